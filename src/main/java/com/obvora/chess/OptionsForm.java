@@ -1,0 +1,199 @@
+package com.obvora.chess;
+
+import com.obvora.ui.util.Lock;
+import com.obvora.chess.strings.LocalizedStrings;
+import com.obvora.ui.base.WidgetCanvas;
+import com.obvora.ui.form.ChoiceItem;
+import com.obvora.ui.form.Item;
+import com.obvora.ui.form.ItemList;
+import com.obvora.ui.form.NumberItem;
+import com.obvora.ui.form.TextInputItem;
+import com.obvora.ui.form.TextMenu;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Form for editing the game and user options.
+ */
+public class OptionsForm extends ItemList implements CommandListener {
+
+    public static Command saveCommand;
+    public static Command cancelCommand;
+    public static Command confirmCommand;
+    public static Command revertCommand;
+    private final ChoiceItem boardStyleChoice;
+    private final SpinnerItem depthGauge;
+    private final ChoiceItem pieceSetChoice;
+    private final ChoiceItem soundChoice;
+    private final ChoiceItem hintChoice;
+    private final ChoiceItem undoChoice;
+    private final NumberItem timeSlider;
+    private final ChoiceItem animationChoice;
+    private final ChoiceItem languageChoice;
+    private final TextInputItem nameField;
+    private final TextInputItem opponentField;
+    private final ChessController controller;
+    private final Game session;
+    private final Lock lock;
+
+    public OptionsForm(WidgetCanvas canvas, ChessController controller, Lock lock) {
+        super(canvas, controller.context, 2, true);
+        this.controller = controller;
+        this.session = controller.gameState;
+        this.lock = lock;
+        LocalizedStrings strings = controller.context.strings;
+        // These commands are static and are rebuilt on every construction. commandAction compares
+        // them by identity, so only the latest instance's commands match.
+        saveCommand = new Command(strings.save(), Command.OK, 1);
+        cancelCommand = new Command(strings.cancel(), Command.CANCEL, 1);
+        confirmCommand = new Command(strings.resign(), Command.OK, 1);
+        revertCommand = new Command(strings.cancel(), Command.CANCEL, 1);
+        setTitle(strings.options());
+		String[] opponentLabels = {
+			strings.computer(), strings.twoPlayers(), strings.online()
+		};
+		String[] colorLabels = {
+			strings.white(), strings.black()
+		};
+		String[] pieceSetLabels = {
+			strings.defaultSet(), strings.standard()
+		};
+		String[] onOffLabels = {
+			strings.on(), strings.off()
+		};
+        // Item fields are assigned labels by position, not by their names. For example,
+        // soundChoice holds the piece set and timeSlider holds the volume.
+        boardStyleChoice = new ChoiceItem(this, strings.game(), opponentLabels);
+        depthGauge = new SpinnerItem(this, strings.level(), 1, 8, null);
+        pieceSetChoice = new ChoiceItem(this, strings.color(), colorLabels);
+        soundChoice = new ChoiceItem(this, strings.pieceSet(), pieceSetLabels);
+        hintChoice = new ChoiceItem(this, strings.animate(), onOffLabels);
+        undoChoice = new ChoiceItem(this, strings.sound(), onOffLabels);
+        timeSlider = new NumberItem(this, strings.volume(), 1, 10, null);
+        animationChoice = new ChoiceItem(this, strings.vibration(), onOffLabels);
+        languageChoice = new ChoiceItem(this, strings.language(), strings.languageNames());
+        nameField = new TextInputItem(this, 0, strings.userLabel(), this.controller.getSettings().userName, 20, false);
+        opponentField = new TextInputItem(this, 1, strings.password(), this.controller.getSettings().userPassword, 20, false);
+        Settings settings = controller.getSettings();
+        boardStyleChoice.selected = settings.opponentType;
+        pieceSetChoice.selected = settings.playerSide;
+        soundChoice.selected = settings.pieceSet;
+        // On/off choices use index 0 for on and 1 for off. Save reverses this with a "selected ==
+        // 0" check.
+        hintChoice.selected = settings.animate ? 0 : 1;
+        undoChoice.selected = settings.soundEnabled ? 0 : 1;
+        timeSlider.value = settings.volume;
+        animationChoice.selected = settings.flipBoard ? 0 : 1;
+        // languageChoice is configured here but is never added to the list below.
+        languageChoice.selected = LocalizedStrings.languageIndex(settings.language);
+        addItem(boardStyleChoice);
+        addItem((Item) depthGauge);
+        addItem(pieceSetChoice);
+        addItem(soundChoice);
+        addItem(hintChoice);
+        addItem(undoChoice);
+        addItem(timeSlider);
+        addItem(animationChoice);
+        addItem((Item) nameField);
+        addItem((Item) opponentField);
+        addCommand(saveCommand);
+        addCommand(cancelCommand);
+        setCommandListener(this);
+    }
+
+    protected void focusFirst() {
+        // Items that change the opponent, level, side or login are focusable only when there is no
+        // connection.
+        boolean isNotConnected = !controller.isConnected() && 1 != 0;
+        boardStyleChoice.setFocused(isNotConnected);
+        depthGauge.setFocused(isNotConnected);
+        pieceSetChoice.setFocused(isNotConnected);
+        soundChoice.setFocused(true);
+        hintChoice.setFocused(true);
+        undoChoice.setFocused(true);
+        timeSlider.setFocused(true);
+        animationChoice.setFocused(true);
+        languageChoice.setFocused(true);
+        nameField.setFocused(isNotConnected);
+        opponentField.setFocused(isNotConnected);
+        super.focusFirst();
+    }
+
+    public void commandAction(Command command, Displayable current) {
+        if (command == saveCommand) {
+            // The inputs are read before the lock is taken. Only the writes to settings happen
+            // under it.
+            String newName = nameField.getValue();
+            String newPassword = opponentField.getValue();
+            int networkType = boardStyleChoice.selected;
+            lock.acquire();
+            try {
+                Settings settings = controller.getSettings();
+                settings.pieceSet = soundChoice.selected;
+                settings.animate = hintChoice.selected == 0;
+                settings.soundEnabled = undoChoice.selected == 0;
+                settings.volume = timeSlider.value;
+                // The search limit is ten units per volume step, so a volume of 3 gives
+                // setTimeLimit(30).
+                controller.getSearch().setTimeLimit(settings.volume * 10);
+                settings.flipBoard = animationChoice.selected == 0;
+                String newLanguage = controller.context.strings.languageCode(languageChoice.selected);
+                if (!newLanguage.equals(settings.language)) {
+                    settings.language = newLanguage;
+                    // The strings are replaced before createCommands, so the rebuilt controller
+                    // commands get the new language's labels.
+                    controller.context.strings = LocalizedStrings.forLanguage(settings.language);
+                    controller.createCommands();
+                }
+                // State 0 allows every game-defining setting to be applied at once. During a game
+                // these settings are delayed until the player confirms.
+                if (session.getState() == 0) {
+                    settings.opponentType = networkType;
+                    settings.difficulty = depthGauge.value;
+                    settings.playerSide = pieceSetChoice.selected;
+                    settings.userName = newName;
+                    settings.userPassword = newPassword;
+                } else if (!controller.isConnected()) {
+                    settings.userName = newName;
+                    settings.userPassword = newPassword;
+                    // Changing these during a game needs confirmation first
+                    if (settings.opponentType != networkType || settings.playerSide != pieceSetChoice.selected) {
+                        String[] lines = TextMenu.wrapText(theme.strings.optionsChangedText(), theme.font, canvas.getWidth() - 20);
+                        DebouncedMenu dialog = new DebouncedMenu(canvas, theme, this);
+                        dialog.addCommand(confirmCommand);
+                        dialog.addCommand(revertCommand);
+                        dialog.addItems(lines);
+                        dialog.setTitle(theme.strings.options());
+                        dialog.showAt(null, 0L, 0, 0);
+                        // The return leaves the form without passing saveCommand to the
+                        // controller. The finally block still releases the lock.
+                        return;
+                    }
+                }
+            } finally {
+                lock.release();
+            }
+        } else if (command == confirmCommand) {
+            // Confirm forwards the command to the controller first, then stores the pending
+            // choices. After that it acts as a save.
+            if (!controller.isConnected()) {
+                controller.handleCommand(confirmCommand, current);
+                Settings settings = controller.getSettings();
+                settings.opponentType = boardStyleChoice.selected;
+                settings.difficulty = depthGauge.value;
+                settings.playerSide = pieceSetChoice.selected;
+            }
+            command = saveCommand;
+        } else if (command == revertCommand) {
+            Settings settings = controller.getSettings();
+            boardStyleChoice.selected = settings.opponentType;
+            depthGauge.value = settings.difficulty;
+            pieceSetChoice.selected = settings.playerSide;
+            command = saveCommand;
+        }
+        // Any command not handled above, including save, is passed on to the controller.
+        controller.commandAction(command, current);
+    }
+}

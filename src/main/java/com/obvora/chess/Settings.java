@@ -1,0 +1,205 @@
+package com.obvora.chess;
+
+import com.obvora.ui.util.Lock;
+import com.obvora.chess.strings.LocalizedStrings;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Holds the user's game, display and sound preferences, and writes them to a stream and reads them
+ * back in a fixed field order.
+ */
+public class Settings {
+    public static final int TYPE_LOCAL = 0;
+    public static final int TYPE_ENGINE = 1;
+    public static final int TYPE_ONLINE = 2;
+    public int opponentType;
+    public int difficulty;
+    public int playerSide;
+    public int pieceSet;
+    public int boardView;
+    public boolean animate;
+    public boolean soundEnabled;
+    public int volume;
+    public boolean flipBoard;
+    public String language;
+    public int computerSide;
+    public int timeLimitMinutes;
+    public int timeLimitSeconds;
+    public boolean showCoordinates;
+    public String userName;
+    public String userPassword;
+
+    public Settings(MIDlet parent) {
+        setDefaults();
+        // Account credentials come from the application descriptor; when a property is absent it
+        // becomes an empty string, so later equals("") checks never see null.
+        this.userName = parent.getAppProperty("Obvora-Name");
+
+        if (this.userName == null) {
+            this.userName = "";
+        }
+
+        this.userPassword = parent.getAppProperty("Obvora-Pass");
+
+        if (this.userPassword == null) {
+            this.userPassword = "";
+        }
+    }
+
+    /**
+     * Leaves userName, userPassword and computerSide untouched, so resetting to defaults keeps the
+     * account details.
+     */
+    public void setDefaults() {
+        this.boardView = 0;
+        this.animate = true;
+        this.language = "en";
+        this.soundEnabled = true;
+        this.volume = 5;
+        this.flipBoard = false;
+        this.opponentType = 0;
+        this.difficulty = 1;
+        this.playerSide = 0;
+        this.pieceSet = 0;
+        this.timeLimitMinutes = 10;
+        this.timeLimitSeconds = 30;
+        this.showCoordinates = false;
+        this.playerSide = 0;
+    }
+
+    /**
+     * Pushes the settings into the controller under the lock; player names and types change only
+     * when the game state is 0, otherwise only the displayed side or the local name is updated.
+     */
+    public void applyTo(ChessController parent, Lock lock) {
+        int mySide;
+        // Strings are created lazily from the language only the first time, so a language changed
+        // later does not replace strings already set here.
+        if (parent.context.strings == null) {
+            parent.context.strings = LocalizedStrings.forLanguage(this.language);
+        }
+
+        LocalizedStrings strings = parent.context.strings;
+        Game gameState = parent.gameState;
+
+        lock.acquire();
+
+        try {
+            parent.screen.setPieceSet(this.pieceSet);
+
+            if (gameState.getState() == 0) {
+                mySide = this.playerSide;
+
+                // In an online game the local side comes from computerSide rather than playerSide.
+                if (this.opponentType == TYPE_ONLINE) {
+                    mySide = this.computerSide;
+                }
+
+                // Any side value other than 0 or 1 falls back to 0, so a corrupt stored value
+                // cannot index a missing player.
+                if (mySide != 0 && mySide != 1) {
+                    mySide = 0;
+                }
+
+                parent.screen.setSide(mySide);
+
+                if (this.userName.equals("")) {
+                    gameState.getPlayer(mySide).name = strings.anonymousName();
+                } else {
+                    gameState.getPlayer(mySide).name = this.userName;
+                }
+
+                // The time control receives boardView, not the minute or second limits.
+                gameState.setTimeControl(this.boardView);
+                gameState.getPlayer(mySide).type = 0;
+
+                // The opposite side is the other player's colour (side ^ 1).
+                switch (this.opponentType) {
+                    case 1:
+                        gameState.getPlayer(mySide ^ 1).type = 0;
+                        gameState.getPlayer(mySide ^ 1).name = (mySide ^ 1) == 0 ? strings.white() : strings.black();
+                        break;
+                    case 2:
+                        gameState.getPlayer(mySide ^ 1).type = 2;
+                        gameState.getPlayer(mySide ^ 1).name = "";
+                        break;
+                    default:
+                        gameState.getPlayer(mySide ^ 1).type = 1;
+                        gameState.getPlayer(mySide ^ 1).name = strings.computer();
+                        break;
+                }
+            } else {
+                // In state 11 only the board orientation follows playerSide; names are left alone.
+                if (gameState.getState() == 11) {
+                    parent.screen.setSide(this.playerSide);
+                } else {
+                    // While connected, names come from the session, so the local name is set only
+                    // when offline.
+                    if (!parent.isConnected()) {
+                        mySide = this.playerSide;
+
+                        if (this.userName.equals("")) {
+                            gameState.getPlayer(mySide).name = strings.anonymousName();
+                        } else {
+                            gameState.getPlayer(mySide).name = this.userName;
+                        }
+                    }
+                }
+            }
+        } finally {
+            lock.release();
+        }
+    }
+
+    /**
+     * Fields must be read in exactly the order save writes them; adding or reordering a field
+     * breaks previously stored data. boardView is not stored and keeps its current value.
+     */
+    public void load(DataInputStream stream)
+            throws IOException {
+        this.animate = stream.readBoolean();
+        this.soundEnabled = stream.readBoolean();
+        // Byte fields are sign-extended on reading, so only values from -128 to 127 survive a save
+        // and load.
+        this.volume = stream.readByte();
+        this.flipBoard = stream.readBoolean();
+        this.opponentType = stream.readByte();
+        this.difficulty = stream.readByte();
+        this.playerSide = stream.readByte();
+        this.pieceSet = stream.readByte();
+        this.language = stream.readUTF();
+        this.timeLimitMinutes = stream.readInt();
+        this.timeLimitSeconds = stream.readInt();
+        this.computerSide = stream.readByte();
+        this.showCoordinates = stream.readBoolean();
+        this.userName = stream.readUTF();
+        this.userPassword = stream.readUTF();
+    }
+
+    /**
+     * Mirror of load: any change here must be made there in the same position.
+     */
+    public void save(DataOutputStream stream)
+            throws IOException {
+        stream.writeBoolean(this.animate);
+        stream.writeBoolean(this.soundEnabled);
+        stream.writeByte(this.volume);
+        stream.writeBoolean(this.flipBoard);
+        stream.writeByte(this.opponentType);
+        stream.writeByte(this.difficulty);
+        stream.writeByte(this.playerSide);
+        stream.writeByte(this.pieceSet);
+        stream.writeUTF(this.language);
+        stream.writeInt(this.timeLimitMinutes);
+        stream.writeInt(this.timeLimitSeconds);
+        stream.writeByte(this.computerSide);
+        stream.writeBoolean(this.showCoordinates);
+        stream.writeUTF(this.userName);
+        stream.writeUTF(this.userPassword);
+    }
+}

@@ -1,0 +1,574 @@
+package com.obvora.ui.base;
+
+import com.obvora.ui.util.Lock;
+import com.obvora.ui.form.BitmapFont;
+import com.obvora.ui.form.UiContext;
+import com.obvora.ui.form.clip.ClipSaver;
+import com.obvora.ui.form.clip.ShadowFactory;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full screen canvas that paints one base widget, then up to two overlays, then the title bar and
+ * a sliding soft key bar, sending keys to the focused widget.
+ */
+public class WidgetCanvas extends Canvas {
+   public static final int OVERLAY_COUNT = 2;
+   public static final int PLATFORM_SONY = 0;
+   public static final int PLATFORM_NOKIA = 1;
+   public static final int PLATFORM_OTHER = 2;
+   public static final int KEY_LEFT_SOFT = -6;
+   public static final int KEY_RIGHT_SOFT = -7;
+   public static final int KEY_CLEAR = -11;
+   public static final int KEY_LEFT_SOFT_NOKIA = -6;
+   public static final int KEY_RIGHT_SOFT_NOKIA = -7;
+   public static final int KEY_LEFT_SOFT_ALT = -6;
+   public static final int KEY_RIGHT_SOFT_ALT = -7;
+   public static final int LAYOUT_BOTTOM = 0;
+   public static final int LAYOUT_SPLIT = 1;
+   private static final int TIMEOUT_PERIOD_MS = 30;
+   /**
+    * Static, so it holds the last value set by any canvas; it is the font height plus 2 pixels.
+    */
+   public static int softKeyHeight;
+   private volatile Widget currentWidget;
+   private volatile Widget[] overlayWidgets;
+   private volatile Widget focusedWidget;
+   private boolean menuOpen;
+   private Command leftCommand;
+   private Command rightCommand;
+   private volatile TimeoutTask pendingTimeout;
+   private int slideOffset;
+   public int platform;
+   public int layoutMode;
+   private int lastWidth;
+   private int lastHeight;
+   private int[] shadowPixels;
+   private UiContext context;
+   private Lock lock;
+
+   public WidgetCanvas(UiContext context0) {
+      this.context = context0;
+      // Widget and command fields are swapped under this lock; onShow and onHide run after it is
+      // released.
+      this.lock = new Lock(10);
+      this.setFullScreenMode(true);
+      this.overlayWidgets = new Widget[2];
+      this.menuOpen = false;
+      this.lastWidth = 0;
+      this.lastHeight = 0;
+      this.pendingTimeout = null;
+      this.slideOffset = 0;
+      String platformName;
+      // Sony Ericsson is tested first, so a platform string holding both names counts as platform
+      // 0.
+      if ((platformName = System.getProperty("microedition.platform")) != null && platformName.indexOf("SonyEricsson") != -1) {
+         this.platform = 0;
+      } else if ((platformName = System.getProperty("microedition.platform")) != null && platformName.indexOf("Nokia") != -1) {
+         this.platform = 1;
+      } else {
+         this.platform = 2;
+      }
+
+      this.layoutMode = 0;
+      softKeyHeight = this.context.font.getHeight() + 2;
+   }
+
+   public void setCurrentWidget(Widget widget) {
+      this.lock.lock();
+      Widget[] oldOverlays = null;
+      Widget oldWidget = null;
+
+      try {
+         oldWidget = this.currentWidget;
+         if (oldWidget == widget) {
+            return;
+         }
+
+         // Clearing the overlays makes the new widget the only one shown, so it can take focus
+         // directly.
+         oldOverlays = new Widget[2];
+
+         int overlayIndex;
+         for (overlayIndex = 0; overlayIndex < 2; ++overlayIndex) {
+            oldOverlays[overlayIndex] = this.overlayWidgets[overlayIndex];
+            this.overlayWidgets[overlayIndex] = null;
+         }
+
+         this.currentWidget = widget;
+         this.focusedWidget = widget;
+         // Gives the new widget the size straight away, since paint only reports size changes when
+         // the canvas size differs.
+         widget.onSizeChanged(this.getWidth(), this.getHeight());
+         widget.setVisible(true);
+      } finally {
+         this.lock.unlock();
+      }
+
+      // Show and hide callbacks run only while the canvas is on screen; otherwise showNotify and
+      // hideNotify deliver them later.
+      if (this.isShown()) {
+         for (int i = 0; i < 2; ++i) {
+            if (oldOverlays[i] != null) {
+               oldOverlays[i].onHide();
+            }
+         }
+
+         if (oldWidget != null) {
+            oldWidget.onHide();
+         }
+
+         if (widget != null) {
+            widget.onShow();
+         }
+      }
+
+      this.updateSoftKeys();
+   }
+
+   public void setTopWidget(Widget widget) {
+      this.setWidgetAt(widget, 1);
+   }
+
+   public void setWidgetAt(Widget widget, int index) {
+      Widget oldWidget = null;
+      this.lock.lock();
+
+      try {
+         oldWidget = this.overlayWidgets[index];
+         if (oldWidget == widget) {
+            return;
+         }
+
+         this.overlayWidgets[index] = widget;
+         Widget focusedWidget = null;
+
+         int yIndex;
+         // Index 0 wins over index 1 when both are set, so a non null slot 0 keeps focus even when
+         // slot 1 changes.
+         for (yIndex = 0; yIndex < 2; ++yIndex) {
+            if (this.overlayWidgets[yIndex] != null) {
+               focusedWidget = this.overlayWidgets[yIndex];
+               break;
+            }
+         }
+
+         this.focusedWidget = focusedWidget != null ? focusedWidget
+                              : this.currentWidget;
+         // This call needs a current widget; with none set it throws.
+         this.currentWidget.setVisible(focusedWidget == null);
+         if (focusedWidget != null) {
+            // overlays stacked above the focused one lose their visibility
+            for (yIndex = 1; this.overlayWidgets[yIndex] != this.focusedWidget; --yIndex) {
+               if (this.overlayWidgets[yIndex] != null) {
+                  this.overlayWidgets[yIndex].setVisible(false);
+               }
+            }
+
+            this.focusedWidget.setVisible(true);
+         }
+      } finally {
+         this.lock.unlock();
+      }
+
+      if (this.isShown()) {
+         if (oldWidget != null) {
+            oldWidget.onHide();
+         }
+
+         if (widget != null) {
+            widget.onShow();
+         }
+      }
+
+      this.updateSoftKeys();
+   }
+
+   public Widget getTopWidget() {
+      return this.overlayWidgets[1];
+   }
+
+   public Widget getWidgetAt(int i) {
+      return this.overlayWidgets[i];
+   }
+
+   public void updateSoftKeys() {
+      this.lock.lock();
+
+      try {
+         Widget focusedWidget = this.focusedWidget;
+         if (focusedWidget == null) {
+            this.leftCommand = null;
+            this.rightCommand = null;
+         } else {
+            this.leftCommand = focusedWidget.leftCommand;
+            this.rightCommand = focusedWidget.rightCommand;
+         }
+      } finally {
+         this.lock.unlock();
+      }
+
+      this.repaint();
+   }
+
+   /**
+    * An open menu takes one bar at the bottom, and in split layout a second one at the top.
+    */
+   public int getContentHeight() {
+      return (this.menuOpen ? this.getHeight() - softKeyHeight
+             : this.getHeight())
+             - (this.menuOpen && this.layoutMode == 1 ? softKeyHeight : 0);
+   }
+
+   protected final void paint(Graphics graphics0) {
+      Widget currentWidget = this.currentWidget;
+      int canvasw = this.getWidth();
+      int canvash = this.getHeight();
+      // Size changes are also picked up here because some devices report them only through the
+      // size seen at paint time.
+      if (canvasw != this.lastWidth || canvash != this.lastHeight) {
+         this.sizeChanged(canvasw, canvash);
+      }
+
+      if (currentWidget != null) {
+         currentWidget.paintContent(graphics0);
+      }
+
+      int xIndex;
+      for (xIndex = 1; xIndex >= 0; --xIndex) {
+         Widget overlayWidget = this.overlayWidgets[xIndex];
+         if (overlayWidget != null) {
+            if (overlayWidget.getTitle() != null) {
+               overlayWidget.paintContent(graphics0);
+            } else {
+               overlayWidget.paintContent(graphics0);
+            }
+         }
+      }
+
+      // Title bar: drawing is limited to the top strip and the clip is restored afterwards so
+      // later drawing is not cut off.
+      if (this.focusedWidget.getTitle() != null) {
+         ClipSaver titleClip = new ClipSaver(graphics0);
+         graphics0.clipRect(0, 0, canvasw, softKeyHeight);
+         if (this.shadowPixels != null) {
+            graphics0.drawRGB(this.shadowPixels, 0, canvasw - 2, 1, 1,
+                              canvasw - 2, softKeyHeight - 1, true);
+         }
+         BitmapFont selectedFont = this.context.font;
+         selectedFont.setPalette(this.context.focusPalette);
+         String title = this.focusedWidget.getTitle();
+         selectedFont.drawString(graphics0,
+                                 title,
+                                 (canvasw - selectedFont.stringWidth(title)) / 2,
+                                 3);
+         titleClip.restoreClip();
+      }
+
+      if (this.menuOpen && (this.leftCommand != null || this.rightCommand != null)) {
+         int textX = 1;
+         // slideOffset pushes the bar downward as it closes, and the clip below is reduced by the
+         // same amount.
+         int yIndex = canvash - softKeyHeight + this.slideOffset;
+         ClipSaver clipSaver = new ClipSaver(graphics0);
+         if (this.focusedWidget.getTitle() == null && this.layoutMode == 1) {
+            graphics0.clipRect(0, 0, canvasw, softKeyHeight);
+            if (this.shadowPixels != null) {
+               graphics0.drawRGB(this.shadowPixels, 0, canvasw - 2, 1, 1
+                                 - this.slideOffset, canvasw - 2, softKeyHeight
+                                                                  - 1, true);
+            }
+            clipSaver.restoreClip();
+         }
+
+         graphics0.clipRect(0, yIndex, canvasw, softKeyHeight
+                            - this.slideOffset);
+         if (this.shadowPixels != null) {
+            graphics0.drawRGB(this.shadowPixels, 0, canvasw - 2, textX, yIndex, canvasw
+                              - 2, softKeyHeight - 1, true);
+         }
+         textX += 3;
+         yIndex += 2;
+         BitmapFont bFont = this.context.font;
+         bFont.setPalette(this.context.focusPalette);
+         if (this.layoutMode == 0) {
+            if (this.leftCommand != null) {
+               bFont.drawString(graphics0,
+                                this.leftCommand.getLabel(),
+                                textX,
+                                yIndex);
+            }
+
+            if (this.rightCommand != null) {
+               bFont.drawString(graphics0,
+                                this.rightCommand.getLabel(), canvasw - textX
+                                - 2 - bFont.stringWidth(this.rightCommand
+                                .getLabel()), yIndex);
+            }
+         } else {
+            // split layout: left command at the bottom right, right command at the top
+            if (this.leftCommand != null) {
+               bFont.drawString(graphics0,
+                                this.leftCommand.getLabel(), canvasw - textX - 2
+                                - bFont.stringWidth(this.leftCommand.getLabel()), yIndex);
+            }
+
+            // The top strip must be clipped from the full saved clip, since the current clip
+            // covers only the bottom bar.
+            clipSaver.restoreClip();
+            graphics0.clipRect(0, 0, canvasw, softKeyHeight);
+            if (this.rightCommand != null) {
+               bFont.drawString(graphics0, this.rightCommand.getLabel(), canvasw
+                                          - textX - 2 - bFont.stringWidth(this.rightCommand.getLabel()), 3 - this.slideOffset);
+            }
+         }
+
+         clipSaver.restoreClip();
+      }
+
+   }
+
+   protected final void showNotify() {
+      Widget currentWidget = this.currentWidget;
+      if (currentWidget != null) {
+         currentWidget.onShow();
+      }
+
+      for (int i = 1; i >= 0; --i) {
+         Widget overlayWidget = this.overlayWidgets[i];
+         if (overlayWidget != null) {
+            overlayWidget.onShow();
+         }
+      }
+
+   }
+
+   protected final void hideNotify() {
+      Widget oldWidget = this.currentWidget;
+
+      int i;
+      Widget overlayWidget;
+      for (i = 0; i < 2; ++i) {
+         overlayWidget = this.overlayWidgets[i];
+         if (overlayWidget != null) {
+            overlayWidget.onHide();
+         }
+      }
+
+      if (oldWidget != null) {
+         oldWidget.onHide();
+      }
+   }
+
+   protected final void keyPressed(int keyCode) {
+      Widget focusedWidget = this.focusedWidget;
+      if (focusedWidget != null) {
+         CommandListener commandListener = focusedWidget.commandListener;
+         if (commandListener == null) {
+            focusedWidget.onKeyPressed(keyCode);
+         } else {
+            // map the platform's soft keys to the left/right commands
+            Command c = null;
+            // handled marks a soft key for this platform even when its command is null, so the key
+            // never reaches the widget.
+            boolean handled = false;
+            switch (this.platform) {
+            case 0:
+               switch (keyCode) {
+               case -11:
+               case -7:
+                  c = this.rightCommand;
+                  handled = true;
+                  break;
+               case -6:
+                  c = this.leftCommand;
+                  handled = true;
+                  break;
+               }
+               break;
+            case 1:
+               switch (keyCode) {
+               case -7:
+                  c = this.rightCommand;
+                  handled = true;
+                  break;
+               case -6:
+                  c = this.leftCommand;
+                  handled = true;
+                  break;
+               }
+               break;
+            case 2:
+               switch (keyCode) {
+               case -7:
+               case 35:
+                  c = this.rightCommand;
+                  handled = true;
+                  break;
+               case -6:
+               case 42:
+                  c = this.leftCommand;
+                  handled = true;
+               }
+            }
+
+            if (handled) {
+               if (this.leftCommand == null && this.rightCommand == null) {
+                  return;
+               }
+
+               if (this.menuOpen) {
+                  if (c == null) {
+                     return;
+                  }
+
+                  // Clearing pendingTimeout makes any running TimeoutTask cancel itself on its
+                  // next tick.
+                  this.pendingTimeout = null;
+                  this.slideOffset = 0;
+                  commandListener.commandAction(c, this);
+               } else {
+                  // first press only reveals the soft key bar
+                  this.setMenuOpen(true);
+                  // The bar stays for 2 seconds, then slides out one pixel every 30 ms.
+                  this.scheduleTimeout(2000);
+               }
+            } else {
+               focusedWidget.onKeyPressed(keyCode);
+            }
+
+         }
+      }
+   }
+
+   protected final void keyReleased(int keyCode) {
+      Widget focusedWidget = this.focusedWidget;
+      if (focusedWidget != null) {
+         focusedWidget.onKeyReleased(keyCode);
+      }
+   }
+
+   /**
+    * Digit keys 2, 4, 5, 6 and 8 return fixed game action values before the platform mapping is
+    * used.
+    */
+   public int getGameAction(int keyCode) {
+      switch (keyCode) {
+      case 50:
+         return 1;
+      case 52:
+         return 2;
+      case 53:
+         return 8;
+      case 54:
+         return 5;
+      case 56:
+         return 6;
+      default:
+         return super.getGameAction(keyCode);
+      }
+   }
+
+   public void setMenuOpen(boolean open) {
+      // The translucent bar is built only when the display has more than two alpha levels;
+      // otherwise shadowPixels stays null and every drawRGB is skipped.
+      if (this.shadowPixels == null && Display.getDisplay(this.context.midlet)
+            .numAlphaLevels() > 2) {
+         // translucent black background for the soft key bar
+         int alpha = 168;
+         int rgb = 0;
+         int color = alpha << 24 | rgb & 0xFFFFFF;
+         this.shadowPixels = ShadowFactory.createShadow(this.getWidth() - 2, softKeyHeight - 1, color);
+      }
+
+      this.menuOpen = open;
+      // Dropping the pending task both stops a running slide and resets the bar to fully shown.
+      this.pendingTimeout = null;
+      this.slideOffset = 0;
+      this.repaint();
+   }
+
+   /**
+    * Any earlier task is replaced, so only the newest one can still move the bar.
+    */
+   public void scheduleTimeout(int Timeout) {
+      this.pendingTimeout = new TimeoutTask(this);
+      this.context.timer.schedule(this.pendingTimeout, (long) Timeout, 30L);
+   }
+
+   // Slides the soft key bar out one pixel per tick and closes it at the end.
+   protected void onTimeout(TimeoutTask timeoutTask) {
+      ++this.slideOffset;
+      // Once the bar has moved its full height it is closed and the offset reset for the next
+      // opening.
+      if (this.slideOffset >= softKeyHeight) {
+         this.slideOffset = 0;
+         this.pendingTimeout = null;
+         this.menuOpen = false;
+      }
+
+      this.repaint();
+   }
+
+   protected void sizeChanged(int width, int height) {
+      if ((width != this.lastWidth || height != this.lastHeight) && this.isShown()) {
+         Widget currentWidget = this.currentWidget;
+         if (currentWidget != null) {
+            currentWidget.onSizeChanged(width, height);
+         }
+
+         for (int i = 1; i >= 0; --i) {
+            Widget overlayWidget = this.overlayWidgets[i];
+            if (overlayWidget != null) {
+               overlayWidget.onSizeChanged(width, height);
+            }
+         }
+
+         // The bar bitmap depends on the width, so it is dropped here and rebuilt by setMenuOpen.
+         this.shadowPixels = null;
+         if (this.pendingTimeout != null) {
+            this.setMenuOpen(true);
+            this.scheduleTimeout(2000);
+         } else {
+            this.setMenuOpen(this.menuOpen);
+         }
+
+         // Split layout is used only in landscape and when the context setting rightSoftkey is 1.
+         if (width > height && this.context.rightSoftkey == 1) {
+            this.layoutMode = 1;
+         } else {
+            this.layoutMode = 0;
+         }
+
+         // Updated last so paint keeps calling sizeChanged until the canvas is shown and the
+         // change is handled.
+         this.lastWidth = width;
+         this.lastHeight = height;
+      }
+   }
+
+   public static class TimeoutTask extends TimerTask {
+      private final WidgetCanvas owner;
+
+      public TimeoutTask(WidgetCanvas owner0) {
+         this.owner = owner0;
+      }
+
+      public void run() {
+         // Timer ticks are not stopped by the canvas; a task that is no longer the pending one
+         // cancels itself on its next run.
+         if (this != this.owner.pendingTimeout) {
+            this.cancel();
+         } else {
+            this.owner.onTimeout(this);
+         }
+
+      }
+   }
+}
