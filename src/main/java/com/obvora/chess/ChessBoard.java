@@ -5,7 +5,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.obvora.ui.sync.Lock;
+import com.obvora.ui.util.Lock;
 import com.obvora.ui.base.Widget;
 import com.obvora.ui.base.WidgetCanvas;
 import com.obvora.ui.form.BitmapFont;
@@ -246,7 +246,7 @@ public class ChessBoard extends Widget {
     * Releases the old board image before loading the other one, so both images are not held at
     * once. The perspective is stored even if loading fails.
     */
-   public void setPerspective(int newPerspective) {
+   public void setSide(int newPerspective) {
       if (this.perspective != newPerspective) {
          this.boardImage = null;
          System.gc();
@@ -307,7 +307,7 @@ public class ChessBoard extends Widget {
 
    }
 
-   public Point getCursorPosition() {
+   public Point getCursor() {
       this.gameLock.lockRead();
 
       Point position;
@@ -320,7 +320,7 @@ public class ChessBoard extends Widget {
       return position;
    }
 
-   public void setHideHints(boolean hide) {
+   public void setMoveHidden(boolean hide) {
       this.hideHints = hide;
    }
 
@@ -514,7 +514,7 @@ public class ChessBoard extends Widget {
          this.movingPiece = this.game.getHeldPiece();
          this.hintPosition = null;
          if (this.game.getState() != 14 && !this.hidden) {
-            Point pos = this.game.getOrigin();
+            Point pos = this.game.getSelectedSquare();
             // A small copy of the held piece stays on its origin square once the cursor has left
             // it.
             if (pos.x != this.selectionPoint.x || pos.y != this.selectionPoint.y) {
@@ -724,7 +724,7 @@ public class ChessBoard extends Widget {
       return new Point(Math.abs(x - perspectiveMul), Math.abs(y - perspectiveMul));
    }
 
-   public Point getBoardPosition(int x, int y) {
+   public Point toViewSquare(int x, int y) {
       return this.toBoardPosition(x, y);
    }
 
@@ -734,7 +734,7 @@ public class ChessBoard extends Widget {
     * times after a pause. Returns null when animation is off in the settings, so callers must
     * handle a null thread.
     */
-   public Thread startAnimation(MoveRecord move, boolean waitFirst) {
+   public Thread highlightMove(MoveRecord move, boolean waitFirst) {
       Thread result = null;
       if (this.settings.animate) {
          Point from;
@@ -804,7 +804,7 @@ public class ChessBoard extends Widget {
     * Starts the blink chain only in state 2 with player value 0. The first toggle comes after 400
     * ms, starting from blinkOn false.
     */
-   public void scheduleBlink() {
+   public void resetBlink() {
       this.gameLock.lockRead();
 
       try {

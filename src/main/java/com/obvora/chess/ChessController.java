@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class ChessController implements ValueListener, CommandListener, Runnable, DataListener {
+public class ChessController implements ValueListener, CommandListener, Runnable, DataListener, SearchListener {
 
     private static final Point NO_SQUARE = new Point(100, 100);
 
@@ -44,7 +44,7 @@ public class ChessController implements ValueListener, CommandListener, Runnable
 
     public static Command menuCommand, startCommand, backCommand, closeCommand, nextCommand, resignCommand, resignCommand2, acceptCommand, declineCommand, cancelCommand, takeBackCommand, takeBackCommand2, drawCommand, closeCommand2, cancelCommand2, acceptCommand2, declineCommand2, acceptCommand3, declineCommand3, acceptCommand4, declineCommand4, registerCommand, closeCommand3, cancelCommand3, cancelCommand4, cancelCommand5, closeCommand4, sendCommand, replyCommand, closeCommand5, cancelCommand6, acceptCommand5, declineCommand5;
 
-    private ChessEngine board = null;
+    private ChessSearch board = null;
     private final Settings settings;
     public final UiContext uiContext;
     public final Game gameState;
@@ -77,7 +77,7 @@ public class ChessController implements ValueListener, CommandListener, Runnable
         canvas = widgetCanvas;
         gameState = new Game();
         lock = new Lock(10);
-        board = new ChessEngine(this);
+        board = new ChessSearch(this);
         settings = new Settings(uiContext.midlet);
         menuController = new RatingSystem();
         screen = new ChessBoard(canvas, gameState, uiContext, settings, image, lock);
@@ -296,7 +296,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             } else {
                 savedState = null;
                 canvas.setTopWidget(null);
-                getBoardMenu().stop();
+                getBoardMenu().stopSearch();
                 screen.stopAnimation(false);
                 lock.acquireWrite();
                 try {
@@ -447,7 +447,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             refreshBoard();
             gameLog = null;
         } else if (command == OptionsForm.confirmCommand) {
-            getBoardMenu().stop();
+            getBoardMenu().stopSearch();
             screen.stopAnimation(false);
             lock.acquireWrite();
             try {
@@ -681,7 +681,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             MessageWriter writer = new MessageWriter(44);
             writer.write(false);
             this.connection.send(writer.toBytes());
-        } else if (command == PromotionMenu.okCommand) {
+        } else if (command == PromotionMenu.promoteCommand) {
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
@@ -773,7 +773,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             }
         } else if (command == registerCommand) {
             DebouncedMenu infoDlg = new DebouncedMenu(canvas, uiContext, this);
-            infoDlg.setText(TextMenu.wrap(uiContext.strings.registerInfoText(), uiContext.textFont, canvas.getWidth() - 20));
+            infoDlg.setText(TextMenu.wrapText(uiContext.strings.ficsAccountText(), uiContext.font, canvas.getWidth() - 20));
             infoDlg.addCommand(closeCommand2);
             infoDlg.showAt(null, 0L, 0, 0);
         } else if (command == closeCommand2 || command == closeCommand3) {
@@ -852,7 +852,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         }
     }
 
-    public void visibilityChanged(boolean shown) {
+    public void setEnabled(boolean shown) {
         if (shown) {
             if (canvas.getWidgetAt(0) == null && canvas.getWidgetAt(1) == null && gameState.getState() != 11) {
                 refreshBoard();
@@ -881,13 +881,13 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             screen.removeCommand(startCommand);
             screen.addCommand(menuCommand);
         }
-        screen.commandBar.update();
+        screen.canvas.updateSoftKeys();
     }
 
     private Point currentSquare() {
         lock.acquireRead();
         try {
-            return gameState.getStartSquare();
+            return gameState.getCurrentKing();
         } finally {
             lock.release();
         }
@@ -900,11 +900,11 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             int state = gameState.getState();
             if (state == 1 || state == 2) {
                 long now = System.currentTimeMillis();
-                MoveList moves;
+                MoveStack moves;
                 if (state == 1) {
-                    moves = new MoveList(28);
+                    moves = new MoveStack(28);
                 } else {
-                    moves = gameState.getSelectedMoves();
+                    moves = gameState.getKings();
                 }
                 MoveRecord move = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
                 Point selected = gameState.getSelectedSquare();
@@ -943,10 +943,10 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 int offset = Math.abs(row - y);
                                 int distance = step * step + offset * offset;
                                 if (distance <= bestDistance) {
-                                    Point square = screen.toBoardSquare(col, row);
+                                    Point square = screen.toBoardPosition(col, row);
                                     if (state == 1) {
-                                        gameState.generateMoves(square.x, square.y, moves, false);
-                                        if (moves.size() > 0
+                                        gameState.generateMovesFrom(square.x, square.y, moves, false);
+                                        if (moves.getCount() > 0
                                                 && (distance != bestDistance || Math.abs(square.y - y) < Math.abs(best.y - y))) {
                                             best = square;
                                             bestDistance = distance;
@@ -957,9 +957,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                             bestDistance = distance;
                                         }
                                     } else {
-                                        for (int j = 0; j < moves.size(); j++) {
-                                            moves.get(j, move);
-                                            if (move.toX == square.x && move.toY == square.y
+                                        for (int j = 0; j < moves.getCount(); j++) {
+                                            moves.getAt(j, move);
+                                            if (move.piece == square.x && move.capturedPiece == square.y
                                                     && (distance != bestDistance || Math.abs(square.y - y) < Math.abs(best.y - y))) {
                                                 best = square;
                                                 bestDistance = distance;
@@ -1014,10 +1014,10 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 int offset = Math.abs(col - x);
                                 int distance = step * step + offset * offset;
                                 if (distance <= bestDistance) {
-                                    Point square = screen.toBoardSquare(col, row);
+                                    Point square = screen.toBoardPosition(col, row);
                                     if (state == 1) {
-                                        gameState.generateMoves(square.x, square.y, moves, false);
-                                        if (moves.size() > 0 && (distance != bestDistance || Math.abs(square.x - x) < Math.abs(best.x - x))) {
+                                        gameState.generateMovesFrom(square.x, square.y, moves, false);
+                                        if (moves.getCount() > 0 && (distance != bestDistance || Math.abs(square.x - x) < Math.abs(best.x - x))) {
                                             best = square;
                                             bestDistance = distance;
                                         }
@@ -1027,9 +1027,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                             bestDistance = distance;
                                         }
                                     } else {
-                                        for (int j = 0; j < moves.size(); j++) {
-                                            moves.get(j, move);
-                                            if (move.toX == square.x && move.toY == square.y
+                                        for (int j = 0; j < moves.getCount(); j++) {
+                                            moves.getAt(j, move);
+                                            if (move.piece == square.x && move.capturedPiece == square.y
                                                     && (distance != bestDistance || Math.abs(square.x - x) < Math.abs(best.x - x))) {
                                                 best = square;
                                                 bestDistance = distance;
@@ -1214,7 +1214,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 lock.acquireRead();
                 try {
                     Point cursor = screen.getCursor();
-                    if ((cursor.y == 0 || cursor.y == 7) && Pieces.typeOf(gameState.getSelectedPiece()) == 1) {
+                    if ((cursor.y == 0 || cursor.y == 7) && PieceCodes.getKind(gameState.getHeldPiece()) == 1) {
                         pendingPrompt = new PromotionMenu(canvas, this);
                         pendingPrompt.setCommandListener(this);
                         pendingPrompt.show(0, 0);
@@ -1233,9 +1233,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
     private void startNewGame() {
         lock.acquireWrite();
         try {
-            board.setMoveCount(0);
+            board.setLevel(0);
             gameState.newGame();
-            menuController.gameStarted();
+            menuController.clearUpdated();
         } finally {
             lock.release();
         }
@@ -1249,18 +1249,18 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         refreshBoard();
     }
 
-    public ChessEngine getBoardMenu() {
+    public ChessSearch getBoardMenu() {
         return board;
     }
 
-    public void moveChosen(MoveRecord move, int value) {
+    public void onBestMove(MoveRecord move, int value) {
         screen.setMoveHidden(true);
-        screen.selectSquare(move.fromX, move.fromY);
+        screen.selectSquare(move.fromSquare, move.toSquare);
         selectPieceAtCursor();
         if (settings.animate) {
-            screen.animateMove(move.fromX, move.fromY, move.toX, move.toY);
+            screen.animateMove(move.fromSquare, move.toSquare, move.piece, move.capturedPiece);
         } else {
-            screen.selectSquare(move.toX, move.toY);
+            screen.selectSquare(move.piece, move.capturedPiece);
         }
         screen.setMoveHidden(false);
         finishMove();
@@ -1268,12 +1268,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
 
     public void applyMove(MoveRecord move) {
         screen.setMoveHidden(true);
-        screen.selectSquare(move.fromX, move.fromY);
+        screen.selectSquare(move.fromSquare, move.toSquare);
         selectPieceAtCursor();
         if (settings.animate) {
-            screen.animateMove(move.fromX, move.fromY, move.toX, move.toY);
+            screen.animateMove(move.fromSquare, move.toSquare, move.piece, move.capturedPiece);
         } else {
-            screen.selectSquare(move.toX, move.toY);
+            screen.selectSquare(move.piece, move.capturedPiece);
         }
         screen.setMoveHidden(false);
         finishMove();
@@ -1361,22 +1361,22 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             MoveRecord move = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
             lock.acquireWrite();
             try {
-                gameState.getSelectedMoves().get(0, move);
-                screen.selectSquare(move.fromX, move.fromY);
-                gameState.selectSquare(move.fromX, move.fromY, false);
+                gameState.getKings().getAt(0, move);
+                screen.selectSquare(move.fromSquare, move.toSquare);
+                gameState.selectSquare(move.fromSquare, move.toSquare, false);
             } finally {
                 lock.release();
             }
             screen.refresh();
             if (settings.animate) {
-                screen.animateMove(move.fromX, move.fromY, move.toX, move.toY);
+                screen.animateMove(move.fromSquare, move.toSquare, move.piece, move.capturedPiece);
             }
             lock.acquireWrite();
             try {
                 if (!settings.animate) {
-                    screen.selectSquare(move.toX, move.toY);
+                    screen.selectSquare(move.piece, move.capturedPiece);
                 }
-                gameState.moveSelectedTo(move.toX, move.toY, false);
+                gameState.moveSelectedTo(move.piece, move.capturedPiece, false);
                 newState = gameState.getState();
                 if (!gameState.isReviewing() && (settings.opponentType == 1 || gameState.getCurrentPlayer().value != 0)) {
                     screen.highlightMove(gameState.getLastMove(), false);
@@ -1442,7 +1442,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 if (count == 2 && gameState.getHistory().size() == 1) {
                     count = 1;
                 }
-                String[] lines = replaceAll(uiContext.strings.takeBackRequestLines(), "\u0001", String.valueOf(count));
+                String[] lines = replaceAll(uiContext.strings.takeBackQuestionLinesOf(), "\u0001", String.valueOf(count));
                 DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
                 dialog.addCommand(takeBackCommand2);
                 dialog.addCommand(cancelCommand2);
@@ -1468,7 +1468,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 MoveRecord move;
                 do {
                     if (computerToMove) {
-                        getBoardMenu().stop();
+                        getBoardMenu().stopSearch();
                     }
                     screen.clearPendingTask();
                     screen.setHidden(true);
@@ -1484,14 +1484,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     lock.acquireWrite();
                     try {
                         screen.setMoveHidden(true);
-                        screen.selectSquare(move.toX, move.toY);
-                        gameState.selectSquare(move.toX, move.toY, true);
+                        screen.selectSquare(move.piece, move.capturedPiece);
+                        gameState.selectSquare(move.piece, move.capturedPiece, true);
                     } finally {
                         lock.release();
                     }
                     screen.refresh();
                     if (settings.animate) {
-                        screen.animateMove(move.toX, move.toY, move.fromX, move.fromY);
+                        screen.animateMove(move.piece, move.capturedPiece, move.fromSquare, move.toSquare);
                     }
                     if (settings.soundEnabled) {
                         boardPainter.playMove();
@@ -1500,9 +1500,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     int newState;
                     try {
                         if (!settings.animate) {
-                            screen.selectSquare(move.fromX, move.fromY);
+                            screen.selectSquare(move.fromSquare, move.toSquare);
                         }
-                        gameState.moveSelectedTo(move.fromX, move.fromY, true);
+                        gameState.moveSelectedTo(move.fromSquare, move.toSquare, true);
                         newState = gameState.getState();
                     } finally {
                         lock.release();
@@ -1523,15 +1523,15 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         MoveRecord followUp = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
                         lock.acquireWrite();
                         try {
-                            gameState.getSelectedMoves().get(0, followUp);
-                            screen.selectSquare(followUp.fromX, followUp.fromY);
-                            gameState.selectSquare(followUp.fromX, followUp.fromY, true);
+                            gameState.getKings().getAt(0, followUp);
+                            screen.selectSquare(followUp.fromSquare, followUp.toSquare);
+                            gameState.selectSquare(followUp.fromSquare, followUp.toSquare, true);
                         } finally {
                             lock.release();
                         }
                         screen.refresh();
                         if (settings.animate) {
-                            screen.animateMove(followUp.fromX, followUp.fromY, followUp.toX, followUp.toY);
+                            screen.animateMove(followUp.fromSquare, followUp.toSquare, followUp.piece, followUp.capturedPiece);
                         }
                         if (settings.soundEnabled) {
                             boardPainter.playMove();
@@ -1539,9 +1539,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         lock.acquireWrite();
                         try {
                             if (!settings.animate) {
-                                screen.selectSquare(followUp.toX, followUp.toY);
+                                screen.selectSquare(followUp.piece, followUp.capturedPiece);
                             }
-                            gameState.moveSelectedTo(followUp.toX, followUp.toY, true);
+                            gameState.moveSelectedTo(followUp.piece, followUp.capturedPiece, true);
                         } finally {
                             lock.release();
                         }
@@ -1567,7 +1567,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     }
                 } while (computerToMove);
                 if (move != null) {
-                    screen.selectSquare(move.fromX, move.fromY);
+                    screen.selectSquare(move.fromSquare, move.toSquare);
                 }
                 screen.setHidden(false);
                 snapshotState();
@@ -1652,7 +1652,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     lock.release();
                 }
                 if (computerToMove) {
-                    getBoardMenu().stop();
+                    getBoardMenu().stopSearch();
                 }
                 boolean more;
                 do {
@@ -1663,14 +1663,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                             break;
                         }
                         screen.setMoveHidden(true);
-                        screen.selectSquare(move.fromX, move.fromY);
-                        gameState.selectSquare(move.fromX, move.fromY, false);
+                        screen.selectSquare(move.fromSquare, move.toSquare);
+                        gameState.selectSquare(move.fromSquare, move.toSquare, false);
                     } finally {
                         lock.release();
                     }
                     screen.refresh();
                     if (settings.animate) {
-                        screen.animateMove(move.fromX, move.fromY, move.toX, move.toY);
+                        screen.animateMove(move.fromSquare, move.toSquare, move.piece, move.capturedPiece);
                     }
                     if (settings.soundEnabled) {
                         boardPainter.playMove();
@@ -1679,12 +1679,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     int newState;
                     try {
                         if (!settings.animate) {
-                            screen.selectSquare(move.toX, move.toY);
+                            screen.selectSquare(move.piece, move.capturedPiece);
                         }
-                        if (Pieces.typeOf(move.piece) == 1 && (move.toY == 0 || move.toY == 7)) {
-                            gameState.restorePromotion(move);
+                        if (PieceCodes.getKind(move.promotion) == 1 && (move.capturedPiece == 0 || move.capturedPiece == 7)) {
+                            gameState.setPromotionFrom(move);
                         }
-                        gameState.moveSelectedTo(move.toX, move.toY, false);
+                        gameState.moveSelectedTo(move.piece, move.capturedPiece, false);
                         newState = gameState.getState();
                     } finally {
                         lock.release();
@@ -1705,15 +1705,15 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         MoveRecord followUp = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
                         lock.acquireWrite();
                         try {
-                            gameState.getSelectedMoves().get(0, followUp);
-                            screen.selectSquare(followUp.fromX, followUp.fromY);
-                            gameState.selectSquare(followUp.fromX, followUp.fromY, false);
+                            gameState.getKings().getAt(0, followUp);
+                            screen.selectSquare(followUp.fromSquare, followUp.toSquare);
+                            gameState.selectSquare(followUp.fromSquare, followUp.toSquare, false);
                         } finally {
                             lock.release();
                         }
                         screen.refresh();
                         if (settings.animate) {
-                            screen.animateMove(followUp.fromX, followUp.fromY, followUp.toX, followUp.toY);
+                            screen.animateMove(followUp.fromSquare, followUp.toSquare, followUp.piece, followUp.capturedPiece);
                         }
                         if (settings.soundEnabled) {
                             boardPainter.playMove();
@@ -1721,9 +1721,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         lock.acquireWrite();
                         try {
                             if (!settings.animate) {
-                                screen.selectSquare(followUp.toX, followUp.toY);
+                                screen.selectSquare(followUp.piece, followUp.capturedPiece);
                             }
-                            gameState.moveSelectedTo(followUp.toX, followUp.toY, false);
+                            gameState.moveSelectedTo(followUp.piece, followUp.capturedPiece, false);
                         } finally {
                             lock.release();
                         }
@@ -1755,7 +1755,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 try {
                     MoveRecord next;
                     if ((next = gameState.getNextMove()) != null) {
-                        screen.selectSquare(next.fromX, next.fromY);
+                        screen.selectSquare(next.fromSquare, next.toSquare);
                     } else {
                         Point start = currentSquare();
                         screen.selectSquare(start.x, start.y);
@@ -1790,7 +1790,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 screen.resetBlink();
                 scheduleRetry(false);
                 if (gameState.getCurrentPlayer().value == 1) {
-                    getBoardMenu().start(gameState, lock);
+                    getBoardMenu().startSearch(gameState, lock);
                 }
                 break;
             case 2:
@@ -1827,7 +1827,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     boardPainter.playCheck();
                 }
                 DebouncedMenu dialog = newTextScreen();
-                dialog.setText(uiContext.strings.gameNoticeLines());
+                dialog.setText(uiContext.strings.checkLinesOf());
                 dialog.showAt(closeCommand, 1000L, 0, 0);
                 break;
             }
@@ -1857,17 +1857,17 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 DebouncedMenu dialog = newTextScreen();
                 String[] lines;
                 if (state == 6) {
-                    lines = uiContext.strings.repetitionLines();
+                    lines = uiContext.strings.repetitionLinesOf();
                 } else if (state == 5) {
-                    lines = uiContext.strings.stalemateLines();
+                    lines = uiContext.strings.fiftyMoveLinesOf();
                 } else if (state == 7) {
-                    lines = uiContext.strings.fiftyMoveLines();
+                    lines = uiContext.strings.stalemateLinesOf();
                 } else if (state == 8) {
-                    lines = uiContext.strings.insufficientMaterialLines();
+                    lines = uiContext.strings.insufficientMaterialLinesOf();
                 } else if (state == 15) {
-                    lines = uiContext.strings.drawAgreedLines();
+                    lines = uiContext.strings.mutualDrawLinesOf();
                 } else if (state == 16) {
-                    String[] template = uiContext.strings.matchResultLines();
+                    String[] template = uiContext.strings.resignedLinesOf();
                     lock.acquireRead();
                     try {
                         lines = replaceAll(replaceAll(template, "/1", gameState.getOpponent().name), "/2", gameState.getCurrentPlayer().name);
@@ -1880,11 +1880,11 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 } else {
                     String[] template;
                     if (state == 9) {
-                        template = uiContext.strings.timeoutLines();
+                        template = uiContext.strings.timeoutDrawLinesOf();
                     } else if (state == 10) {
-                        template = uiContext.strings.resignationLines();
+                        template = uiContext.strings.playerTimeoutLinesOf();
                     } else {
-                        template = uiContext.strings.checkmateLines();
+                        template = uiContext.strings.checkmateLinesOf();
                     }
                     if (settings.soundEnabled) {
                         boardPainter.playFanfare();
@@ -1994,7 +1994,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         connection.setState(2);
                     }
                     canvas.setMenuOpen(true);
-                    gameSession.activate();
+                    gameSession.redraw();
                     showNextChallenge();
                 }
                 screen.stopAnimation(false);
@@ -2065,7 +2065,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
     public TextMenu getBackScreen() {
         System.gc();
         TextMenu help = new TextMenu(canvas, uiContext.smallFont, uiContext.strings.helpText(), uiContext, uiContext.whitePalette);
-        help.setTitle(uiContext.strings.helpTitle());
+        help.setTitle(uiContext.strings.help());
         help.setWrap(false);
         help.addCommand(backCommand);
         help.setCommandListener(this);
@@ -2094,7 +2094,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
         dialog.addCommand(nextCommand);
         dialog.addCommand(resignCommand);
-        dialog.setText(uiContext.strings.nextPromptLines());
+        dialog.setText(uiContext.strings.unfinishedGameLinesOf());
         dialog.showAt(null, 0L, 0, 0);
         canvas.setMenuOpen(true);
     }
@@ -2134,12 +2134,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 eulaAccepted = stream.readBoolean();
                 lock.acquireWrite();
                 try {
-                    settings.readFrom(stream);
-                    menuController.readFrom(stream);
+                    settings.load(stream);
+                    menuController.load(stream);
                     loaded = 1;
                     if (stream.readBoolean()) {
                         gameState.readFrom(stream, false);
-                        board.setMoveCount(stream.readInt());
+                        board.setLevel(stream.readInt());
                         snapshotState();
                         loaded = 2;
                     }
@@ -2165,8 +2165,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 DataOutputStream out = new DataOutputStream(bytes);
                 out.writeInt(STORE_VERSION);
                 out.writeBoolean(eulaAccepted);
-                settings.writeTo(out);
-                menuController.writeTo(out);
+                settings.save(out);
+                menuController.save(out);
                 byte[] game = savedState;
                 if (game != null) {
                     out.writeBoolean(true);
@@ -2206,7 +2206,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 gameState.writeTo(out);
-                out.writeInt(board.getMoveCount());
+                out.writeInt(board.getLevel());
                 savedState = bytes.toByteArray();
             } catch (IOException ex) {
                 savedState = null;
@@ -2284,23 +2284,23 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 return;
             }
         }
-        GameSettings game = gameSession.nextChallenge();
+        GameSettings game = gameSession.dequeueSeek();
         if (game == null) {
             return;
         }
         LocalizedStrings strings = uiContext.strings;
         String[] lines;
         if (!game.soundEnabled) {
-            lines = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(uiContext.strings.challengeLines(), "\u0001", game.name), "\u0002", game.rating == 0 ? "++++" : String.valueOf(game.rating)),
-                    "\u0003", String.valueOf(game.timeMinutes)), "\u0004", String.valueOf(game.incrementSeconds)), "\u0005",
-                    game.color == 0 ? strings.colorAny() : game.color == 1 ? strings.colorWhite() : strings.colorBlack()), "\u0006", game.rated ? strings.rated() : strings.unrated()),
-                    "\u0007", game.timeControl == 0 ? strings.timeControlStandard() : game.timeControl == 1 ? strings.timeControlBlitz() : strings.timeControlLightning());
+            lines = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(uiContext.strings.challengeLinesOf(), "\u0001", game.name), "\u0002", game.timeLimit == 0 ? "++++" : String.valueOf(game.timeLimit)),
+                    "\u0003", String.valueOf(game.whiteSeconds)), "\u0004", String.valueOf(game.blackSeconds)), "\u0005",
+                    game.opponentLevel == 0 ? strings.auto() : game.opponentLevel == 1 ? strings.white() : strings.black()), "\u0006", game.showHints ? strings.rated() : strings.unrated()),
+                    "\u0007", game.depth == 0 ? strings.standard() : game.depth == 1 ? strings.blitz() : strings.lightning());
         } else {
-            lines = replaceAll(uiContext.strings.previousGameChallengeLines(), "\u0001", game.name);
+            lines = replaceAll(uiContext.strings.inviteLinesOf(), "\u0001", game.name);
         }
         NameForm offer = new NameForm(canvas, this);
+        offer.setItemStyle(1);
         offer.setText(lines);
-        offer.setStyle(1);
         offer.setName(game.name);
         offer.setTitle("FICS");
         synchronized (connection) {
@@ -2326,13 +2326,13 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             messageQueue.removeElementAt(0);
             String sender = entry[0];
             String text = entry[1];
-            String[] lines = TextMenu.wrap(sender + ": " + text, uiContext.textFont, canvas.getWidth() - 20);
+            String[] lines = TextMenu.wrapText(sender + ": " + text, uiContext.font, canvas.getWidth() - 20);
             DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
             dialog.addCommand(replyCommand);
             dialog.addCommand(closeCommand5);
             dialog.setText(lines);
-            dialog.setTitle(uiContext.strings.messageTitle());
-            dialog.showAt(null, 0L, 0, 0, 0);
+            dialog.setTitle(uiContext.strings.chat());
+            dialog.showMenu(null, 0L, 0, 0, 0);
             messageTarget = sender;
             messageBox = new TextBox(uiContext.strings.onLabel() + ": " + sender, "", 160, 0);
             messageBox.addCommand(sendCommand);
@@ -2343,7 +2343,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
     }
 
     private void connectToServer() {
-        newMenu(uiContext.strings.connectingLines(), cancelCommand3, 0, "FICS");
+        newMenu(uiContext.strings.connectingLinesOf(), cancelCommand3, 0, "FICS");
         connection = new NetworkConnection(this);
         connection.connect("socket://chess.example:1898");
     }
@@ -2360,6 +2360,10 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         return rated;
     }
 
+    public boolean isFlagged() {
+        return hasMessage;
+    }
+
     private void sendLastMove() {
         MessageWriter writer = new MessageWriter(32);
         lock.acquireRead();
@@ -2372,23 +2376,23 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         if (move == null) {
             return;
         }
-        writer.write(move.fromX);
-        writer.write(move.fromY);
-        writer.write(move.toX);
-        writer.write(move.toY);
+        writer.write(move.fromSquare);
+        writer.write(move.toSquare);
+        writer.write(move.piece);
+        writer.write(move.capturedPiece);
         writer.write(false);
         connection.send(writer.toBytes());
     }
 
     // Handles one message from the game server by its type
-    public void dataReceived(int type, byte[] data) {
+    public void receiveData(int type, byte[] data) {
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             switch (type) {
                 case 0: {
                     MessageWriter writer = new MessageWriter(1);
                     writer.write(settings.userName);
-                    writer.write(settings.password);
+                    writer.write(settings.userPassword);
                     writer.write(4);
                     String platform = System.getProperty("microedition.platform");
                     if (platform == null || platform.length() == 0) {
@@ -2405,18 +2409,18 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     writer.write(device + "|" + platform);
                     writer.write(version + 'L');
                     connection.send(writer.toBytes());
-                    newMenu(uiContext.strings.loggingInLines(), cancelCommand3, 0, "FICS");
+                    newMenu(uiContext.strings.loginLinesOf(), cancelCommand3, 0, "FICS");
                     hasMessage = false;
                     loginName = null;
                     break;
                 }
                 case 2: {
-                    newMenu(TextMenu.wrap(stream.readUTF(), uiContext.textFont, canvas.getWidth() - 20), closeCommand2, 0, "FICS");
+                    newMenu(TextMenu.wrapText(stream.readUTF(), uiContext.font, canvas.getWidth() - 20), closeCommand2, 0, "FICS");
                     connection.setState(0);
                     break;
                 }
                 case 3: {
-                    String[] lines = TextMenu.wrap(uiContext.strings.registrationText(), uiContext.textFont, canvas.getWidth() - 20);
+                    String[] lines = TextMenu.wrapText(uiContext.strings.invalidLoginText(), uiContext.font, canvas.getWidth() - 20);
                     DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
                     dialog.setText(lines);
                     dialog.setTitle("FICS");
@@ -2427,7 +2431,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     break;
                 }
                 case 4: {
-                    newMenu(TextMenu.wrap(stream.readUTF(), uiContext.textFont, canvas.getWidth() - 20), closeCommand2, 0, "FICS");
+                    newMenu(TextMenu.wrapText(stream.readUTF(), uiContext.font, canvas.getWidth() - 20), closeCommand2, 0, "FICS");
                     connection.setState(0);
                     break;
                 }
@@ -2435,13 +2439,13 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     canvas.setMenuOpen(true);
                     gameSession = new SeekListPanel(canvas, uiContext, this);
                     gameSession.setBackgroundColor(0xff008000);
-                    gameSession.activate();
+                    gameSession.redraw();
                     String notice = null;
                     if (stream.readBoolean()) {
                         notice = stream.readUTF();
                     }
                     if (loginName != null) {
-                        String loggedIn = replaceFirst(uiContext.strings.loggedInAs(), "\u0001", loginName);
+                        String loggedIn = replaceFirst(uiContext.strings.guestText(), "\u0001", loginName);
                         if (notice == null) {
                             notice = loggedIn;
                         } else {
@@ -2449,7 +2453,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         }
                     }
                     if (notice != null) {
-                        String[] lines = TextMenu.wrap(notice, uiContext.textFont, canvas.getWidth() - 20);
+                        String[] lines = TextMenu.wrapText(notice, uiContext.font, canvas.getWidth() - 20);
                         DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
                         dialog.addCommand(closeCommand);
                         dialog.setTitle("FICS");
@@ -2467,7 +2471,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     loginName = stream.readUTF();
                     lock.acquireWrite();
                     try {
-                        gameState.getPlayer(screen.getBottomSide()).name = loginName;
+                        gameState.getPlayer(screen.getPerspective()).name = loginName;
                     } finally {
                         lock.release();
                     }
@@ -2509,13 +2513,13 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 canvas.setWidgetAt(top, 0);
                             }
                         }
-                        gameSession.deactivate();
+                        gameSession.clear();
                         activeMenu = null;
                     } else {
                         connection.setState(2);
                         gameSession.title2 = null;
                         pendingOffer = null;
-                        newMenu(replaceAll(uiContext.strings.challengeDeclinedLines(), "\u0001", name), closeCommand4, 0, "FICS");
+                        newMenu(replaceAll(uiContext.strings.declineOfferLinesOf(), "\u0001", name), closeCommand4, 0, "FICS");
                     }
                     synchronized (connection) {
                         gameSession.title2 = null;
@@ -2557,7 +2561,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 case 21: {
                     int count = stream.readInt();
                     for (int i = 0; i < count; i++) {
-                        gameSession.removeGame(stream.readInt());
+                        gameSession.scheduleRemoval(stream.readInt());
                     }
                     gameSession.updateList();
                     break;
@@ -2593,7 +2597,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         gameState.readFrom(stream, true);
                         gameState.setRunning(false);
                         gameState.finishTurn();
-                        screen.setBottomSide(gameState.getPlayer(0).value == 0 ? 0 : 1);
+                        screen.setSide(gameState.getPlayer(0).value == 0 ? 0 : 1);
                         rated = false;
                     } finally {
                         lock.release();
@@ -2644,10 +2648,10 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 }
                 case 32: {
                     MoveRecord move = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
-                    move.fromX = stream.readByte();
-                    move.fromY = stream.readByte();
-                    move.toX = stream.readByte();
-                    move.toY = stream.readByte();
+                    move.fromSquare = stream.readByte();
+                    move.toSquare = stream.readByte();
+                    move.piece = stream.readByte();
+                    move.capturedPiece = stream.readByte();
                     if (stream.readBoolean()) {
                         lock.acquireWrite();
                         try {
@@ -2672,7 +2676,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     } finally {
                         lock.release();
                     }
-                    String[] lines = replaceAll(uiContext.strings.drawOfferedLines(), "\u0001", name);
+                    String[] lines = replaceAll(uiContext.strings.drawOfferedLinesOf(), "\u0001", name);
                     DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
                     dialog.addCommand(acceptCommand);
                     dialog.addCommand(declineCommand);
@@ -2710,7 +2714,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     } finally {
                         lock.release();
                     }
-                    newMenu(replaceAll(uiContext.strings.drawDeclinedLines(), "\u0001", name), closeCommand, 0, null);
+                    newMenu(replaceAll(uiContext.strings.drawDeclinedLinesOf(), "\u0001", name), closeCommand, 0, null);
                     canvas.setMenuOpen(true);
                     break;
                 }
@@ -2742,7 +2746,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     } finally {
                         lock.release();
                     }
-                    screen.repaintClocks();
+                    screen.requestRepaint();
                     if (changed) {
                         refreshBoard();
                     }
@@ -2761,7 +2765,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         lock.release();
                     }
                     int count = stream.readInt();
-                    String[] lines = replaceAll(replaceAll(uiContext.strings.takeBackRequestedLines(), "\u0001", name), "\u0002", String.valueOf(count));
+                    String[] lines = replaceAll(replaceAll(uiContext.strings.takeBackRequestLinesOf(), "\u0001", name), "\u0002", String.valueOf(count));
                     DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
                     dialog.addCommand(acceptCommand2);
                     dialog.addCommand(declineCommand2);
@@ -2792,17 +2796,17 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     } finally {
                         lock.release();
                     }
-                    newMenu(replaceAll(uiContext.strings.takeBackDeclinedLines(), "\u0001", name), closeCommand, 0, null);
+                    newMenu(replaceAll(uiContext.strings.takeBackDeclinedLinesOf(), "\u0001", name), closeCommand, 0, null);
                     canvas.setMenuOpen(true);
                     break;
                 }
                 case 39: {
                     int count = stream.readInt();
                     MoveRecord expected = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
-                    expected.fromX = stream.readByte();
-                    expected.fromY = stream.readByte();
-                    expected.toX = stream.readByte();
-                    expected.toY = stream.readByte();
+                    expected.fromSquare = stream.readByte();
+                    expected.toSquare = stream.readByte();
+                    expected.piece = stream.readByte();
+                    expected.capturedPiece = stream.readByte();
                     lock.acquireRead();
                     int state;
                     try {
@@ -2845,14 +2849,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 lock.acquireWrite();
                                 try {
                                     screen.setMoveHidden(true);
-                                    screen.selectSquare(move.toX, move.toY);
-                                    gameState.selectSquare(move.toX, move.toY, true);
+                                    screen.selectSquare(move.piece, move.capturedPiece);
+                                    gameState.selectSquare(move.piece, move.capturedPiece, true);
                                 } finally {
                                     lock.release();
                                 }
                                 screen.refresh();
                                 if (settings.animate) {
-                                    screen.animateMove(move.toX, move.toY, move.fromX, move.fromY);
+                                    screen.animateMove(move.piece, move.capturedPiece, move.fromSquare, move.toSquare);
                                 }
                                 if (settings.soundEnabled) {
                                     boardPainter.playMove();
@@ -2861,9 +2865,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 int newState;
                                 try {
                                     if (!settings.animate) {
-                                        screen.selectSquare(move.fromX, move.fromY);
+                                        screen.selectSquare(move.fromSquare, move.toSquare);
                                     }
-                                    gameState.moveSelectedTo(move.fromX, move.fromY, true);
+                                    gameState.moveSelectedTo(move.fromSquare, move.toSquare, true);
                                     newState = gameState.getState();
                                 } finally {
                                     lock.release();
@@ -2884,15 +2888,15 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                     MoveRecord followUp = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
                                     lock.acquireWrite();
                                     try {
-                                        gameState.getSelectedMoves().get(0, followUp);
-                                        screen.selectSquare(followUp.fromX, followUp.fromY);
-                                        gameState.selectSquare(followUp.fromX, followUp.fromY, true);
+                                        gameState.getKings().getAt(0, followUp);
+                                        screen.selectSquare(followUp.fromSquare, followUp.toSquare);
+                                        gameState.selectSquare(followUp.fromSquare, followUp.toSquare, true);
                                     } finally {
                                         lock.release();
                                     }
                                     screen.refresh();
                                     if (settings.animate) {
-                                        screen.animateMove(followUp.fromX, followUp.fromY, followUp.toX, followUp.toY);
+                                        screen.animateMove(followUp.fromSquare, followUp.toSquare, followUp.piece, followUp.capturedPiece);
                                     }
                                     if (settings.soundEnabled) {
                                         boardPainter.playMove();
@@ -2900,9 +2904,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                     lock.acquireWrite();
                                     try {
                                         if (!settings.animate) {
-                                            screen.selectSquare(followUp.toX, followUp.toY);
+                                            screen.selectSquare(followUp.piece, followUp.capturedPiece);
                                         }
-                                        gameState.moveSelectedTo(followUp.toX, followUp.toY, true);
+                                        gameState.moveSelectedTo(followUp.piece, followUp.capturedPiece, true);
                                     } finally {
                                         lock.release();
                                     }
@@ -2927,7 +2931,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 }
                             }
                             if (move != null) {
-                                screen.selectSquare(move.fromX, move.fromY);
+                                screen.selectSquare(move.fromSquare, move.toSquare);
                                 lock.acquireRead();
                                 MoveRecord last;
                                 try {
@@ -2937,11 +2941,11 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 }
                                 boolean mismatch = false;
                                 if (last == null) {
-                                    if (expected.fromX != -1) {
+                                    if (expected.fromSquare != -1) {
                                         mismatch = true;
                                     }
-                                } else if (last.fromX != expected.fromX || last.fromY != expected.fromY || last.toX != expected.toX
-                                        || last.toY != expected.toY) {
+                                } else if (last.fromSquare != expected.fromSquare || last.toSquare != expected.toSquare || last.piece != expected.piece
+                                        || last.capturedPiece != expected.capturedPiece) {
                                     mismatch = true;
                                 }
                                 if (mismatch) {
@@ -2976,7 +2980,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         connection.setState(2);
                     }
                     canvas.setMenuOpen(true);
-                    gameSession.activate();
+                    gameSession.redraw();
                     lock.acquireWrite();
                     String name;
                     try {
@@ -2989,7 +2993,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     } finally {
                         lock.release();
                     }
-                    newMenu(replaceAll(uiContext.strings.onlineResultLines(stream.readBoolean()), "\u0001", name), closeCommand, 0, "FICS");
+                    newMenu(replaceAll(uiContext.strings.leftGameLinesFor(stream.readBoolean()), "\u0001", name), closeCommand, 0, "FICS");
                     if (Display.getDisplay(uiContext.midlet).getCurrent() == canvas) {
                     }
                     messageBox = null;
@@ -3007,7 +3011,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     } finally {
                         lock.release();
                     }
-                    String[] lines = replaceAll(uiContext.strings.abortOfferedLines(), "\u0001", name);
+                    String[] lines = replaceAll(uiContext.strings.abortRequestLinesOf(), "\u0001", name);
                     DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
                     dialog.addCommand(acceptCommand3);
                     dialog.addCommand(declineCommand3);
@@ -3028,14 +3032,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                             connection.setState(2);
                         }
                         canvas.setMenuOpen(true);
-                        gameSession.activate();
+                        gameSession.redraw();
                         lock.acquireWrite();
                         try {
                             gameState.reset();
                         } finally {
                             lock.release();
                         }
-                        newMenu(uiContext.strings.abortedLines(), closeCommand, 0, "FICS");
+                        newMenu(uiContext.strings.abortedLinesOf(), closeCommand, 0, "FICS");
                         if (Display.getDisplay(uiContext.midlet).getCurrent() == canvas) {
                         }
                         messageBox = null;
@@ -3052,7 +3056,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     } finally {
                         lock.release();
                     }
-                    newMenu(replaceAll(uiContext.strings.abortDeclinedLines(), "\u0001", name), closeCommand, 0, null);
+                    newMenu(replaceAll(uiContext.strings.abortDeclinedLinesOf(), "\u0001", name), closeCommand, 0, null);
                     canvas.setMenuOpen(true);
                     break;
                 }
@@ -3068,7 +3072,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     } finally {
                         lock.release();
                     }
-                    String[] lines = replaceAll(uiContext.strings.adjournOfferedLines(), "\u0001", name);
+                    String[] lines = replaceAll(uiContext.strings.adjournRequestLinesOf(), "\u0001", name);
                     DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
                     dialog.addCommand(acceptCommand4);
                     dialog.addCommand(declineCommand4);
@@ -3089,14 +3093,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                             connection.setState(2);
                         }
                         canvas.setMenuOpen(true);
-                        gameSession.activate();
+                        gameSession.redraw();
                         lock.acquireWrite();
                         try {
                             gameState.reset();
                         } finally {
                             lock.release();
                         }
-                        newMenu(uiContext.strings.adjournedLines(), closeCommand, 0, "FICS");
+                        newMenu(uiContext.strings.adjournedLinesOf(), closeCommand, 0, "FICS");
                         if (Display.getDisplay(uiContext.midlet).getCurrent() == canvas) {
                         }
                         messageBox = null;
@@ -3113,7 +3117,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     } finally {
                         lock.release();
                     }
-                    newMenu(replaceAll(uiContext.strings.adjournDeclinedLines(), "\u0001", name), closeCommand, 0, null);
+                    newMenu(replaceAll(uiContext.strings.adjournDeclinedLinesOf(), "\u0001", name), closeCommand, 0, null);
                     canvas.setMenuOpen(true);
                     break;
                 }
@@ -3144,7 +3148,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     if (stream.readBoolean()) {
                         title = stream.readUTF();
                     }
-                    newMenu(TextMenu.wrap(text, uiContext.textFont, canvas.getWidth() - 20), closeCommand, 0, title);
+                    newMenu(TextMenu.wrapText(text, uiContext.font, canvas.getWidth() - 20), closeCommand, 0, title);
                     break;
                 }
                 case 200: {
@@ -3169,16 +3173,16 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         }
     }
 
-    public void connectionFailed(Exception error, NetworkConnection source) {
+    public void onError(Exception error, NetworkConnection source) {
         if (connection == source) {
             if (connection != null) {
                 String[] lines;
                 if (error instanceof SecurityException) {
-                    lines = uiContext.strings.securityErrorLines();
+                    lines = uiContext.strings.noNetworkLinesOf();
                 } else if (gameSession != null) {
-                    lines = uiContext.strings.connectionLostLines();
+                    lines = uiContext.strings.noConnectionLinesOf();
                 } else {
-                    lines = uiContext.strings.connectionFailedLines();
+                    lines = uiContext.strings.connectFailedLinesOf();
                 }
                 connection.close();
                 connection = null;
@@ -3187,7 +3191,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 dialog.setText(lines);
                 dialog.setTitle("FICS");
                 dialog.addCommand(closeCommand2);
-                dialog.showAt(null, 0L, 0, 0, 0);
+                dialog.showMenu(null, 0L, 0, 0, 0);
                 canvas.setTopWidget(null);
             }
         } else if (source != null) {
@@ -3280,14 +3284,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             controller.lock.acquireWrite();
             int newState;
             try {
-                controller.gameState.tick();
+                controller.gameState.tickClock();
                 newState = controller.gameState.getState();
             } finally {
                 controller.lock.release();
             }
             if (newState != 10 && newState != 9) {
                 if (!controller.screen.isAnimating()) {
-                    controller.screen.repaintClocks();
+                    controller.screen.requestRepaint();
                 }
                 controller.uiContext.timer.schedule(next, 1000L);
                 return;

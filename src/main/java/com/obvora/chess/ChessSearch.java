@@ -1,6 +1,6 @@
 package com.obvora.chess;
 
-import com.obvora.common.sync.Lock;
+import com.obvora.ui.util.Lock;
 
 /**
  * Basic search code. This class implements the basics for the search code.
@@ -806,9 +806,9 @@ class ChessSearch implements Runnable {
 
         for (int i = 0; i < 64; ++i) {
             byte piece = squares[i];
-            if (!PieceUtils.isKindNone(piece) && (board.getCurrentPlayer().side == PieceUtils.getSide(piece))) {
+            if (!PieceCodes.isKindNone(piece) && (board.getCurrentPlayer().side == PieceCodes.getSide(piece))) {
                 // Select the piece
-                board.selectSquare(i >> 3, i % 8, moveList, true);
+                board.generateMovesFrom(i >> 3, i % 8, moveList, true);
                 int moveCount = moveList.getCount();
 
                 // Now reduce each move into a moveRecord
@@ -818,10 +818,10 @@ class ChessSearch implements Runnable {
                     // The destination is read from piece as the row and capturedPiece as the
                     // column.
                     byte dest = squares[(scratchMove.piece << 3) + scratchMove.capturedPiece];
-                    if (!PieceUtils.isKindNone(dest)) {
+                    if (!PieceCodes.isKindNone(dest)) {
                         // Captures are scored by MVV/LVA
-                        int srcPiece = PieceUtils.getKind(piece) - 1;
-                        int dstPiece = PieceUtils.getKind(dest) - 1;
+                        int srcPiece = PieceCodes.getKind(piece) - 1;
+                        int dstPiece = PieceCodes.getKind(dest) - 1;
 
                         // Captures rank most valuable victim first, then least valuable attacker.
                         // Pawn takes queen gives 1000000 + 40 - 0 = 1000040, the same as a
@@ -837,8 +837,8 @@ class ChessSearch implements Runnable {
                         ++buffer.count;
                     } else if (!quiescenceSearch) {
                         // Give promotions top score
-                        byte dest2 = PieceUtils.getSide(scratchMove.promotion);
-                        if ((PieceUtils.getKind(scratchMove.promotion) == 1)
+                        byte dest2 = PieceCodes.getSide(scratchMove.promotion);
+                        if ((PieceCodes.getKind(scratchMove.promotion) == 1)
                                 && (((dest2 == 0) && (scratchMove.capturedPiece == 0))
                                 || ((dest2 == 1) && (scratchMove.capturedPiece == 7)))) {
                             // Promotion move

@@ -42,16 +42,16 @@ public class DebouncedMenu extends ItemList
         this.itemStyle = alignment;
     }
 
-    public void addItems(String[] labels) {
+    public void setText(String[] labels) {
         for (int i = 0; i < labels.length; i++) {
-            TextItem textItem = new TextItem(this, labels[i], context.font);
+            TextItem textItem = new TextItem(this, labels[i], theme.font);
             textItem.setAlignment(this.itemStyle);
             addItem(textItem);
         }
     }
 
     public void addText(String text) {
-        addItem(TextMenu.wrapText(text, context.font, getWidth() - 7));
+        setText(TextMenu.wrapText(text, theme.font, getWidth() - 7));
     }
 
     /**
@@ -64,8 +64,8 @@ public class DebouncedMenu extends ItemList
     public void showMenu(Command command, long timeoutMs, int posX, int posY, int position) {
         this.pendingCommand = command;
         this.timeoutMillis = timeoutMs;
-        menuPosition.x = posX;
-        menuPosition.y = posY;
+        offset.x = posX;
+        offset.y = posY;
 
         int width = measureWidth();
         int height = measureHeight();
@@ -104,7 +104,7 @@ public class DebouncedMenu extends ItemList
     public void onShow() {
         // Ignore selections until the debounce delay has passed.
         this.pendingTask = new DebounceTask(this, true);
-        context.timer.schedule(this.pendingTask, DEBOUNCE_MILLIS);
+        theme.timer.schedule(this.pendingTask, DEBOUNCE_MILLIS);
         this.fired = false;
     }
 
@@ -187,7 +187,7 @@ public class DebouncedMenu extends ItemList
             // After the debounce delay, wait out the rest of the timeout and then fire the pending command.
             if (this.waiting && remaining > 0L) {
                 this.menu.pendingTask = new DebounceTask(this.menu, false);
-                this.menu.context.timer.schedule(this.menu.pendingTask, remaining);
+                this.menu.theme.timer.schedule(this.menu.pendingTask, remaining);
             } else if (this.menu.pendingCommand != null && this.menu.timeoutMillis > 0L) {
                 this.menu.commandListener2.commandAction(this.menu.pendingCommand, this.menu.canvas);
             }

@@ -190,7 +190,7 @@ public class Game {
 		return timers[side] > 0 ? timers[side] : 0;
 	}
 	
-	public void setTime(int side, int time) {
+	public void setClock(int side, int time) {
 		timers[side] = time;
 		if (time < 0) {
 		    if (timers[side ^ 1] > 0) {
@@ -200,6 +200,10 @@ public class Game {
 		      state = TIMED_OUT;
 		    }
 		  }
+	}
+
+	public void setRunning(boolean running) {
+		canUndo = running;
 	}
 	
 	public Profile getPlayer(int side) {
@@ -214,7 +218,7 @@ public class Game {
 		return players[turn ^ 1];
 	}
 	
-	public Point getOrigin() {
+	public Point getSelectedSquare() {
 		return origin;
 	}
 	
@@ -323,7 +327,7 @@ public class Game {
 	      }
 	    }
 	    
-	    return kind;
+	    return board.extractField(piece);
 	  }
 	
 	// Flags layout: bits 0-1 castling rights of the mover's king, bits 2-3 of the other king,
@@ -631,7 +635,7 @@ public class Game {
 	    
 	  }
 	
-	public MoveRecord getCurrentMove() {
+	public MoveRecord getLastMove() {
 	    if (historyIndex == -1) {
 	      return null;
 	    } else {
@@ -650,7 +654,7 @@ public class Game {
 	    }
 	  }
 
-	public boolean isFinished() {
+	public boolean isReviewing() {
 		return finished;
 	}
 	
@@ -704,7 +708,7 @@ public class Game {
 	 * the click must match one of the generated legal targets; a click on anything else returns
 	 * the piece to its origin.
 	 */
-	public void clickSquare(int col, int row, boolean replay) {
+	public void moveSelectedTo(int col, int row, boolean replay) {
 	    if (state == Game.MOVING || state == Game.RECHECK) {
 	      if (replay) {
 	        applyMoveTo(col, row, board);
@@ -756,7 +760,7 @@ public class Game {
 		promotion = (byte)(move.flags & 15);
 	}
 	
-	public void resign () {
+	public void declareDraw() {
 		state = STATE_RESET;
 	}
 	
@@ -1299,7 +1303,7 @@ public class Game {
 	      } else if (kind == 2) {
 	        return false;
 	      } else {
-	        Point kingPos = getCurrentKing();
+	        Point kingPos = kingOf(PieceCodes.getSide(piece));
 	        int kingDx = move.fromSquare - kingPos.x;
 	        int kingDy = move.toSquare - kingPos.y;
 	        if (kingDx != 0) {
@@ -1379,10 +1383,10 @@ public class Game {
 	}
 	
 	/**
-	 * The field order has to match writeState exactly. afterTurn also puts the en passant mark
+	 * The field order has to match writeTo exactly. afterTurn also puts the en passant mark
 	 * back on the pawn that may be taken.
 	 */
-	public void readState(DataInputStream stream, boolean afterTurn) throws IOException {
+	public void readFrom(DataInputStream stream, boolean afterTurn) throws IOException {
 	    if (afterTurn) {
 	      state = TURN_DONE;
 	    } else {
@@ -1417,7 +1421,7 @@ public class Game {
 	    
 	    for(int i = 0; i < moveCount; i++) {
 	    	MoveRecord move = new MoveRecord((byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
-	        move.readFrom(stream);
+	        move.load(stream);
 	        history.addElement(move);
 	      }
 	    
@@ -1427,7 +1431,7 @@ public class Game {
 	/**
 	 * Writes the whole history and the cursor, so moves after the cursor survive a save.
 	 */
-	public void writeState(DataOutputStream stream) throws IOException {
+	public void writeTo(DataOutputStream stream) throws IOException {
 	    board.writeTo(stream);
 	    stream.writeByte(turn);
 	    players[0].writeTo(stream);
@@ -1446,7 +1450,7 @@ public class Game {
 	    
 	    for(int i = 0; i < moveCount; i++) {
 	    	MoveRecord move = (MoveRecord)history.elementAt(i);
-	    	move.writeTo(stream);
+	    	move.save(stream);
 	        
 	    }
 	    

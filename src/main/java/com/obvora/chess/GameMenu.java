@@ -6,7 +6,7 @@ import com.obvora.chess.strings.LocalizedStrings;
 import com.obvora.ui.form.CommandItem;
 import com.obvora.ui.form.CommandMenu;
 import com.obvora.ui.base.WidgetCanvas;
-import com.obvora.ui.sync.Lock;
+import com.obvora.ui.util.Lock;
 
 public final class GameMenu extends CommandMenu {
 	
@@ -51,12 +51,12 @@ public final class GameMenu extends CommandMenu {
 	 * them.
 	 */
 	public GameMenu( WidgetCanvas creator, ChessController session ) {
-		super( creator, session.menuStyle );
+		super( creator, session.uiContext );
 		
 		this.session = session;
 		this.game = session.gameState;
 		
-		LocalizedStrings strings = AppContext.strings;
+		LocalizedStrings strings = theme.strings;
 		
 		cmdSettings = new Command( strings.draw(), Command.OK, 1 );
 		cmdPlay = new Command( strings.resign(), Command.OK, 1 );
@@ -87,7 +87,7 @@ public final class GameMenu extends CommandMenu {
 		// -1 matches no mode, so the first setMode call is never skipped by the same-mode check.
 		mode = -1;
 		setMode( MODE_ONE );
-		setListener( session );
+		setCommandListener( session );
 	}
 	
 	/**
@@ -106,15 +106,15 @@ public final class GameMenu extends CommandMenu {
 		switch ( state ) {
 			// State 0 disables itemPlay; every other state enables it.
 			case 0:
-				itemPlay.setEnabled( false );
+				itemPlay.setFocused( false );
 				break;
 			default:
-				itemPlay.setEnabled( true );
+				itemPlay.setFocused( true );
 				break;
 		}
 	}
 	
-	protected void onShow() {
+	public void onShow() {
 		updateToggle();
 		super.onShow();
 	}
@@ -126,9 +126,9 @@ public final class GameMenu extends CommandMenu {
 			return;
 		}
 		
-		removeAllItems();
+		clear();
 		setTitle(( String )null );
-		int level = session.getSettings().opponentLevel;
+		int level = session.getSettings().opponentType;
 		
 		switch ( next ) {
 			case MODE_ONE:
@@ -141,7 +141,7 @@ public final class GameMenu extends CommandMenu {
 			case MODE_TWO:
 				addItem( itemPlay );
 				addItem( itemOpen );
-				// itemSave appears in this mode only when opponentLevel is 0.
+				// itemSave appears in this mode only when opponentType is 0.
 				if ( level == 0 ) {
 					addItem( itemSave );
 				}
@@ -160,7 +160,7 @@ public final class GameMenu extends CommandMenu {
 				addItem( itemConnect );
 				// Recomputed each time this mode is entered, from the session's flag at that
 				// moment.
-				itemConnect.setEnabled( !session.isFlagged() );
+				itemConnect.setFocused( !session.isFlagged() );
 				addItem( itemDisconnect );
 				addItem( itemQuit );
 				break;

@@ -77,6 +77,6 @@ public class Launcher extends MIDlet implements Runnable {
         menu = null;
         logo = null;
         System.gc();
-        game.startGame();
+        game.start2();
     }
 }

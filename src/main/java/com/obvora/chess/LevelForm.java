@@ -28,7 +28,7 @@ public class LevelForm extends ItemList implements CommandListener {
     private int selectedLevel;
 
     public LevelForm(WidgetCanvas canvas, ChessController controller) {
-        super(canvas, controller.context, 2, true);
+        super(canvas, controller.uiContext, 2, true);
         this.offset = 0;
         this.controller = controller;
         LocalizedStrings strings = theme.strings;
@@ -85,14 +85,14 @@ public class LevelForm extends ItemList implements CommandListener {
      */
     private void refreshValues(boolean refresh) {
         Lock lock = controller.getLock();
-        int[] stats = controller.getMenu().getStats(selectedLevel);
+        int[] stats = controller.getRatingSystem().getStats(selectedLevel);
         lock.acquire();
         try {
             levelChoice.selected = selectedLevel;
             // The index layout of the stats array appears to be wins, losses, draws, then a fourth
             // count. Each index is shifted by offset, which is always 0 in this code.
             firstStat.labels[1] = String.valueOf(stats[3 + offset]);
-            secondStat.labels[1] = String.valueOf(controller.getMenu().getTotalGames());
+            secondStat.labels[1] = String.valueOf(controller.getRatingSystem().getRating());
             thirdStat.labels[1] = String.valueOf(stats[0 + offset]);
             fourthStat.labels[1] = String.valueOf(stats[1 + offset]);
             fifthStat.labels[1] = String.valueOf(stats[2 + offset]);
@@ -111,7 +111,7 @@ public class LevelForm extends ItemList implements CommandListener {
             DebouncedMenu dialog = new DebouncedMenu(canvas, theme, this);
             dialog.addCommand(resetCommand);
             dialog.addCommand(backCommand);
-            dialog.addItems(theme.strings.resetStatsLinesOf());
+            dialog.setText(theme.strings.resetStatsLinesOf());
             dialog.setTitle(theme.strings.statistics());
             dialog.showAt(null, 0L, 0, 0);
             return;
@@ -121,7 +121,7 @@ public class LevelForm extends ItemList implements CommandListener {
             // acquire.
             lock.acquireExclusive();
             try {
-                controller.getMenu().resetStats(selectedLevel);
+                controller.getRatingSystem().reset(selectedLevel);
             } finally {
                 lock.release();
             }

@@ -91,14 +91,14 @@ public class MessageWriter {
   /**
    * Write methods swallow IOException, so a failed write leaves the message silently short.
    */
-  public void writeInt(int i) {
+  public void write(int i) {
     try {
       out.writeInt(i);
     } catch (IOException ignored) {
     }
   }
 
-  public void writeByte(byte b) {
+  public void write(byte b) {
     try {
       out.writeByte(b);
     } catch (IOException ignored) {
@@ -109,14 +109,14 @@ public class MessageWriter {
    * Strings use modified UTF-8 with a two-byte length prefix, so they are limited to 65535 encoded
    * bytes.
    */
-  public void writeString(String s) {
+  public void write(String s) {
     try {
       out.writeUTF(s);
     } catch (IOException ignored) {
     }
   }
 
-  public void writeBoolean(boolean b) {
+  public void write(boolean b) {
     try {
       out.writeBoolean(b);
     } catch (IOException ignored) {

@@ -39,11 +39,11 @@ public class OptionsForm extends ItemList implements CommandListener {
     private final Lock lock;
 
     public OptionsForm(WidgetCanvas canvas, ChessController controller, Lock lock) {
-        super(canvas, controller.context, 2, true);
+        super(canvas, controller.uiContext, 2, true);
         this.controller = controller;
         this.session = controller.gameState;
         this.lock = lock;
-        LocalizedStrings strings = controller.context.strings;
+        LocalizedStrings strings = controller.uiContext.strings;
         // These commands are static and are rebuilt on every construction. commandAction compares
         // them by identity, so only the latest instance's commands match.
         saveCommand = new Command(strings.save(), Command.OK, 1);
@@ -85,8 +85,7 @@ public class OptionsForm extends ItemList implements CommandListener {
         hintChoice.selected = settings.animate ? 0 : 1;
         undoChoice.selected = settings.soundEnabled ? 0 : 1;
         timeSlider.value = settings.volume;
-        animationChoice.selected = settings.flipBoard ? 0 : 1;
-        // languageChoice is configured here but is never added to the list below.
+        animationChoice.selected = settings.vibrationEnabled ? 0 : 1;
         languageChoice.selected = LocalizedStrings.languageIndex(settings.language);
         addItem(boardStyleChoice);
         addItem((Item) depthGauge);
@@ -96,6 +95,7 @@ public class OptionsForm extends ItemList implements CommandListener {
         addItem(undoChoice);
         addItem(timeSlider);
         addItem(animationChoice);
+        addItem(languageChoice);
         addItem((Item) nameField);
         addItem((Item) opponentField);
         addCommand(saveCommand);
@@ -135,16 +135,16 @@ public class OptionsForm extends ItemList implements CommandListener {
                 settings.animate = hintChoice.selected == 0;
                 settings.soundEnabled = undoChoice.selected == 0;
                 settings.volume = timeSlider.value;
-                // The search limit is ten units per volume step, so a volume of 3 gives
-                // setTimeLimit(30).
-                controller.getSearch().setTimeLimit(settings.volume * 10);
-                settings.flipBoard = animationChoice.selected == 0;
-                String newLanguage = controller.context.strings.languageCode(languageChoice.selected);
+                // The player's volume runs ten units per step on the 0..100 range, so a volume of 3
+                // gives setVolume(30).
+                controller.getSoundPlayer().setVolume(settings.volume * 10);
+                settings.vibrationEnabled = animationChoice.selected == 0;
+                String newLanguage = controller.uiContext.strings.languageCode(languageChoice.selected);
                 if (!newLanguage.equals(settings.language)) {
                     settings.language = newLanguage;
                     // The strings are replaced before createCommands, so the rebuilt controller
                     // commands get the new language's labels.
-                    controller.context.strings = LocalizedStrings.forLanguage(settings.language);
+                    controller.uiContext.strings = LocalizedStrings.forLanguage(settings.language);
                     controller.createCommands();
                 }
                 // State 0 allows every game-defining setting to be applied at once. During a game
@@ -164,7 +164,7 @@ public class OptionsForm extends ItemList implements CommandListener {
                         DebouncedMenu dialog = new DebouncedMenu(canvas, theme, this);
                         dialog.addCommand(confirmCommand);
                         dialog.addCommand(revertCommand);
-                        dialog.addItems(lines);
+                        dialog.setText(lines);
                         dialog.setTitle(theme.strings.options());
                         dialog.showAt(null, 0L, 0, 0);
                         // The return leaves the form without passing saveCommand to the

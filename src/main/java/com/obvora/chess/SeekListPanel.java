@@ -56,7 +56,7 @@ public class SeekListPanel extends ItemList {
         lock.acquire();
 
         try {
-            LocalizedStrings strings = context.strings;
+            LocalizedStrings strings = theme.strings;
             // Placeholder text so the columns are measured wide enough.
             this.headerRow.labels[0] = "88" + strings.minuteUnit() + " ";
             this.headerRow.labels[1] = "88" + strings.secondUnit() + " ";
@@ -118,7 +118,7 @@ public class SeekListPanel extends ItemList {
      * A new key inserts a row at its sorted position; an existing key updates that row in place
      * and brings it back if it was greyed out for removal.
      */
-    public void addSeek(GameSettings settings) {
+    public void addGame(GameSettings settings) {
         lock.acquire();
 
         try {
@@ -146,9 +146,9 @@ public class SeekListPanel extends ItemList {
                 row.labels[1] = settings.timeLimit == 0 ? "++++" : String.valueOf(settings.timeLimit);
 
                 if (settings.showHints) {
-                    row.setPalette(context.whitePalette);
+                    row.setPalette(theme.whitePalette);
                 } else {
-                    row.setPalette(context.selectedPalette);
+                    row.setPalette(theme.selectedPalette);
                 }
 
                 // The colours palette overrides the one chosen just above when soundEnabled is
@@ -187,9 +187,9 @@ public class SeekListPanel extends ItemList {
                 row.labels[1] = settings.timeLimit == 0 ? "++++" : String.valueOf(settings.timeLimit);
 
                 if (settings.showHints) {
-                    row.setPalette(context.whitePalette);
+                    row.setPalette(theme.whitePalette);
                 } else {
-                    row.setPalette(context.selectedPalette);
+                    row.setPalette(theme.selectedPalette);
                 }
 
                 if (settings.soundEnabled) {
@@ -282,7 +282,7 @@ public class SeekListPanel extends ItemList {
      * Seeks with the same name are replaced, so each name is queued only once; addAtEnd false puts
      * this seek next in line.
      */
-    public void enqueueSeek(GameSettings settings, boolean addAtEnd) {
+    public void putChallenge(GameSettings settings, boolean addAtEnd) {
         lock.acquire();
 
         try {
@@ -351,12 +351,12 @@ public class SeekListPanel extends ItemList {
                 this.scratchRect.height);
         int totalWidth = getWidth();
         int availableHeight = getAvailableHeight() - (headerHeight + 1);
-        int timeColumnWidth = context.font.stringWidth("9999");
+        int timeColumnWidth = theme.font.stringWidth("9999");
         setColumnWidth(
                 0,
-                totalWidth - 2 * context.padding - timeColumnWidth - 4 - 7);
+                totalWidth - 2 * theme.padding - timeColumnWidth - 4 - 7);
         setColumnWidth(1, timeColumnWidth);
-        setRowHeight(context.font.getHeight() + 2 * context.gap);
+        setRowHeight(theme.font.getHeight() + 2 * theme.gap);
         setBounds(0, title == null ? 0 : WidgetCanvas.softKeyHeight, totalWidth, availableHeight);
         setVisible2(true);
 
@@ -390,12 +390,12 @@ public class SeekListPanel extends ItemList {
                 this.scratchRect.height);
         int totalWidth = getWidth();
         int availableHeight = getAvailableHeight() - (headerHeight + 1);
-        int timeColumnWidth = context.font.stringWidth("9999");
+        int timeColumnWidth = theme.font.stringWidth("9999");
         setColumnWidth(
                 0,
-                totalWidth - 2 * context.padding - timeColumnWidth - 4 - 7);
+                totalWidth - 2 * theme.padding - timeColumnWidth - 4 - 7);
         setColumnWidth(1, timeColumnWidth);
-        setRowHeight(context.font.getHeight() + 2 * context.gap);
+        setRowHeight(theme.font.getHeight() + 2 * theme.gap);
         setBounds(0, title == null ? 0 : WidgetCanvas.softKeyHeight, totalWidth, availableHeight);
         setVisible2(true);
         // Unlike onSizeChanged, always moves focus to the first row.
@@ -428,7 +428,7 @@ public class SeekListPanel extends ItemList {
      * selected.
      */
     private void updateHeader() {
-        LocalizedStrings strings = context.strings;
+        LocalizedStrings strings = theme.strings;
         lock.acquire();
 
         try {
@@ -450,7 +450,7 @@ public class SeekListPanel extends ItemList {
     }
 
     /**
-     * A row is removed only if addSeek has not marked it again within the 2000 ms delay.
+     * A row is removed only if addGame has not marked it again within the 2000 ms delay.
      */
     public void scheduleRemoval(int moveCount) {
         lock.acquire();
@@ -463,12 +463,17 @@ public class SeekListPanel extends ItemList {
                 RemoveSeekTask task = new RemoveSeekTask(this, moveCount);
                 ((LabelRowItem) getItem(index)).setPalette(null);
                 getItem(index).setFocused(false);
-                context.timer.schedule(task, 2000L);
+                theme.timer.schedule(task, 2000L);
                 dirty = true;
             }
         } finally {
             lock.release();
         }
+    }
+
+    public void updateList() {
+        dirty = true;
+        requestRepaint();
     }
 
     private static class RemoveSeekTask extends TimerTask {

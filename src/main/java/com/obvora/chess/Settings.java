@@ -25,7 +25,7 @@ public class Settings {
     public boolean animate;
     public boolean soundEnabled;
     public int volume;
-    public boolean flipBoard;
+    public boolean vibrationEnabled;
     public String language;
     public int computerSide;
     public int timeLimitMinutes;
@@ -61,7 +61,7 @@ public class Settings {
         this.language = "en";
         this.soundEnabled = true;
         this.volume = 5;
-        this.flipBoard = false;
+        this.vibrationEnabled = false;
         this.opponentType = 0;
         this.difficulty = 1;
         this.playerSide = 0;
@@ -80,11 +80,11 @@ public class Settings {
         int mySide;
         // Strings are created lazily from the language only the first time, so a language changed
         // later does not replace strings already set here.
-        if (parent.context.strings == null) {
-            parent.context.strings = LocalizedStrings.forLanguage(this.language);
+        if (parent.uiContext.strings == null) {
+            parent.uiContext.strings = LocalizedStrings.forLanguage(this.language);
         }
 
-        LocalizedStrings strings = parent.context.strings;
+        LocalizedStrings strings = parent.uiContext.strings;
         Game gameState = parent.gameState;
 
         lock.acquire();
@@ -116,20 +116,20 @@ public class Settings {
 
                 // The time control receives boardView, not the minute or second limits.
                 gameState.setTimeControl(this.boardView);
-                gameState.getPlayer(mySide).type = 0;
+                gameState.getPlayer(mySide).value = 0;
 
                 // The opposite side is the other player's colour (side ^ 1).
                 switch (this.opponentType) {
                     case 1:
-                        gameState.getPlayer(mySide ^ 1).type = 0;
+                        gameState.getPlayer(mySide ^ 1).value = 0;
                         gameState.getPlayer(mySide ^ 1).name = (mySide ^ 1) == 0 ? strings.white() : strings.black();
                         break;
                     case 2:
-                        gameState.getPlayer(mySide ^ 1).type = 2;
+                        gameState.getPlayer(mySide ^ 1).value = 2;
                         gameState.getPlayer(mySide ^ 1).name = "";
                         break;
                     default:
-                        gameState.getPlayer(mySide ^ 1).type = 1;
+                        gameState.getPlayer(mySide ^ 1).value = 1;
                         gameState.getPlayer(mySide ^ 1).name = strings.computer();
                         break;
                 }
@@ -167,7 +167,7 @@ public class Settings {
         // Byte fields are sign-extended on reading, so only values from -128 to 127 survive a save
         // and load.
         this.volume = stream.readByte();
-        this.flipBoard = stream.readBoolean();
+        this.vibrationEnabled = stream.readBoolean();
         this.opponentType = stream.readByte();
         this.difficulty = stream.readByte();
         this.playerSide = stream.readByte();
@@ -189,7 +189,7 @@ public class Settings {
         stream.writeBoolean(this.animate);
         stream.writeBoolean(this.soundEnabled);
         stream.writeByte(this.volume);
-        stream.writeBoolean(this.flipBoard);
+        stream.writeBoolean(this.vibrationEnabled);
         stream.writeByte(this.opponentType);
         stream.writeByte(this.difficulty);
         stream.writeByte(this.playerSide);

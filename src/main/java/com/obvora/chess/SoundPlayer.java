@@ -112,7 +112,7 @@ public class SoundPlayer implements Runnable {
         }
     }
 
-    public synchronized void playStart() {
+    public synchronized void playFanfare() {
         if (this.settings.soundEnabled) {
             this.queue.addElement(new Integer(SOUND_START));
             notify();

@@ -125,7 +125,7 @@ public class SpinnerItem extends Item implements CommandListener {
         String[] s = TextMenu.wrapText(c.strings.computerLevelText(), c.font, menu.getWidth() - 20);
         DebouncedMenu m = new DebouncedMenu(menu.canvas, c, this);
         m.addCommand(selectCommand);
-        m.addItems(s);
+        m.setText(s);
         m.setTitle(menu.theme.strings.options());
         m.showAt(selectCommand, 0L, 0, 0);
       }

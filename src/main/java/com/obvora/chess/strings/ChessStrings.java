@@ -497,7 +497,7 @@ public class ChessStrings extends LocalizedStrings {
     return drawRepetitionMessage;
   }
 
-  public String[] getStalemateMessage() {
+  public String[] stalemateLinesOf() {
     return stalemateMessage;
   }
 

@@ -13,7 +13,7 @@ public abstract class Widget {
    protected Command leftCommand;
    protected Command rightCommand;
    protected boolean visible;
-   protected String t_itle = null;
+   protected String title = null;
    protected CommandListener commandListener;
 
    public Widget(WidgetCanvas canvas0) {
@@ -38,7 +38,7 @@ public abstract class Widget {
     * With a title in bottom layout the top softKeyHeight strip is taken by the title bar.
     */
    public int getAvailableHeight() {
-      return this.t_itle != null && this.canvas.layoutMode == 0 ? this.canvas
+      return this.title != null && this.canvas.layoutMode == 0 ? this.canvas
              .getContentHeight() - WidgetCanvas.softKeyHeight
              : this.canvas.getContentHeight();
    }
@@ -94,10 +94,10 @@ public abstract class Widget {
    }
 
    public void setTitle(String t) {
-      this.t_itle = t;
+      this.title = t;
    }
 
    public String getTitle() {
-      return this.t_itle;
+      return this.title;
    }
 }

@@ -178,7 +178,7 @@ public class ItemList extends Widget{
 		dirty = true;
 	}
 	
-	public void setPosition(int x, int y) {
+	public void show(int x, int y) {
 		int w, h, rh;
 		
 		/* Reset position */
