@@ -1,5 +1,7 @@
 package com.obvora.chess;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -8,6 +10,8 @@ import org.microemu.app.Headless;
 
 import com.obvora.ui.base.Widget;
 import com.obvora.ui.base.WidgetCanvas;
+import com.obvora.ui.form.ItemList;
+import com.obvora.ui.form.Point;
 
 /**
  * Test helper: starts the Launcher MIDlet once per JVM in headless MicroEmulator (memory record
@@ -50,13 +54,56 @@ public final class Phone {
         return controller;
     }
 
+    /**
+     * The started program past the EULA, with no game, the board current and the given Options ›
+     * Game choice (0 computer, 1 two players).
+     */
+    public static ChessController board(int opponentType) throws Exception {
+        start();
+        if ("EULA".equals(focused().getTitle())) {
+            key(LEFT_SOFT);
+        }
+        idle();
+        controller.getLock().acquireWrite();
+        try {
+            controller.gameState.reset();
+        } finally {
+            controller.getLock().release();
+        }
+        controller.canvas.setWidgetAt(null, 0);
+        controller.canvas.setTopWidget(null);
+        controller.canvas.setCurrentWidget(controller.screen);
+        controller.getSettings().opponentType = opponentType;
+        controller.getSettings().applyTo(controller, controller.getLock());
+        refresh();
+        return controller;
+    }
+
+    /** Lets the controller show what the game state asks for, as it does after each turn. */
+    public static void refresh() throws Exception {
+        Method refresh = ChessController.class.getDeclaredMethod("refreshBoard", new Class[0]);
+        refresh.setAccessible(true);
+        refresh.invoke(controller, new Object[0]);
+    }
+
     /** Presses and releases a key on the game canvas, after the controller took the last one. */
     public static void key(int code) throws Exception {
         idle();
+        waitFor("a dialog to take keys", new Check() {
+            public boolean ok() throws Exception {
+                Object task = focused() instanceof DebouncedMenu ? get(focused(), "pendingTask") : null;
+                return task == null || !((Boolean) get(task, "waiting")).booleanValue();
+            }
+        });
         Method press = WidgetCanvas.class.getDeclaredMethod("keyPressed", new Class[] {int.class});
         Method release = WidgetCanvas.class.getDeclaredMethod("keyReleased", new Class[] {int.class});
         press.setAccessible(true);
         release.setAccessible(true);
+        if ((code == LEFT_SOFT || code == RIGHT_SOFT) && !((Boolean) get(controller.canvas, "menuOpen")).booleanValue()) {
+            // a hidden soft key bar takes a first press to show itself
+            press.invoke(controller.canvas, new Object[] {new Integer(code)});
+            release.invoke(controller.canvas, new Object[] {new Integer(code)});
+        }
         press.invoke(controller.canvas, new Object[] {new Integer(code)});
         release.invoke(controller.canvas, new Object[] {new Integer(code)});
         idle();
@@ -70,6 +117,63 @@ public final class Phone {
             }
         });
         Thread.sleep(150);
+    }
+
+    /** Moves the cursor to the square ("e2") with the cursor keys, as a player does. */
+    public static void cursorTo(String square) throws Exception {
+        int x = square.charAt(0) - 'a', y = '8' - square.charAt(1);
+        for (int i = 0; i < 40; i++) {
+            Point p = (Point) controller.screen.getCursor();
+            if (p.x == x && p.y == y) {
+                return;
+            }
+            key(p.x < x ? RIGHT : p.x > x ? LEFT : p.y > y ? UP : DOWN);
+        }
+        throw new AssertionError("the cursor does not reach " + square);
+    }
+
+    /** Lifts the piece on from and drops it on to with the cursor keys and Select. */
+    public static void move(String from, String to) throws Exception {
+        cursorTo(from);
+        key(SELECT);
+        cursorTo(to);
+        key(SELECT);
+    }
+
+    /** Loads a position the way a saved game comes back (state 11), then answers Continue. */
+    public static void resume(byte[] blob) throws Exception {
+        idle();
+        controller.getLock().acquireWrite();
+        try {
+            controller.gameState.readFrom(new DataInputStream(new ByteArrayInputStream(blob)), false);
+        } finally {
+            controller.getLock().release();
+        }
+        refresh();
+        key(LEFT_SOFT);
+        waitFor("the game to go on", new Check() {
+            public boolean ok() throws Exception {
+                return controller.gameState.getState() == Game.SELECTING;
+            }
+        });
+    }
+
+    /** The lines of the dialog on top, joined by newlines. */
+    public static String dialogText() throws Exception {
+        ItemList list = (ItemList) focused();
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < list.size(); i++) {
+            b.append(get(list.getItem(i), "text")).append('\n');
+        }
+        return b.toString();
+    }
+
+    public static String lines(String[] lines) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            b.append(lines[i]).append('\n');
+        }
+        return b.toString();
     }
 
     public static Widget focused() throws Exception {
@@ -92,6 +196,22 @@ public final class Phone {
         throw new NoSuchFieldException(name);
     }
 
+    private static String controllerThread() {
+        Thread[] all = new Thread[Thread.activeCount() + 10];
+        int n = Thread.enumerate(all);
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < n; i++) {
+            StackTraceElement[] st = all[i].getStackTrace();
+            for (int j = 0; j < st.length; j++) {
+                if (st[j].getClassName().startsWith("com.obvora") && st[j].getMethodName().equals("run")) {
+                    b.append(all[i].getName()).append(java.util.Arrays.asList(st).subList(0, Math.min(st.length, 8)));
+                    break;
+                }
+            }
+        }
+        return b.toString();
+    }
+
     public interface Check {
         boolean ok() throws Exception;
     }
@@ -100,7 +220,8 @@ public final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (state " + controller.gameState.getState()
+                        + ", focus " + focused() + ", controller thread " + controllerThread() + ")");
             }
             Thread.sleep(50);
         }
