@@ -110,6 +110,19 @@ public class PlayTest {
     }
 
     @Test
+    public void checkShowsTheNotice() throws Exception {
+        final ChessController c = Phone.board(1);
+        Phone.resume(Positions.blob("Kc1 Ra1 kh8", 0));
+        Phone.move("a1", "a8");
+        Phone.waitFor("the notice", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.focused() instanceof DebouncedMenu;
+            }
+        });
+        assertEquals(Phone.lines(c.uiContext.strings.checkLinesOf()), Phone.dialogText());
+    }
+
+    @Test
     public void stalemateShowsItsOwnMessage() throws Exception {
         final ChessController c = Phone.board(1);
         Phone.resume(Positions.blob("Kb6 Qc6 ka8", 0));
