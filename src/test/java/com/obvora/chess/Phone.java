@@ -86,6 +86,38 @@ public final class Phone {
         refresh.invoke(controller, new Object[0]);
     }
 
+    private static server.GameServer server;
+
+    /** Starts the game server stand-in on port 1898, once per JVM. */
+    public static synchronized void server() throws Exception {
+        if (server == null) {
+            server = new server.GameServer(1898, "stubs/accounts.txt");
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    server.run();
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    /** Options › Game: Online with the user and password, then Start: the seek list shows. */
+    public static ChessController login(String user, String password) throws Exception {
+        server();
+        board(2);
+        controller.getSettings().userName = user;
+        controller.getSettings().userPassword = password;
+        key(LEFT_SOFT);
+        waitFor("the seek list", new Check() {
+            public boolean ok() throws Exception {
+                NetworkConnection c = controller.getConnection();
+                return c != null && c.getState() == 2 && current() instanceof SeekListPanel;
+            }
+        });
+        return controller;
+    }
+
     /** Presses and releases a key on the game canvas, after the controller took the last one. */
     public static void key(int code) throws Exception {
         idle();
