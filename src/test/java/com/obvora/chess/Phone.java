@@ -89,7 +89,7 @@ public final class Phone {
     private static server.GameServer server;
 
     /** Starts the game server stand-in on port 1898, once per JVM. */
-    public static synchronized void server() throws Exception {
+    public static synchronized server.GameServer server() throws Exception {
         if (server == null) {
             server = new server.GameServer(1898, "stubs/accounts.txt");
             Thread t = new Thread(new Runnable() {
@@ -100,6 +100,7 @@ public final class Phone {
             t.setDaemon(true);
             t.start();
         }
+        return server;
     }
 
     /** Options › Game: Online with the user and password, then Start: the seek list shows. */
@@ -235,7 +236,7 @@ public final class Phone {
         for (int i = 0; i < n; i++) {
             StackTraceElement[] st = all[i].getStackTrace();
             for (int j = 0; j < st.length; j++) {
-                if (st[j].getClassName().startsWith("com.obvora") && st[j].getMethodName().equals("run")) {
+                if (st[j].getClassName().equals("com.obvora.chess.ChessController") && st[j].getMethodName().equals("run")) {
                     b.append(all[i].getName()).append(java.util.Arrays.asList(st).subList(0, Math.min(st.length, 8)));
                     break;
                 }
@@ -249,7 +250,11 @@ public final class Phone {
     }
 
     public static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20, check);
+    }
+
+    public static void waitFor(String what, int seconds, Check check) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (state " + controller.gameState.getState()
