@@ -11,16 +11,6 @@ import com.obvora.chess.strings.GermanStrings;
 /** The screens the board's Menu opens, driven through their keys and commands. */
 public class MenuTest {
 
-    /** Opens the board's Menu and selects its item at the index. */
-    private static void menu(int index) throws Exception {
-        Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.focused() instanceof GameMenu);
-        for (int i = 0; i < index; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.SELECT);
-    }
-
     private static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             Phone.key(key);
@@ -30,7 +20,7 @@ public class MenuTest {
     @Test
     public void optionsSaveAppliesPieceSetAndLanguage() throws Exception {
         ChessController c = Phone.board(0);
-        menu(0);
+        Phone.menu(0);
         assertTrue(Phone.focused() instanceof OptionsForm);
         press(Phone.DOWN, 3);
         Phone.key(Phone.RIGHT);
@@ -45,7 +35,7 @@ public class MenuTest {
         assertEquals(new GermanStrings().menu(), ChessController.menuCommand.getLabel());
         assertSame(c.screen, Phone.focused());
 
-        menu(0);
+        Phone.menu(0);
         press(Phone.DOWN, 8);
         Phone.key(Phone.LEFT);
         Phone.key(Phone.RIGHT_SOFT);
@@ -58,7 +48,7 @@ public class MenuTest {
         final ChessController c = Phone.board(0);
         Phone.key(Phone.LEFT_SOFT);
         int losses = c.getRatingSystem().getStats(c.getSettings().difficulty - 1)[1];
-        menu(1);
+        Phone.menu(1);
         assertTrue(Phone.focused() instanceof OptionsForm);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.LEFT_SOFT);
@@ -76,7 +66,7 @@ public class MenuTest {
         ChessController c = Phone.board(0);
         c.getRatingSystem().clearUpdated();
         c.getRatingSystem().recordWin(0);
-        menu(1);
+        Phone.menu(1);
         assertTrue(Phone.focused() instanceof LevelForm);
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(1, c.getRatingSystem().getStats(0)[0]);
@@ -89,12 +79,12 @@ public class MenuTest {
     @Test
     public void helpAndAboutShowTheirText() throws Exception {
         ChessController c = Phone.board(0);
-        menu(2);
+        Phone.menu(2);
         assertEquals(c.uiContext.strings.help(), Phone.focused().getTitle());
         Phone.key(Phone.RIGHT_SOFT);
         Phone.idle();
         assertSame(c.screen, Phone.focused());
-        menu(3);
+        Phone.menu(3);
         assertEquals(c.uiContext.strings.about(), Phone.focused().getTitle());
         assertEquals(Phone.lines(c.uiContext.strings.aboutLines()), Phone.dialogText());
     }

@@ -24,19 +24,6 @@ public class OnlineOffersTest {
         return new Byte((byte) v);
     }
 
-    private static int at(String square) {
-        return c.gameState.getBoard().get(square.charAt(0) - 'a', '8' - square.charAt(1)) & 15;
-    }
-
-    private static void menu(int index) throws Exception {
-        Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.focused() instanceof GameMenu);
-        for (int i = 0; i < index; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.SELECT);
-    }
-
     private static void waitFor(final String what, final int connectionState, final Class focus) throws Exception {
         Phone.waitFor(what, new Phone.Check() {
             public boolean ok() throws Exception {
@@ -78,7 +65,7 @@ public class OnlineOffersTest {
         peer.send(32, new Object[] {b(4), b(1), b(4), b(3), Boolean.FALSE});
         Phone.waitFor("e5", new Phone.Check() {
             public boolean ok() {
-                return at("e5") == PieceCodes.encode(1, 1) && c.gameState.getState() == Game.SELECTING;
+                return Phone.at("e5") == PieceCodes.encode(1, 1) && c.gameState.getState() == Game.SELECTING;
             }
         });
     }
@@ -92,7 +79,7 @@ public class OnlineOffersTest {
         waitFor("the abort request", 5, DebouncedMenu.class);
         Phone.key(Phone.RIGHT_SOFT);
         assertFalse(peer.await(42).readBoolean());
-        menu(6);
+        Phone.menu(6);
         peer.await(41);
         peer.send(42, new Object[] {Boolean.TRUE});
         waitFor("the lobby", 2, DebouncedMenu.class);
@@ -105,7 +92,7 @@ public class OnlineOffersTest {
     @Test
     public void b_adjournedGameIsResumed() throws Exception {
         newGame(10);
-        menu(7);
+        Phone.menu(7);
         peer.await(43);
         peer.send(44, new Object[] {Boolean.TRUE});
         waitFor("the lobby", 2, DebouncedMenu.class);
@@ -126,8 +113,8 @@ public class OnlineOffersTest {
         peer.send(11, new Object[] {"alice", Boolean.TRUE});
         peer.await(30);
         waitFor("the resumed game", 5, ChessBoard.class);
-        assertEquals(PieceCodes.encode(0, 1), at("e4"));
-        assertEquals(PieceCodes.encode(1, 1), at("e5"));
+        assertEquals(PieceCodes.encode(0, 1), Phone.at("e4"));
+        assertEquals(PieceCodes.encode(1, 1), Phone.at("e5"));
         assertEquals(0, c.gameState.getTurn());
         assertEquals(0, c.gameState.getCurrentPlayer().value);
         assertEquals("bob", c.gameState.getPlayer(1).name);
@@ -141,7 +128,7 @@ public class OnlineOffersTest {
         peer.send(38, new Object[] {Boolean.TRUE});
         Phone.waitFor("the moves taken back", new Phone.Check() {
             public boolean ok() {
-                return at("e4") == 0 && at("e2") == PieceCodes.encode(0, 1) && at("e7") == PieceCodes.encode(1, 1)
+                return Phone.at("e4") == 0 && Phone.at("e2") == PieceCodes.encode(0, 1) && Phone.at("e7") == PieceCodes.encode(1, 1)
                         && c.gameState.getState() == Game.SELECTING;
             }
         });

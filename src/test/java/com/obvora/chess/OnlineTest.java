@@ -21,27 +21,6 @@ public class OnlineTest {
     private static Peer peer;
     private static ChessController c;
 
-    private static int at(String square) {
-        return c.gameState.getBoard().get(square.charAt(0) - 'a', '8' - square.charAt(1)) & 15;
-    }
-
-    private static void menu(int index) throws Exception {
-        Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.focused() instanceof GameMenu);
-        for (int i = 0; i < index; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.SELECT);
-    }
-
-    private static void waitForDialog() throws Exception {
-        Phone.waitFor("a dialog", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.focused() instanceof DebouncedMenu;
-            }
-        });
-    }
-
     private static void waitForGame() throws Exception {
         Phone.waitFor("the game", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -69,7 +48,7 @@ public class OnlineTest {
     @Test
     public void b_seekIsJoinedAndAcceptedThenMovesAndClocksPass() throws Exception {
         peer.send(21, new Object[] {new Integer(0)});
-        menu(0);
+        Phone.menu(0);
         assertTrue(Phone.focused() instanceof SettingsForm);
         Phone.key(Phone.LEFT_SOFT);
         DataInputStream seek = peer.await(20);
@@ -99,7 +78,7 @@ public class OnlineTest {
             peer.send(32, new Object[] {new Byte((byte) 4), new Byte((byte) 6), new Byte((byte) 4), new Byte((byte) 4), Boolean.FALSE});
             Phone.waitFor("e4", new Phone.Check() {
                 public boolean ok() {
-                    return at("e4") == PieceCodes.encode(0, 1) && c.gameState.getState() == Game.SELECTING;
+                    return Phone.at("e4") == PieceCodes.encode(0, 1) && c.gameState.getState() == Game.SELECTING;
                 }
             });
             Phone.move("e7", "e5");
@@ -119,15 +98,15 @@ public class OnlineTest {
     @Test
     public void c_drawOfferDeclinedThenAccepted() throws Exception {
         peer.send(33);
-        waitForDialog();
+        Phone.waitForDialog();
         Phone.key(Phone.RIGHT_SOFT);
         assertFalse(peer.await(34).readBoolean());
         peer.send(33);
-        waitForDialog();
+        Phone.waitForDialog();
         Phone.key(Phone.LEFT_SOFT);
         assertTrue(peer.await(34).readBoolean());
         assertEquals(15, c.gameState.getState());
-        waitForDialog();
+        Phone.waitForDialog();
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the seek list", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -152,8 +131,8 @@ public class OnlineTest {
         waitForGame();
         assertEquals(0, c.screen.getPerspective());
         peer.await(31);
-        menu(1);
-        waitForDialog();
+        Phone.menu(1);
+        Phone.waitForDialog();
         Phone.key(Phone.LEFT_SOFT);
         peer.await(35);
         Phone.waitFor("the result", new Phone.Check() {
@@ -167,7 +146,7 @@ public class OnlineTest {
     @Test
     public void e_chatArrivesWithReply() throws Exception {
         peer.send(101, new Object[] {"alice", "good game"});
-        waitForDialog();
+        Phone.waitForDialog();
         assertTrue(Phone.dialogText().indexOf("good game") >= 0);
         assertSame(ChessController.replyCommand, Phone.get(Phone.focused(), "leftCommand"));
         Phone.key(Phone.RIGHT_SOFT);
@@ -176,7 +155,7 @@ public class OnlineTest {
     @Test
     public void f_logoutReturnsToTheBoard() throws Exception {
         Phone.idle();
-        menu(4);
+        Phone.menu(4);
         Phone.waitFor("the board", new Phone.Check() {
             public boolean ok() throws Exception {
                 return Phone.focused() == c.screen;

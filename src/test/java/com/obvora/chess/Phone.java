@@ -191,6 +191,31 @@ public final class Phone {
         });
     }
 
+    /** Opens the board's Menu and selects its item at the index. */
+    public static void menu(int index) throws Exception {
+        key(RIGHT_SOFT);
+        if (!(focused() instanceof GameMenu)) {
+            throw new AssertionError("no menu");
+        }
+        for (int i = 0; i < index; i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    /** The piece code (colour and kind) on the square ("e4"). */
+    public static int at(String square) {
+        return controller.gameState.getBoard().get(square.charAt(0) - 'a', '8' - square.charAt(1)) & 15;
+    }
+
+    public static void waitForDialog() throws Exception {
+        waitFor("a dialog", new Check() {
+            public boolean ok() throws Exception {
+                return focused() instanceof DebouncedMenu;
+            }
+        });
+    }
+
     /** The lines of the dialog on top, joined by newlines. */
     public static String dialogText() throws Exception {
         ItemList list = (ItemList) focused();

@@ -9,10 +9,6 @@ import org.junit.Test;
 /** Games played through the keys, as the running program joins ChessController, Game and ChessSearch. */
 public class PlayTest {
 
-    private static int at(ChessController c, String square) {
-        return c.gameState.getBoard().get(square.charAt(0) - 'a', '8' - square.charAt(1)) & 15;
-    }
-
     private static byte[] pieces(ChessController c) {
         byte[] squares = new byte[64];
         for (int i = 0; i < 64; i++) {
@@ -38,11 +34,7 @@ public class PlayTest {
         Phone.move("e7", "e5");
         Phone.move("g2", "g4");
         Phone.move("d8", "h4");
-        Phone.waitFor("the result", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.focused() instanceof DebouncedMenu;
-            }
-        });
+        Phone.waitForDialog();
         assertEquals(4, c.gameState.getState());
         String[] lines = ChessController.replaceAll(c.uiContext.strings.checkmateLinesOf(), "/1", c.gameState.getCurrentPlayer().name);
         assertEquals(Phone.lines(lines), Phone.dialogText());
@@ -67,8 +59,8 @@ public class PlayTest {
                 return c.gameState.getLastMove() == null && c.gameState.getState() == Game.SELECTING;
             }
         });
-        assertEquals(PieceCodes.encode(0, 1), at(c, "e2"));
-        assertEquals(0, at(c, "e4"));
+        assertEquals(PieceCodes.encode(0, 1), Phone.at("e2"));
+        assertEquals(0, Phone.at("e4"));
         assertEquals(0, c.gameState.getTurn());
 
         Phone.key('3');
@@ -92,7 +84,7 @@ public class PlayTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("the knight on a8", new Phone.Check() {
             public boolean ok() {
-                return at(c, "a8") == PieceCodes.encode(0, 2) && c.gameState.getTurn() == 1;
+                return Phone.at("a8") == PieceCodes.encode(0, 2) && c.gameState.getTurn() == 1;
             }
         });
     }
@@ -104,7 +96,7 @@ public class PlayTest {
         Phone.move("e1", "g1");
         Phone.waitFor("the rook on f1", new Phone.Check() {
             public boolean ok() {
-                return at(c, "f1") == PieceCodes.encode(0, 4) && at(c, "h1") == 0 && c.gameState.getTurn() == 1;
+                return Phone.at("f1") == PieceCodes.encode(0, 4) && Phone.at("h1") == 0 && c.gameState.getTurn() == 1;
             }
         });
     }
@@ -114,11 +106,7 @@ public class PlayTest {
         final ChessController c = Phone.board(1);
         Phone.resume(Positions.blob("Kc1 Ra1 kh8", 0));
         Phone.move("a1", "a8");
-        Phone.waitFor("the notice", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.focused() instanceof DebouncedMenu;
-            }
-        });
+        Phone.waitForDialog();
         assertEquals(Phone.lines(c.uiContext.strings.checkLinesOf()), Phone.dialogText());
     }
 
@@ -127,11 +115,7 @@ public class PlayTest {
         final ChessController c = Phone.board(1);
         Phone.resume(Positions.blob("Kb6 Qc6 ka8", 0));
         Phone.move("c6", "c7");
-        Phone.waitFor("the result", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.focused() instanceof DebouncedMenu;
-            }
-        });
+        Phone.waitForDialog();
         assertEquals(7, c.gameState.getState());
         assertEquals(Phone.lines(c.uiContext.strings.stalemateLinesOf()), Phone.dialogText());
     }

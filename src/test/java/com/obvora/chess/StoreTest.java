@@ -10,10 +10,6 @@ import org.junit.Test;
 /** Settings, statistics and an unfinished game kept in the record store across a restart. */
 public class StoreTest {
 
-    private static int at(ChessController c, String square) {
-        return c.gameState.getBoard().get(square.charAt(0) - 'a', '8' - square.charAt(1)) & 15;
-    }
-
     @Test
     public void unfinishedGameSettingsAndStatisticsComeBack() throws Exception {
         final ChessController c = Phone.board(1);
@@ -30,18 +26,14 @@ public class StoreTest {
         c.saveState();
 
         final ChessController next = new ChessController(c.uiContext, c.canvas, null);
+        Phone.controller = next;
         assertEquals(3, next.getSettings().volume);
         assertEquals(1, next.getRatingSystem().getStats(4)[2]);
         assertEquals(11, next.gameState.getState());
-        assertEquals(PieceCodes.encode(0, 1), at(next, "e4"));
+        assertEquals(PieceCodes.encode(0, 1), Phone.at("e4"));
 
-        Phone.controller = next;
         next.start2();
-        Phone.waitFor("the continue prompt", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.focused() instanceof DebouncedMenu;
-            }
-        });
+        Phone.waitForDialog();
         assertEquals(Phone.lines(next.uiContext.strings.unfinishedGameLinesOf()), Phone.dialogText());
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("the game to go on", new Phone.Check() {
@@ -51,7 +43,7 @@ public class StoreTest {
         });
         assertEquals(1, next.gameState.getTurn());
         Phone.move("e7", "e5");
-        assertEquals(PieceCodes.encode(1, 1), at(next, "e5"));
+        assertEquals(PieceCodes.encode(1, 1), Phone.at("e5"));
     }
 
     private static void putRecord(byte[] data) throws Exception {
