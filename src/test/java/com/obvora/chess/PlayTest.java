@@ -73,6 +73,27 @@ public class PlayTest {
     }
 
     @Test
+    public void mateAgainstTheComputerRecordsTheWin() throws Exception {
+        final ChessController c = Phone.board(0);
+        int level = c.getSettings().difficulty - 1;
+        int wins = c.getRatingSystem().getStats(level)[0];
+        c.getRatingSystem().clearUpdated();
+        Phone.resume(Positions.blob("Kb6 Qc6 ka8", 0, 1));
+        Phone.move("c6", "b7");
+        Phone.waitForDialog();
+        assertEquals(4, c.gameState.getState());
+        String[] lines = ChessController.replaceAll(c.uiContext.strings.checkmateLinesOf(), "/1", c.gameState.getCurrentPlayer().name);
+        assertEquals(Phone.lines(lines), Phone.dialogText());
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the win", new Phone.Check() {
+            public boolean ok() {
+                return c.gameState.getState() == Game.IDLE;
+            }
+        });
+        assertEquals(wins + 1, c.getRatingSystem().getStats(level)[0]);
+    }
+
+    @Test
     public void pawnPromotesToTheChosenPiece() throws Exception {
         final ChessController c = Phone.board(1);
         Phone.resume(Positions.blob("Kc1 Pa7 kh7", 0));

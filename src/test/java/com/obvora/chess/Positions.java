@@ -17,6 +17,11 @@ public final class Positions {
     }
 
     public static byte[] blob(String pieces, int sideToMove) throws IOException {
+        return blob(pieces, sideToMove, 0);
+    }
+
+    /** blackType: Profile value of Black, 0 a player on this phone, 1 the computer. */
+    public static byte[] blob(String pieces, int sideToMove, int blackType) throws IOException {
         byte[] board = new byte[64];
         int[] kings = new int[4];
         String[] list = pieces.split(" ");
@@ -39,7 +44,7 @@ public final class Positions {
         out.write(board);
         out.writeByte(sideToMove);
         new Profile("White", Profile.SIDE_WHITE, 0).writeTo(out);
-        new Profile("Black", Profile.SIDE_BLACK, 0).writeTo(out);
+        new Profile("Black", Profile.SIDE_BLACK, blackType).writeTo(out);
         out.writeBoolean(false);
         out.writeInt(0);
         out.writeInt(0);
