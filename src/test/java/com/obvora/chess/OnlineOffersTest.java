@@ -59,6 +59,7 @@ public class OnlineOffersTest {
         peer.await(10);
         peer.send(11, new Object[] {"alice", Boolean.TRUE});
         peer.await(31);
+        peer.clear();
         waitFor("the game", 5, ChessBoard.class);
         Phone.move("e2", "e4");
         peer.await(32);
@@ -113,8 +114,12 @@ public class OnlineOffersTest {
         peer.send(11, new Object[] {"alice", Boolean.TRUE});
         peer.await(30);
         waitFor("the resumed game", 5, ChessBoard.class);
-        assertEquals(PieceCodes.encode(0, 1), Phone.at("e4"));
-        assertEquals(PieceCodes.encode(1, 1), Phone.at("e5"));
+        Phone.waitFor("the resumed position", new Phone.Check() {
+            public boolean ok() {
+                return Phone.at("e4") == PieceCodes.encode(0, 1) && Phone.at("e5") == PieceCodes.encode(1, 1)
+                        && c.gameState.getState() == Game.SELECTING;
+            }
+        });
         assertEquals(0, c.gameState.getTurn());
         assertEquals(0, c.gameState.getCurrentPlayer().value);
         assertEquals("bob", c.gameState.getPlayer(1).name);

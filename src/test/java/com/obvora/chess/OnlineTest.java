@@ -105,8 +105,11 @@ public class OnlineTest {
         Phone.waitForDialog();
         Phone.key(Phone.LEFT_SOFT);
         assertTrue(peer.await(34).readBoolean());
-        assertEquals(15, c.gameState.getState());
-        Phone.waitForDialog();
+        Phone.waitFor("the draw", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return c.gameState.getState() == 15 && Phone.focused() instanceof DebouncedMenu;
+            }
+        });
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the seek list", new Phone.Check() {
             public boolean ok() throws Exception {

@@ -67,6 +67,11 @@ public class Peer implements DataListener {
         }
     }
 
+    /** Drops what arrived so far, so a new game starts with an empty inbox. */
+    public synchronized void clear() {
+        inbox.removeAllElements();
+    }
+
     public synchronized void receiveData(int type, byte[] data) {
         inbox.addElement(new Object[] {new Integer(type), data});
         notifyAll();
