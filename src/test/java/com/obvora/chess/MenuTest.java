@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.obvora.chess.strings.GermanStrings;
+import com.obvora.ui.form.Rect;
 
 /** The screens the board's Menu opens, driven through their keys and commands. */
 public class MenuTest {
@@ -87,5 +88,7 @@ public class MenuTest {
         Phone.menu(3);
         assertEquals(c.uiContext.strings.about(), Phone.focused().getTitle());
         assertEquals(Phone.lines(c.uiContext.strings.aboutLines()), Phone.dialogText());
+        Rect r = (Rect) Phone.get(Phone.focused(), "bounds");
+        assertTrue("the About dialog lies within the screen", r.x >= 0 && r.x + r.width <= c.canvas.getWidth());
     }
 }
