@@ -110,7 +110,7 @@ public class Board {
 	
 	public void setField4( byte piece, int row, int col, byte field ) {
 		int index = ( row<<3 ) + col;
-		piece &= 0xcd;
+		piece &= 0xcf;
 		piece |= ( field<<4 );
 		squares[ index ] = piece;
 	}

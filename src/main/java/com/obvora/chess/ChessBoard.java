@@ -121,8 +121,8 @@ public class ChessBoard extends Widget {
    }
 
    /**
-    * The back buffer is rebuilt only when the layout mode flips. Any running slide is stopped
-    * there, because its screen coordinates are no longer valid.
+    * The back buffer is rebuilt when the layout mode flips or the screen size changes. Any running
+    * slide is stopped there, because its screen coordinates are no longer valid.
     */
    public void onSizeChanged(int w, int h) {
       int oldLayout = this.layoutMode;
@@ -138,7 +138,7 @@ public class ChessBoard extends Widget {
          this.boardY = (h - 232 - WidgetCanvas.softKeyHeight) / 2;
       }
 
-      if (this.layoutMode != oldLayout) {
+      if (this.layoutMode != oldLayout || w != this.backBuffer.getWidth() || h != this.backBuffer.getHeight()) {
          this.backBuffer = Image.createImage(w, h);
          this.bufferGraphics = this.backBuffer.getGraphics();
          Graphics g = this.bufferGraphics;
@@ -334,7 +334,7 @@ public class ChessBoard extends Widget {
 
    /**
     * Slides the held piece across frames at 33 ms each, on the calling thread. Only states 2 and
-    * 14 animate, and animating stays true for any other state.
+    * 14 animate; any other state returns at once with animating false.
     */
    public void animateMove(int x1, int y1, int x2, int y2) {
       this.animating = true;
@@ -360,6 +360,7 @@ public class ChessBoard extends Widget {
             this.movePosition.y = 1000 * from.y;
             break;
          default:
+            this.animating = false;
             return;
          }
       } finally {
@@ -453,7 +454,7 @@ public class ChessBoard extends Widget {
          this.drawInfo(g, gameStateLocked);
          if (gameState == 0) {
             // Splash centred over the middle of the board
-            int x = this.getWidth() / 2;
+            int x = this.boardX + 116;
             int y = this.boardY + 116;
             g.drawImage(this.splashImage, x, y, 3);
          }
@@ -943,7 +944,7 @@ public class ChessBoard extends Widget {
 
          // Clears the board's reference only if it still points at this task, so a replacement
          // task is not dropped.
-         synchronized(this) {
+         synchronized(ChessBoard.this) {
             if (ChessBoard.this.animTask == this) {
                ChessBoard.this.animTask = null;
             }
@@ -975,7 +976,7 @@ public class ChessBoard extends Widget {
          }
 
          BlinkTask task;
-         synchronized(this) {
+         synchronized(this.board) {
             if (this.board.pendingTask != this || gameState != 1 && gameState != 2) {
                this.cancel();
                return;

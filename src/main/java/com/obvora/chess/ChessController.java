@@ -3270,7 +3270,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 controller.lock.release();
             }
             ClockTask next;
-            synchronized (this) {
+            synchronized (controller) {
                 if (controller.retryTask != this || state != 1 && state != 2 && state != 13) {
                     if (controller.retryTask == this) {
                         controller.retryTask = null;
@@ -3296,7 +3296,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 controller.uiContext.timer.schedule(next, 1000L);
                 return;
             }
-            synchronized (this) {
+            synchronized (controller) {
                 controller.retryTask = null;
                 cancel();
             }

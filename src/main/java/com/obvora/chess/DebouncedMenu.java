@@ -166,6 +166,10 @@ public class DebouncedMenu extends ItemList
         }
 
         public void run() {
+            // With a 1000 ms timeout, the second task waits 1000 - 300 = 700 ms, so the command
+            // fires 1000 ms after the menu appears.
+            long remaining = this.menu.timeoutMillis - DEBOUNCE_MILLIS;
+
             synchronized (this.menu) {
                 // A task replaced by a newer one, or cancelled by a selection, exits without
                 // effect.
@@ -173,22 +177,25 @@ public class DebouncedMenu extends ItemList
                     return;
                 }
 
-                if (!this.waiting) {
+                // The task that sends the command marks it fired, so a key press does not send it
+                // again.
+                if (!this.waiting || remaining <= 0L && this.menu.timeoutMillis > 0L) {
                     this.menu.fired = true;
                 }
 
                 this.menu.pendingTask = null;
+
+                // After the debounce delay, wait out the rest of the timeout and then fire the
+                // pending command. The next task is stored under the lock, so a selection made
+                // meanwhile cancels it.
+                if (this.waiting && remaining > 0L) {
+                    this.menu.pendingTask = new DebounceTask(this.menu, false);
+                    this.menu.theme.timer.schedule(this.menu.pendingTask, remaining);
+                    return;
+                }
             }
 
-            // With a 1000 ms timeout, the second task waits 1000 - 300 = 700 ms, so the command
-            // fires 1000 ms after the menu appears.
-            long remaining = this.menu.timeoutMillis - DEBOUNCE_MILLIS;
-
-            // After the debounce delay, wait out the rest of the timeout and then fire the pending command.
-            if (this.waiting && remaining > 0L) {
-                this.menu.pendingTask = new DebounceTask(this.menu, false);
-                this.menu.theme.timer.schedule(this.menu.pendingTask, remaining);
-            } else if (this.menu.pendingCommand != null && this.menu.timeoutMillis > 0L) {
+            if (this.menu.pendingCommand != null && this.menu.timeoutMillis > 0L) {
                 this.menu.commandListener2.commandAction(this.menu.pendingCommand, this.menu.canvas);
             }
         }

@@ -126,6 +126,7 @@ public final class GameMenu extends CommandMenu {
 			return;
 		}
 		
+		this.mode = next;
 		clear();
 		setTitle(( String )null );
 		int level = session.getSettings().opponentType;

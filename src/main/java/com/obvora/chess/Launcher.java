@@ -41,7 +41,7 @@ public class Launcher extends MIDlet implements Runnable {
             Display.getDisplay(this).setCurrent(menuDisplay);
             gameThread = new Thread(this);
             gameThread.start();
-        } else {
+        } else if (game != null) {
             game.showScreen();
         }
     }

@@ -309,7 +309,7 @@ public class SeekListPanel extends ItemList {
     }
 
     public GameSettings dequeueSeek() {
-        lock.acquireRead();
+        lock.acquire();
 
         try {
             if (this.queue.size() == 0) {

@@ -192,11 +192,17 @@ public class SoundPlayer implements Runnable {
     }
 
     /**
-     * Drops queued sounds and wakes the worker so it ends.
+     * Drops queued sounds, wakes the worker so it ends and closes the players.
      */
     public synchronized void shutdown() {
         this.queue.removeAllElements();
         this.running = false;
         notify();
+
+        for (int i = 0; i < this.players.length; i++) {
+            if (this.players[i] != null) {
+                this.players[i].close();
+            }
+        }
     }
 }

@@ -104,12 +104,12 @@ public class SpinnerItem extends Item implements CommandListener {
       ClipSaver clip = new ClipSaver(g);
       ax = txtx;
       g.clipRect(ax, ay, arrowSize.width, arrowSize.height);
-      g.drawImage(arrowImage, ax - arrowSize.width, ay, 0);
+      g.drawImage(arrowImage, ax, ay, 0);
       clip.restoreClip();
       clip.saveClip(g);
       ax = txtx + (columnWidths[1] - 2*c.padding - arrowSize.width);
       g.clipRect(ax, ay, arrowSize.width, arrowSize.height);
-      g.drawImage(arrowImage, ax, ay, 0);
+      g.drawImage(arrowImage, ax - arrowSize.width, ay, 0);
       clip.restoreClip();
     }
   }

@@ -59,6 +59,14 @@ public class GameRulesTest {
     }
 
     @Test
+    public void castlingFieldLeavesThePieceKind() {
+        Board board = new Board();
+        board.setField4(PieceCodes.encode(1, PieceCodes.KIND_QUEEN), 3, 0, (byte) 2);
+        assertEquals(PieceCodes.KIND_QUEEN, PieceCodes.getKind(board.get(3, 0)));
+        assertEquals(2, board.extractField(board.get(3, 0)));
+    }
+
+    @Test
     public void enPassantRemovesThePawn() throws Exception {
         Game game = Positions.game("Ke1 Pe5 ke8 pd7", 1);
         Positions.play(game, "d7", "d5");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.obvora.chess.strings.GermanStrings;
+import com.obvora.chess.strings.LocalizedStrings;
 import com.obvora.ui.form.Rect;
 
 /** The screens the board's Menu opens, driven through their keys and commands. */
@@ -42,6 +43,12 @@ public class MenuTest {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.idle();
         assertEquals("cancel leaves the language", "de", c.getSettings().language);
+    }
+
+    @Test
+    public void germanPhoneLocalesGiveGermanStrings() {
+        assertTrue(LocalizedStrings.forLanguage("de-DE") instanceof GermanStrings);
+        assertTrue(LocalizedStrings.forLanguage("de_AT") instanceof GermanStrings);
     }
 
     @Test

@@ -643,8 +643,8 @@ public class ChessStrings extends LocalizedStrings {
     return adjournDeclinedMessage;
   }
 
-  public String[] leftGameLinesFor(boolean guest) {
-    return guest ? leftGameSavedMessage : leftGameMessage;
+  public String[] leftGameLinesFor(boolean saved) {
+    return saved ? leftGameSavedMessage : leftGameMessage;
   }
 
   public String eulaText() {

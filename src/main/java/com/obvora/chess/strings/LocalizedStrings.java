@@ -37,8 +37,8 @@ public abstract class LocalizedStrings {
 	
 	// Maps a locale code to a language index; unknown codes fall back to English (0).
 	public static int languageIndex(String code) {
-		// Matching is exact and case-sensitive. English codes use a hyphen and German ones an
-		// underscore, so "en_GB" or "de-DE" falls through to 0. A null code throws
+		// Matching is exact and case-sensitive. English codes use a hyphen, German ones either a
+		// hyphen or an underscore, so "en_GB" falls through to 0. A null code throws
 		// NullPointerException.
 		if (code.equals("en") ||
 			code.equals("en-AU") ||
@@ -47,6 +47,10 @@ public abstract class LocalizedStrings {
 			code.equals("en-US")) {
 			return 0;
 		} else if (code.equals("de") ||
+				code.equals("de-DE") ||
+				code.equals("de-AT") ||
+				code.equals("de-LU") ||
+				code.equals("de-CH") ||
 				code.equals("de_DE") ||
 				code.equals("de_AT") ||
 				code.equals("de_LU") ||
