@@ -105,8 +105,10 @@ public class WidgetCanvas extends Canvas {
          this.focusedWidget = widget;
          // Gives the new widget the size straight away, since paint only reports size changes when
          // the canvas size differs.
-         widget.onSizeChanged(this.getWidth(), this.getHeight());
-         widget.setVisible(true);
+         if (widget != null) {
+            widget.onSizeChanged(this.getWidth(), this.getHeight());
+            widget.setVisible(true);
+         }
       } finally {
          this.lock.unlock();
       }
@@ -161,8 +163,10 @@ public class WidgetCanvas extends Canvas {
 
          this.focusedWidget = focusedWidget != null ? focusedWidget
                               : this.currentWidget;
-         // This call needs a current widget; with none set it throws.
-         this.currentWidget.setVisible(focusedWidget == null);
+         // With no current widget set there is none to show or hide.
+         if (this.currentWidget != null) {
+            this.currentWidget.setVisible(focusedWidget == null);
+         }
          if (focusedWidget != null) {
             // overlays stacked above the focused one lose their visibility
             for (yIndex = 1; this.overlayWidgets[yIndex] != this.focusedWidget; --yIndex) {
@@ -254,7 +258,7 @@ public class WidgetCanvas extends Canvas {
 
       // Title bar: drawing is limited to the top strip and the clip is restored afterwards so
       // later drawing is not cut off.
-      if (this.focusedWidget.getTitle() != null) {
+      if (this.focusedWidget != null && this.focusedWidget.getTitle() != null) {
          ClipSaver titleClip = new ClipSaver(graphics0);
          graphics0.clipRect(0, 0, canvasw, softKeyHeight);
          if (this.shadowPixels != null) {

@@ -79,20 +79,20 @@ public class ChoiceItem extends Item {
 		x += columns[0];
 		font.drawString(g, options[this.selected], x + arrowSize.width + theme.padding, y);
 
-		// Each arrow is clipped to one icon width and the image is shifted so the right half
-		// shows.
+		// Each arrow is clipped to one icon width and the image is shifted so the half with that
+		// arrow shows.
 		if (selected || showArrows) {
 			y += (font.getHeight() - arrowSize.height) / 2;
 			ClipSaver save = new ClipSaver(g);
 			g.clipRect(x, y, arrowSize.width, arrowSize.height);
-			// Drawn one width to the left, so the clip shows the image's right half, the left
-			// arrow.
-			g.drawImage(arrowImage, x - arrowSize.width, y, 0);
+			g.drawImage(arrowImage, x, y, 0);
 			save.restoreClip();
 			save.saveClip(g);
 			x += columns[1] - theme.padding * 2 - arrowSize.width;
 			g.clipRect(x, y, arrowSize.width, arrowSize.height);
-			g.drawImage(arrowImage, x, y, 0);
+			// Drawn one width to the left, so the clip shows the image's right half, the right
+			// arrow.
+			g.drawImage(arrowImage, x - arrowSize.width, y, 0);
 			save.restoreClip();
 		}
 	}

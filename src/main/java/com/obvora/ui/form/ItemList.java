@@ -119,11 +119,21 @@ public class ItemList extends Widget{
 	 * changes to any existing item */
 	public void setCacheItems(boolean b) {
 		cacheItems = b;
+		// A list already laid out builds its cache now; otherwise the layout does.
+		if (bounds.width > 0) {
+			reallocateBuffers();
+		}
 	}
 	
 	/** Set the background color */
 	public void setBackgroundColor(int argb) {
 		this.color = argb;
+		// A list already laid out gets its background pixels again in the new colour.
+		if (bounds.width > 0) {
+			backgroundPixels = null;
+			reallocateBuffers();
+			dirty = true;
+		}
 	}
 	
 	public void onSizeChanged(int screenWidth, int screenHeight) {
@@ -281,6 +291,7 @@ public class ItemList extends Widget{
 		try {
 			items.removeAllElements();
 			selectedIndex = -1;
+			topIndex = 0;
 			dirty = true;
 		} finally {
 			lock.unlock();
@@ -476,6 +487,12 @@ public class ItemList extends Widget{
 		// A background that is not fully opaque needs alpha-blended drawRGB, because fillRect
 		// would ignore the alpha.
 		if ((color & 0xff000000) != 0xff000000) {
+			if (visible2) {
+				// The buffer is filled afresh, as when it was made, so the last frame does not
+				// show through the translucent pixels.
+				g.setColor(color);
+				g.fillRect(bounds.x + cx, bounds.y + cy, bounds.width, bounds.height);
+			}
 			g.drawRGB(backgroundPixels, 0, bounds.width, bounds.x + cx,
 					bounds.y + cy, bounds.width, bounds.height, true);
 		} else {
@@ -773,9 +790,9 @@ public class ItemList extends Widget{
 				needRepaint = true;
 				break;
 			}
-			// This also clears dirty when nothing changed, so an unconsumed key does not trigger a
-			// re-render.
-			dirty = needRepaint;
+			// An unconsumed key leaves dirty as it was, so a change still waiting for its paint is
+			// kept.
+			dirty = dirty || needRepaint;
 		} finally {
 			lock.unlock();
 		}

@@ -54,7 +54,7 @@ public class TextInputItem extends Item implements CommandListener {
 			try { arrowImage = Image.createImage("/img/arrows.png");
 			} catch (Exception ex) { }
 		}
-		fitValue(menu.canvas.getWidth() - getColumnWidth(0) - 2 - 7);
+		fitValue(menu.canvas.getWidth() - getColumnWidth(valueOnRight ? 1 : 0) - 2 - 7);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class TextInputItem extends Item implements CommandListener {
 		} else {
 			values[valuesOffset] = value;
 			// Shorten the value one character at a time until it fits
-			for (int i = value.length() - 1; getColumnWidth(1) > width; i--) {
+			for (int i = value.length() - 1; i >= 0 && getColumnWidth(valuesOffset) > width; i--) {
 				values[valuesOffset] = value.substring(0, i) + "...";
 			}
 		}
@@ -106,7 +106,7 @@ public class TextInputItem extends Item implements CommandListener {
 
 	public void commandAction(Command cmd, Displayable disp) {
 		if (cmd == okCommand) {
-			int width = menu.getColumnWidth(1);
+			int width = menu.getColumnWidth(valueOnRight ? 0 : 1);
 			// Only OK stores the text, trimmed; Cancel just returns to the canvas with the value
 			// unchanged.
 			value = textBox.getString().trim();
@@ -169,10 +169,11 @@ public class TextInputItem extends Item implements CommandListener {
 		if (selected) {
 			y += (font.getHeight() - arrowSize.height) / 2;
 			ClipSaver save = new ClipSaver(g);
-			// Only the right arrow is drawn here, placed at the right end of column 1.
+			// Only the right arrow, the image's right half, is drawn here, placed at the right end
+			// of column 1.
 			x += columns[1] - theme.padding * 2 - arrowSize.width;
 			g.clipRect(x, y, arrowSize.width, arrowSize.height);
-			g.drawImage(arrowImage, x, y, 0);
+			g.drawImage(arrowImage, x - arrowSize.width, y, 0);
 			save.restoreClip();
 		}
 	}
