@@ -150,14 +150,14 @@ public class ChessBoard extends Widget {
          this.stopAnimation(false);
          this.dirty = true;
          if (this.layoutMode != 0 && this.canvas.getWidgetAt(0) == null && this.canvas.getWidgetAt(1) == null) {
-            this.gameLock.lockRead();
+            this.gameLock.acquireRead();
 
             try {
                if (this.game.getState() != 0) {
                   this.canvas.scheduleTimeout(2000);
                }
             } finally {
-               this.gameLock.unlock();
+               this.gameLock.release();
             }
          } else {
             this.canvas.setMenuOpen(true);
@@ -215,12 +215,12 @@ public class ChessBoard extends Widget {
     * dirty is set under the write lock, so a paint holding the lock sees a consistent flag.
     */
    public void refresh() {
-      this.gameLock.lockWrite();
+      this.gameLock.acquireWrite();
 
       try {
          this.dirty = true;
       } finally {
-         this.gameLock.unlock();
+         this.gameLock.release();
       }
 
       this.requestRepaint();
@@ -275,7 +275,7 @@ public class ChessBoard extends Widget {
     * change nothing.
     */
    public void selectSquare(int x, int y) {
-      this.gameLock.lockWrite();
+      this.gameLock.acquireWrite();
 
       try {
          switch(this.game.getState()) {
@@ -302,19 +302,19 @@ public class ChessBoard extends Widget {
          default:
          }
       } finally {
-         this.gameLock.unlock();
+         this.gameLock.release();
       }
 
    }
 
    public Point getCursor() {
-      this.gameLock.lockRead();
+      this.gameLock.acquireRead();
 
       Point position;
       try {
          position = this.selectionPoint;
       } finally {
-         this.gameLock.unlock();
+         this.gameLock.release();
       }
 
       return position;
@@ -343,7 +343,7 @@ public class ChessBoard extends Widget {
       IconSize step = null;
       int frames = 10;
       int delay = 33;
-      this.gameLock.lockRead();
+      this.gameLock.acquireRead();
 
       try {
          switch(this.game.getState()) {
@@ -364,20 +364,20 @@ public class ChessBoard extends Widget {
             return;
          }
       } finally {
-         this.gameLock.unlock();
+         this.gameLock.release();
       }
 
       long dt = System.currentTimeMillis();
 
       for(int i = 0; i < frames; ++i) {
-         this.gameLock.lockWrite();
+         this.gameLock.acquireWrite();
 
          try {
             this.movePosition.x += step.width;
             this.movePosition.y += step.height;
             this.moving = true;
          } finally {
-            this.gameLock.unlock();
+            this.gameLock.release();
          }
 
          this.requestRepaint();
@@ -395,7 +395,7 @@ public class ChessBoard extends Widget {
          }
       }
 
-      this.gameLock.lockWrite();
+      this.gameLock.acquireWrite();
 
       try {
          // selectSquare takes the write lock again inside this one, so the lock must allow
@@ -403,7 +403,7 @@ public class ChessBoard extends Widget {
          this.selectSquare(x2, y2);
          this.moving = false;
       } finally {
-         this.gameLock.unlock();
+         this.gameLock.release();
       }
 
       this.animating = false;
@@ -460,7 +460,7 @@ public class ChessBoard extends Widget {
          }
       } finally {
          if (gameStateLocked) {
-            this.gameLock.unlock();
+            this.gameLock.release();
          }
 
       }
@@ -745,7 +745,7 @@ public class ChessBoard extends Widget {
             from = this.toScreenPosition(move.piece, move.capturedPiece);
          }
 
-         this.gameLock.lockWrite();
+         this.gameLock.acquireWrite();
 
          try {
             // Seeds the slide position before the thread starts, so a paint that comes first does
@@ -753,7 +753,7 @@ public class ChessBoard extends Widget {
             this.slidePosition.x = 1000 * from.x;
             this.slidePosition.y = 1000 * from.y;
          } finally {
-            this.gameLock.unlock();
+            this.gameLock.release();
          }
 
          // The task is created, stored and started under the board's monitor, which stopAnimation
@@ -806,14 +806,14 @@ public class ChessBoard extends Widget {
     * ms, starting from blinkOn false.
     */
    public void resetBlink() {
-      this.gameLock.lockRead();
+      this.gameLock.acquireRead();
 
       try {
          if (this.game.getState() != 2 || this.game.getCurrentPlayer().value != 0) {
             return;
          }
       } finally {
-         this.gameLock.unlock();
+         this.gameLock.release();
       }
 
       ChessBoard.BlinkTask task;
@@ -884,13 +884,13 @@ public class ChessBoard extends Widget {
 
             while (this.running && this.remainingLoops > 0) {
                this.stepping = true;
-               ChessBoard.this.gameLock.lockWrite();
+               ChessBoard.this.gameLock.acquireWrite();
 
                try {
                   ChessBoard.this.slidePosition.x = 1000 * this.fromPosition.x;
                   ChessBoard.this.slidePosition.y = 1000 * this.fromPosition.y;
                } finally {
-                  ChessBoard.this.gameLock.unlock();
+                  ChessBoard.this.gameLock.release();
                }
 
                ChessBoard.this.requestRepaint();
@@ -903,7 +903,7 @@ public class ChessBoard extends Widget {
                // Frames are timed against an accumulated deadline rather than a fixed sleep, so
                // lateness does not build up. When behind schedule the task only yields.
                for(int i = 0; i < this.stepCount && this.running; ++i) {
-                  ChessBoard.this.gameLock.lockWrite();
+                  ChessBoard.this.gameLock.acquireWrite();
 
                   try {
                      ChessBoard.this.slidePosition.x += this.step.width;
@@ -916,7 +916,7 @@ public class ChessBoard extends Widget {
                         ChessBoard.this.slidePosition.y = 1000 * this.toPosition.y;
                      }
                   } finally {
-                     ChessBoard.this.gameLock.unlock();
+                     ChessBoard.this.gameLock.release();
                   }
 
                   ChessBoard.this.requestRepaint();
@@ -967,12 +967,12 @@ public class ChessBoard extends Widget {
        */
       public void run() {
          int gameState;
-         this.board.gameLock.lockRead();
+         this.board.gameLock.acquireRead();
 
          try {
             gameState = this.board.game.getState();
          } finally {
-            this.board.gameLock.unlock();
+            this.board.gameLock.release();
          }
 
          BlinkTask task;

@@ -871,11 +871,11 @@ class ChessSearch implements Runnable {
             setPaused(false);
         } else {
             // Load snapshot of board state
-            lock.lock();
+            lock.acquireWrite();
             try {
                 loadBoard(bd);
             } finally {
-                lock.unlock();
+                lock.release();
             }
 
             stopped = false;

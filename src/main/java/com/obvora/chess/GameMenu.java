@@ -96,7 +96,7 @@ public final class GameMenu extends CommandMenu {
 	 */
 	public void updateToggle() {
 		Lock lock = session.getLock();
-		lock.acquire();
+		lock.acquireWrite();
 		int state;
 		try {
 			state = game.getState();

@@ -86,7 +86,7 @@ public class LevelForm extends ItemList implements CommandListener {
     private void refreshValues(boolean refresh) {
         Lock lock = controller.getLock();
         int[] stats = controller.getRatingSystem().getStats(selectedLevel);
-        lock.acquire();
+        lock.acquireWrite();
         try {
             levelChoice.selected = selectedLevel;
             // The index layout of the stats array appears to be wins, losses, draws, then a fourth
@@ -119,7 +119,7 @@ public class LevelForm extends ItemList implements CommandListener {
             Lock lock = controller.getLock();
             // Clearing the stats takes the exclusive lock, while the label refresh uses the plain
             // acquire.
-            lock.acquireExclusive();
+            lock.acquireWrite();
             try {
                 controller.getRatingSystem().reset(selectedLevel);
             } finally {

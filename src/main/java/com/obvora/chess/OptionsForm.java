@@ -128,7 +128,7 @@ public class OptionsForm extends ItemList implements CommandListener {
             String newName = nameField.getValue();
             String newPassword = opponentField.getValue();
             int networkType = boardStyleChoice.selected;
-            lock.acquire();
+            lock.acquireWrite();
             try {
                 Settings settings = controller.getSettings();
                 settings.pieceSet = soundChoice.selected;

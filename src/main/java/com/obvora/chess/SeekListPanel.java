@@ -53,7 +53,7 @@ public class SeekListPanel extends ItemList {
     }
 
     public void refresh() {
-        lock.acquire();
+        lock.acquireWrite();
 
         try {
             LocalizedStrings strings = theme.strings;
@@ -119,7 +119,7 @@ public class SeekListPanel extends ItemList {
      * and brings it back if it was greyed out for removal.
      */
     public void addGame(GameSettings settings) {
-        lock.acquire();
+        lock.acquireWrite();
 
         try {
             int index;
@@ -208,7 +208,7 @@ public class SeekListPanel extends ItemList {
      */
     public void removeSeek(int moveCount) {
         boolean removed = false;
-        lock.acquire();
+        lock.acquireWrite();
 
         try {
             int index;
@@ -253,7 +253,7 @@ public class SeekListPanel extends ItemList {
     }
 
     public void clear() {
-        lock.acquire();
+        lock.acquireWrite();
 
         try {
             super.clear();
@@ -283,7 +283,7 @@ public class SeekListPanel extends ItemList {
      * this seek next in line.
      */
     public void putChallenge(GameSettings settings, boolean addAtEnd) {
-        lock.acquire();
+        lock.acquireWrite();
 
         try {
             Enumeration elements = this.queue.elements();
@@ -309,7 +309,7 @@ public class SeekListPanel extends ItemList {
     }
 
     public GameSettings dequeueSeek() {
-        lock.acquire();
+        lock.acquireWrite();
 
         try {
             if (this.queue.size() == 0) {
@@ -429,7 +429,7 @@ public class SeekListPanel extends ItemList {
      */
     private void updateHeader() {
         LocalizedStrings strings = theme.strings;
-        lock.acquire();
+        lock.acquireWrite();
 
         try {
             if (selectedIndex == -1) {
@@ -453,7 +453,7 @@ public class SeekListPanel extends ItemList {
      * A row is removed only if addGame has not marked it again within the 2000 ms delay.
      */
     public void scheduleRemoval(int moveCount) {
-        lock.acquire();
+        lock.acquireWrite();
 
         try {
             int index;

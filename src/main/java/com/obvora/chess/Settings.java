@@ -87,7 +87,7 @@ public class Settings {
         LocalizedStrings strings = parent.uiContext.strings;
         Game gameState = parent.gameState;
 
-        lock.acquire();
+        lock.acquireWrite();
 
         try {
             parent.screen.setPieceSet(this.pieceSet);

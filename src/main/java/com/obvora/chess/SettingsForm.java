@@ -74,7 +74,7 @@ public class SettingsForm extends ItemList implements CommandListener {
     if (cmd == okCommand) {
       // Settings are written under the shared lock, and the release in finally runs even if an
       // assignment throws.
-      guard.acquire();
+      guard.acquireWrite();
       try {
         Settings opt = controller.getSettings();
         opt.timeLimitMinutes = firstChoice.value;

@@ -81,7 +81,7 @@ public class WidgetCanvas extends Canvas {
    }
 
    public void setCurrentWidget(Widget widget) {
-      this.lock.lock();
+      this.lock.acquireWrite();
       Widget[] oldOverlays = null;
       Widget oldWidget = null;
 
@@ -110,7 +110,7 @@ public class WidgetCanvas extends Canvas {
             widget.setVisible(true);
          }
       } finally {
-         this.lock.unlock();
+         this.lock.release();
       }
 
       // Show and hide callbacks run only while the canvas is on screen; otherwise showNotify and
@@ -140,7 +140,7 @@ public class WidgetCanvas extends Canvas {
 
    public void setWidgetAt(Widget widget, int index) {
       Widget oldWidget = null;
-      this.lock.lock();
+      this.lock.acquireWrite();
 
       try {
          oldWidget = this.overlayWidgets[index];
@@ -178,7 +178,7 @@ public class WidgetCanvas extends Canvas {
             this.focusedWidget.setVisible(true);
          }
       } finally {
-         this.lock.unlock();
+         this.lock.release();
       }
 
       if (this.isShown()) {
@@ -203,7 +203,7 @@ public class WidgetCanvas extends Canvas {
    }
 
    public void updateSoftKeys() {
-      this.lock.lock();
+      this.lock.acquireWrite();
 
       try {
          Widget focusedWidget = this.focusedWidget;
@@ -215,7 +215,7 @@ public class WidgetCanvas extends Canvas {
             this.rightCommand = focusedWidget.rightCommand;
          }
       } finally {
-         this.lock.unlock();
+         this.lock.release();
       }
 
       this.repaint();

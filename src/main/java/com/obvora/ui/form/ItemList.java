@@ -240,19 +240,19 @@ public class ItemList extends Widget{
 	}
 	
 	public void addItem(Item item) {
-		lock.lock();
+		lock.acquireWrite();
 		try {
 			items.addElement(item);
 			if (selectedIndex >= 0) ensureVisible(selectedIndex);
 			dirty = true;
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 		updateScrollBuffers();
 	}
 	
 	public void insertItem(Item item, int pos) {
-		lock.lock();
+		lock.acquireWrite();
 		try {
 			items.insertElementAt(item, pos);
 			// Keeps the selection on the same item after it shifts down one place.
@@ -260,13 +260,13 @@ public class ItemList extends Widget{
 			if (selectedIndex >= 0) ensureVisible(selectedIndex);
 			dirty = true;
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 		updateScrollBuffers();
 	}
 	
 	public void removeItem(int pos) {
-		lock.lock();
+		lock.acquireWrite();
 		try {
 			items.removeElementAt(pos);
 			if (pos < selectedIndex) selectedIndex--;
@@ -277,7 +277,7 @@ public class ItemList extends Widget{
 			if (selectedIndex >= 0) ensureVisible(selectedIndex);
 			dirty = true;
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 		updateScrollBuffers();
 	}
@@ -287,14 +287,14 @@ public class ItemList extends Widget{
 	 * reallocation.
 	 */
 	public void clear() {
-		lock.lock();
+		lock.acquireWrite();
 		try {
 			items.removeAllElements();
 			selectedIndex = -1;
 			topIndex = 0;
 			dirty = true;
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 	}
 	
@@ -310,21 +310,21 @@ public class ItemList extends Widget{
 	}
 	
 	public Item getSelectedItem() {
-		lock.shared();
+		lock.acquireRead();
 		try {
 			if (selectedIndex == -1) return null;
 			else return (Item) items.elementAt(selectedIndex);
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 	}
 	
 	public int getColumnWidth(int pos) {
-		lock.shared();
+		lock.acquireRead();
 		try {
 			return columnWidths[pos];
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 	}
 	
@@ -332,14 +332,14 @@ public class ItemList extends Widget{
 		int w, maxw;
 		
 		maxw = 0;
-		lock.shared();
+		lock.acquireRead();
 		try {
 			for (int i = 0; i < size(); i++) {
 				w = getItem(i).getColumnWidth(pos);
 				if (w > maxw) maxw = w;
 			}
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 		
 		return maxw;
@@ -349,7 +349,7 @@ public class ItemList extends Widget{
 	public int measureWidth() {
 		int w = 0, cw;
 		
-		lock.shared();
+		lock.acquireRead();
 		try {
 			/* First, calculate with column width */
 			for (int i = 0; i < columnWidths.length; i++) {
@@ -364,7 +364,7 @@ public class ItemList extends Widget{
 				if (cw > w) w = cw;
 			}
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 		// The extra 2 is the one-pixel border on each side.
 		return w + 2;
@@ -374,14 +374,14 @@ public class ItemList extends Widget{
 	public int getMaxItemHeight() {
 		int h = 1, ch;
 		
-		lock.shared();
+		lock.acquireRead();
 		try {
 			for (int i = 0; i < size(); i++) {
 				ch = getItem(i).getRowHeight();
 				if (ch > h) h = ch;
 			}
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 		
 		return h;
@@ -389,45 +389,45 @@ public class ItemList extends Widget{
 	
 	/** Returns the height needed to fit all entries */
 	public int measureHeight() {
-		lock.shared();
+		lock.acquireRead();
 		try {
 			return 2 + getMaxItemHeight() * size();
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 	}
 	
 	public void setColumnWidth(int pos, int width) {
-		lock.lock();
+		lock.acquireWrite();
 		try {
 			columnWidths[pos] = width;
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 	}
 	
 	public void setRowHeight(int rh) {
-		lock.lock();
+		lock.acquireWrite();
 		try {
 			rowHeight = rh;
 			updateVisibleCount();
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 	}
 	
 	/** Height of one row */
 	public int getRowHeight() {
-		lock.shared();
+		lock.acquireRead();
 		try {
 			return rowHeight;
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 	}
 	
 	public void setBounds(int x, int y, int width, int height) {
-		lock.lock();
+		lock.acquireWrite();
 		try {
 			bounds.x = x;
 			bounds.y = y;
@@ -436,7 +436,7 @@ public class ItemList extends Widget{
 			updateVisibleCount();
 			reallocateBuffers();
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 	}
 	
@@ -458,7 +458,7 @@ public class ItemList extends Widget{
 		try {
 			doPaintContent(g);
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 	}
 	
@@ -762,7 +762,7 @@ public class ItemList extends Widget{
 	
 	protected void handleKeyAction(KeyRepeatTask task) {
 		boolean needRepaint = false;
-		lock.lock();
+		lock.acquireWrite();
 		try {
 			/* Check item first */
 			boolean itemConsumed = false;
@@ -794,7 +794,7 @@ public class ItemList extends Widget{
 			// kept.
 			dirty = dirty || needRepaint;
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 		if (needRepaint) requestRepaint();
 	}
@@ -828,7 +828,7 @@ public class ItemList extends Widget{
 	}
 
 	protected void focusFirst() {
-		lock.lock();
+		lock.acquireWrite();
 		try {
 			selectedIndex = -1;
 			// Stops any key repeat in progress, since the selection it was moving is being reset.
@@ -842,7 +842,7 @@ public class ItemList extends Widget{
 				}
 			}
 		} finally {
-			lock.unlock();
+			lock.release();
 		}
 	}
 	

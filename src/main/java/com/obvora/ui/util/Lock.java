@@ -2,8 +2,8 @@ package com.obvora.ui.util;
 
 /**
  * Re-entrant read/write lock. Any hold a thread takes while it owns the write lock counts as a
- * write hold; a thread holding the only read hold may take the write lock. release (or unlock)
- * drops the calling thread's latest hold, whichever mode it was taken in.
+ * write hold; a thread holding the only read hold may take the write lock. release drops the
+ * calling thread's latest hold, whichever mode it was taken in.
  */
 public class Lock {
 	private Thread writer;
@@ -76,34 +76,6 @@ public class Lock {
 			readers[readerCount] = null;
 			notifyAll();
 		}
-	}
-
-	public void lock() {
-		acquireWrite();
-	}
-
-	public void lockWrite() {
-		acquireWrite();
-	}
-
-	public void acquire() {
-		acquireWrite();
-	}
-
-	public void acquireExclusive() {
-		acquireWrite();
-	}
-
-	public void shared() {
-		acquireRead();
-	}
-
-	public void lockRead() {
-		acquireRead();
-	}
-
-	public void unlock() {
-		release();
 	}
 
 	private void addRead(Thread me) {
