@@ -358,7 +358,7 @@ public class SeekListPanel extends ItemList {
         setColumnWidth(1, timeColumnWidth);
         setRowHeight(theme.font.getHeight() + 2 * theme.gap);
         setBounds(0, title == null ? 0 : WidgetCanvas.softKeyHeight, totalWidth, availableHeight);
-        setVisible2(true);
+        setBuffered(true);
 
         if (selectedIndex != -1) {
             ensureVisible(selectedIndex);
@@ -397,7 +397,7 @@ public class SeekListPanel extends ItemList {
         setColumnWidth(1, timeColumnWidth);
         setRowHeight(theme.font.getHeight() + 2 * theme.gap);
         setBounds(0, title == null ? 0 : WidgetCanvas.softKeyHeight, totalWidth, availableHeight);
-        setVisible2(true);
+        setBuffered(true);
         // Unlike onSizeChanged, always moves focus to the first row.
         focusFirst();
         updateHeader();

@@ -92,7 +92,7 @@ public class ScreenTest {
         list.setCacheItems(true);
         list.paintContent(image.getGraphics());
 
-        list.setVisible2(true);
+        list.setBuffered(true);
         list.paintContent(image.getGraphics());
         list.addItem(new TextItem(list, "new row", c.uiContext.font));
         list.onKeyPressed(Phone.LEFT);

@@ -16,8 +16,8 @@ public abstract class Widget {
    protected String title = null;
    protected CommandListener commandListener;
 
-   public Widget(WidgetCanvas canvas0) {
-      this.canvas = canvas0;
+   public Widget(WidgetCanvas canvas) {
+      this.canvas = canvas;
    }
 
    public void onShow() {
@@ -26,8 +26,8 @@ public abstract class Widget {
    public void onHide() {
    }
 
-   public void setVisible(boolean visible0) {
-      this.visible = visible0;
+   public void setVisible(boolean visible) {
+      this.visible = visible;
    }
 
    public int getWidth() {
@@ -38,7 +38,7 @@ public abstract class Widget {
     * With a title in bottom layout the top softKeyHeight strip is taken by the title bar.
     */
    public int getAvailableHeight() {
-      return this.title != null && this.canvas.layoutMode == 0 ? this.canvas
+      return this.title != null && this.canvas.layoutMode == WidgetCanvas.LAYOUT_BOTTOM ? this.canvas
              .getContentHeight() - WidgetCanvas.softKeyHeight
              : this.canvas.getContentHeight();
    }

@@ -53,13 +53,13 @@ public class WidgetCanvas extends Canvas {
    private UiContext context;
    private Lock lock;
 
-   public WidgetCanvas(UiContext context0) {
-      this.context = context0;
+   public WidgetCanvas(UiContext context) {
+      this.context = context;
       // Widget and command fields are swapped under this lock; onShow and onHide run after it is
       // released.
       this.lock = new Lock(10);
       this.setFullScreenMode(true);
-      this.overlayWidgets = new Widget[2];
+      this.overlayWidgets = new Widget[OVERLAY_COUNT];
       this.menuOpen = false;
       this.lastWidth = 0;
       this.lastHeight = 0;
@@ -69,14 +69,14 @@ public class WidgetCanvas extends Canvas {
       // Sony Ericsson is tested first, so a platform string holding both names counts as platform
       // 0.
       if ((platformName = System.getProperty("microedition.platform")) != null && platformName.indexOf("SonyEricsson") != -1) {
-         this.platform = 0;
+         this.platform = PLATFORM_SONY;
       } else if ((platformName = System.getProperty("microedition.platform")) != null && platformName.indexOf("Nokia") != -1) {
-         this.platform = 1;
+         this.platform = PLATFORM_NOKIA;
       } else {
-         this.platform = 2;
+         this.platform = PLATFORM_OTHER;
       }
 
-      this.layoutMode = 0;
+      this.layoutMode = LAYOUT_BOTTOM;
       softKeyHeight = this.context.font.getHeight() + 2;
    }
 
@@ -93,10 +93,10 @@ public class WidgetCanvas extends Canvas {
 
          // Clearing the overlays makes the new widget the only one shown, so it can take focus
          // directly.
-         oldOverlays = new Widget[2];
+         oldOverlays = new Widget[OVERLAY_COUNT];
 
          int overlayIndex;
-         for (overlayIndex = 0; overlayIndex < 2; ++overlayIndex) {
+         for (overlayIndex = 0; overlayIndex < OVERLAY_COUNT; ++overlayIndex) {
             oldOverlays[overlayIndex] = this.overlayWidgets[overlayIndex];
             this.overlayWidgets[overlayIndex] = null;
          }
@@ -116,7 +116,7 @@ public class WidgetCanvas extends Canvas {
       // Show and hide callbacks run only while the canvas is on screen; otherwise showNotify and
       // hideNotify deliver them later.
       if (this.isShown()) {
-         for (int i = 0; i < 2; ++i) {
+         for (int i = 0; i < OVERLAY_COUNT; ++i) {
             if (oldOverlays[i] != null) {
                oldOverlays[i].onHide();
             }
@@ -151,12 +151,12 @@ public class WidgetCanvas extends Canvas {
          this.overlayWidgets[index] = widget;
          Widget focusedWidget = null;
 
-         int yIndex;
+         int slot;
          // Index 0 wins over index 1 when both are set, so a non null slot 0 keeps focus even when
          // slot 1 changes.
-         for (yIndex = 0; yIndex < 2; ++yIndex) {
-            if (this.overlayWidgets[yIndex] != null) {
-               focusedWidget = this.overlayWidgets[yIndex];
+         for (slot = 0; slot < OVERLAY_COUNT; ++slot) {
+            if (this.overlayWidgets[slot] != null) {
+               focusedWidget = this.overlayWidgets[slot];
                break;
             }
          }
@@ -169,9 +169,9 @@ public class WidgetCanvas extends Canvas {
          }
          if (focusedWidget != null) {
             // overlays stacked above the focused one lose their visibility
-            for (yIndex = 1; this.overlayWidgets[yIndex] != this.focusedWidget; --yIndex) {
-               if (this.overlayWidgets[yIndex] != null) {
-                  this.overlayWidgets[yIndex].setVisible(false);
+            for (slot = OVERLAY_COUNT - 1; this.overlayWidgets[slot] != this.focusedWidget; --slot) {
+               if (this.overlayWidgets[slot] != null) {
+                  this.overlayWidgets[slot].setVisible(false);
                }
             }
 
@@ -227,50 +227,45 @@ public class WidgetCanvas extends Canvas {
    public int getContentHeight() {
       return (this.menuOpen ? this.getHeight() - softKeyHeight
              : this.getHeight())
-             - (this.menuOpen && this.layoutMode == 1 ? softKeyHeight : 0);
+             - (this.menuOpen && this.layoutMode == LAYOUT_SPLIT ? softKeyHeight : 0);
    }
 
-   protected final void paint(Graphics graphics0) {
+   protected final void paint(Graphics graphics) {
       Widget currentWidget = this.currentWidget;
-      int canvasw = this.getWidth();
-      int canvash = this.getHeight();
+      int canvasWidth = this.getWidth();
+      int canvasHeight = this.getHeight();
       // Size changes are also picked up here because some devices report them only through the
       // size seen at paint time.
-      if (canvasw != this.lastWidth || canvash != this.lastHeight) {
-         this.sizeChanged(canvasw, canvash);
+      if (canvasWidth != this.lastWidth || canvasHeight != this.lastHeight) {
+         this.sizeChanged(canvasWidth, canvasHeight);
       }
 
       if (currentWidget != null) {
-         currentWidget.paintContent(graphics0);
+         currentWidget.paintContent(graphics);
       }
 
-      int xIndex;
-      for (xIndex = 1; xIndex >= 0; --xIndex) {
-         Widget overlayWidget = this.overlayWidgets[xIndex];
+      for (int i = OVERLAY_COUNT - 1; i >= 0; --i) {
+         Widget overlayWidget = this.overlayWidgets[i];
          if (overlayWidget != null) {
-            if (overlayWidget.getTitle() != null) {
-               overlayWidget.paintContent(graphics0);
-            } else {
-               overlayWidget.paintContent(graphics0);
-            }
+            overlayWidget.paintContent(graphics);
          }
       }
 
       // Title bar: drawing is limited to the top strip and the clip is restored afterwards so
       // later drawing is not cut off.
       if (this.focusedWidget != null && this.focusedWidget.getTitle() != null) {
-         ClipSaver titleClip = new ClipSaver(graphics0);
-         graphics0.clipRect(0, 0, canvasw, softKeyHeight);
+         ClipSaver titleClip = new ClipSaver(graphics);
+         graphics.clipRect(0, 0, canvasWidth, softKeyHeight);
          if (this.shadowPixels != null) {
-            graphics0.drawRGB(this.shadowPixels, 0, canvasw - 2, 1, 1,
-                              canvasw - 2, softKeyHeight - 1, true);
+            graphics.drawRGB(this.shadowPixels, 0, canvasWidth - 2, 1, 1,
+                              canvasWidth - 2, softKeyHeight - 1, true);
          }
          BitmapFont selectedFont = this.context.font;
          selectedFont.setPalette(this.context.focusPalette);
          String title = this.focusedWidget.getTitle();
-         selectedFont.drawString(graphics0,
+         selectedFont.drawString(graphics,
                                  title,
-                                 (canvasw - selectedFont.stringWidth(title)) / 2,
+                                 (canvasWidth - selectedFont.stringWidth(title)) / 2,
                                  3);
          titleClip.restoreClip();
       }
@@ -279,56 +274,56 @@ public class WidgetCanvas extends Canvas {
          int textX = 1;
          // slideOffset pushes the bar downward as it closes, and the clip below is reduced by the
          // same amount.
-         int yIndex = canvash - softKeyHeight + this.slideOffset;
-         ClipSaver clipSaver = new ClipSaver(graphics0);
-         if (this.focusedWidget.getTitle() == null && this.layoutMode == 1) {
-            graphics0.clipRect(0, 0, canvasw, softKeyHeight);
+         int barY = canvasHeight - softKeyHeight + this.slideOffset;
+         ClipSaver clipSaver = new ClipSaver(graphics);
+         if (this.focusedWidget.getTitle() == null && this.layoutMode == LAYOUT_SPLIT) {
+            graphics.clipRect(0, 0, canvasWidth, softKeyHeight);
             if (this.shadowPixels != null) {
-               graphics0.drawRGB(this.shadowPixels, 0, canvasw - 2, 1, 1
-                                 - this.slideOffset, canvasw - 2, softKeyHeight
+               graphics.drawRGB(this.shadowPixels, 0, canvasWidth - 2, 1, 1
+                                 - this.slideOffset, canvasWidth - 2, softKeyHeight
                                                                   - 1, true);
             }
             clipSaver.restoreClip();
          }
 
-         graphics0.clipRect(0, yIndex, canvasw, softKeyHeight
+         graphics.clipRect(0, barY, canvasWidth, softKeyHeight
                             - this.slideOffset);
          if (this.shadowPixels != null) {
-            graphics0.drawRGB(this.shadowPixels, 0, canvasw - 2, textX, yIndex, canvasw
+            graphics.drawRGB(this.shadowPixels, 0, canvasWidth - 2, textX, barY, canvasWidth
                               - 2, softKeyHeight - 1, true);
          }
          textX += 3;
-         yIndex += 2;
+         barY += 2;
          BitmapFont bFont = this.context.font;
          bFont.setPalette(this.context.focusPalette);
-         if (this.layoutMode == 0) {
+         if (this.layoutMode == LAYOUT_BOTTOM) {
             if (this.leftCommand != null) {
-               bFont.drawString(graphics0,
+               bFont.drawString(graphics,
                                 this.leftCommand.getLabel(),
                                 textX,
-                                yIndex);
+                                barY);
             }
 
             if (this.rightCommand != null) {
-               bFont.drawString(graphics0,
-                                this.rightCommand.getLabel(), canvasw - textX
+               bFont.drawString(graphics,
+                                this.rightCommand.getLabel(), canvasWidth - textX
                                 - 2 - bFont.stringWidth(this.rightCommand
-                                .getLabel()), yIndex);
+                                .getLabel()), barY);
             }
          } else {
             // split layout: left command at the bottom right, right command at the top
             if (this.leftCommand != null) {
-               bFont.drawString(graphics0,
-                                this.leftCommand.getLabel(), canvasw - textX - 2
-                                - bFont.stringWidth(this.leftCommand.getLabel()), yIndex);
+               bFont.drawString(graphics,
+                                this.leftCommand.getLabel(), canvasWidth - textX - 2
+                                - bFont.stringWidth(this.leftCommand.getLabel()), barY);
             }
 
             // The top strip must be clipped from the full saved clip, since the current clip
             // covers only the bottom bar.
             clipSaver.restoreClip();
-            graphics0.clipRect(0, 0, canvasw, softKeyHeight);
+            graphics.clipRect(0, 0, canvasWidth, softKeyHeight);
             if (this.rightCommand != null) {
-               bFont.drawString(graphics0, this.rightCommand.getLabel(), canvasw
+               bFont.drawString(graphics, this.rightCommand.getLabel(), canvasWidth
                                           - textX - 2 - bFont.stringWidth(this.rightCommand.getLabel()), 3 - this.slideOffset);
             }
          }
@@ -358,7 +353,7 @@ public class WidgetCanvas extends Canvas {
 
       int i;
       Widget overlayWidget;
-      for (i = 0; i < 2; ++i) {
+      for (i = 0; i < OVERLAY_COUNT; ++i) {
          overlayWidget = this.overlayWidgets[i];
          if (overlayWidget != null) {
             overlayWidget.onHide();
@@ -383,40 +378,40 @@ public class WidgetCanvas extends Canvas {
             // never reaches the widget.
             boolean handled = false;
             switch (this.platform) {
-            case 0:
+            case PLATFORM_SONY:
                switch (keyCode) {
-               case -11:
-               case -7:
+               case KEY_CLEAR:
+               case KEY_RIGHT_SOFT:
                   c = this.rightCommand;
                   handled = true;
                   break;
-               case -6:
+               case KEY_LEFT_SOFT:
                   c = this.leftCommand;
                   handled = true;
                   break;
                }
                break;
-            case 1:
+            case PLATFORM_NOKIA:
                switch (keyCode) {
-               case -7:
+               case KEY_RIGHT_SOFT_NOKIA:
                   c = this.rightCommand;
                   handled = true;
                   break;
-               case -6:
+               case KEY_LEFT_SOFT_NOKIA:
                   c = this.leftCommand;
                   handled = true;
                   break;
                }
                break;
-            case 2:
+            case PLATFORM_OTHER:
                switch (keyCode) {
-               case -7:
-               case 35:
+               case KEY_RIGHT_SOFT_ALT:
+               case KEY_POUND:
                   c = this.rightCommand;
                   handled = true;
                   break;
-               case -6:
-               case 42:
+               case KEY_LEFT_SOFT_ALT:
+               case KEY_STAR:
                   c = this.leftCommand;
                   handled = true;
                }
@@ -464,16 +459,16 @@ public class WidgetCanvas extends Canvas {
     */
    public int getGameAction(int keyCode) {
       switch (keyCode) {
-      case 50:
-         return 1;
-      case 52:
-         return 2;
-      case 53:
-         return 8;
-      case 54:
-         return 5;
-      case 56:
-         return 6;
+      case KEY_NUM2:
+         return UP;
+      case KEY_NUM4:
+         return LEFT;
+      case KEY_NUM5:
+         return FIRE;
+      case KEY_NUM6:
+         return RIGHT;
+      case KEY_NUM8:
+         return DOWN;
       default:
          return super.getGameAction(keyCode);
       }
@@ -485,7 +480,7 @@ public class WidgetCanvas extends Canvas {
       if (this.shadowPixels == null && Display.getDisplay(this.context.midlet)
             .numAlphaLevels() > 2) {
          // translucent black background for the soft key bar
-         int alpha = 168;
+         int alpha = this.context.menuAlpha;
          int rgb = 0;
          int color = alpha << 24 | rgb & 0xFFFFFF;
          this.shadowPixels = ShadowFactory.createShadow(this.getWidth() - 2, softKeyHeight - 1, color);
@@ -501,9 +496,9 @@ public class WidgetCanvas extends Canvas {
    /**
     * Any earlier task is replaced, so only the newest one can still move the bar.
     */
-   public void scheduleTimeout(int Timeout) {
+   public void scheduleTimeout(int delay) {
       this.pendingTimeout = new TimeoutTask(this);
-      this.context.timer.schedule(this.pendingTimeout, (long) Timeout, 30L);
+      this.context.timer.schedule(this.pendingTimeout, delay, TIMEOUT_PERIOD_MS);
    }
 
    // Slides the soft key bar out one pixel per tick and closes it at the end.
@@ -545,9 +540,9 @@ public class WidgetCanvas extends Canvas {
 
          // Split layout is used only in landscape and when the context setting rightSoftkey is 1.
          if (width > height && this.context.rightSoftkey == 1) {
-            this.layoutMode = 1;
+            this.layoutMode = LAYOUT_SPLIT;
          } else {
-            this.layoutMode = 0;
+            this.layoutMode = LAYOUT_BOTTOM;
          }
 
          // Updated last so paint keeps calling sizeChanged until the canvas is shown and the
@@ -560,8 +555,8 @@ public class WidgetCanvas extends Canvas {
    public static class TimeoutTask extends TimerTask {
       private final WidgetCanvas owner;
 
-      public TimeoutTask(WidgetCanvas owner0) {
-         this.owner = owner0;
+      public TimeoutTask(WidgetCanvas owner) {
+         this.owner = owner;
       }
 
       public void run() {

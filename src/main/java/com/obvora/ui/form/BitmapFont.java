@@ -34,11 +34,9 @@ public class BitmapFont {
 	 * 16-bit pixels, high byte first.
 	 */
 	public static BitmapFont load(InputStream is) throws IOException {
-		int version = 0;
-
 		BitmapFont font;
 
-		version = (int)is.read();
+		int version = is.read();
 		if (version != FORMAT_VERSION) {
 			throw new IOException();
 		}
@@ -85,7 +83,7 @@ public class BitmapFont {
 		short[] pixels = font.pixels;
 		for (int i = 0; i < totalPixels; i++) {
 			pixels[i] = (short)
-				(((short)((int)is.read() & 0xFF) << 8) | ((int)is.read() & 0xFF));
+				(((is.read() & 0xFF) << 8) | (is.read() & 0xFF));
 		}
 
 		return font;
@@ -115,33 +113,32 @@ public class BitmapFont {
 		this.palette = palette;
 	}
 
-	private final int drawGlyph(Graphics g, char chn, int x, int y) {
+	private final int drawGlyph(Graphics g, char ch, int x, int y) {
 		// Characters above 0xFF have no glyph and add no width, both here and in the width
 		// methods.
-		if (chn > 0xFF) {
+		if (ch > 0xFF) {
 			return x;
 		}
 
-		int sc;
-		int rowSize;
-		int[] colorAddress;
+		int pixel;
+		int pixelCount;
 		int offset;
 
-		offset = glyphOffsets[chn];
+		offset = glyphOffsets[ch];
 
-		short[] color_address = pixels;
+		short[] pixels = this.pixels;
 
-		byte[] meta = glyphMetrics[chn];
+		byte[] meta = glyphMetrics[ch];
 
 		int[] rowBuffer = this.rowBuffer;
-		colorAddress = palette;
+		int[] palette = this.palette;
 
-		rowSize = meta[0] * meta[1];
+		pixelCount = meta[0] * meta[1];
 		// Alpha comes from the high byte of each pixel, colour from the palette by the low byte
-		for (int i = 0; i < rowSize; i++) {
-			sc = (int)color_address[offset+i];
+		for (int i = 0; i < pixelCount; i++) {
+			pixel = pixels[offset+i];
 			// The pixel's high byte becomes alpha; the low byte picks the color from the palette.
-			rowBuffer[i] = 0xFF000000 & (sc << 16) | colorAddress[sc & 0xFF];
+			rowBuffer[i] = 0xFF000000 & (pixel << 16) | palette[pixel & 0xFF];
 		}
 
 		g.drawRGB(rowBuffer, 0, meta[0], x + meta[3], y + meta[2], meta[0], meta[1], true);

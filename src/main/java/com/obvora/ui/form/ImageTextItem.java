@@ -16,7 +16,7 @@ public class ImageTextItem extends Item{
 	public final String[] labels;
 	
 	/** Custom font palette */
-	protected int[] pixels;
+	protected int[] palette;
 	
 	protected Image image;
 	
@@ -25,7 +25,7 @@ public class ImageTextItem extends Item{
 	public ImageTextItem(ItemList list, int labelCount) {
 		super(list);
 		this.labels = new String[labelCount];
-		pixels = null;
+		palette = null;
 		image = null;
 		imageBounds = new Rect(0, 0, 0, 0);
 	}
@@ -47,8 +47,8 @@ public class ImageTextItem extends Item{
 		imageBounds.height = r.height;
 	}
 	
-	public void setPixels(int[] pixels) {
-		this.pixels = pixels;
+	public void setPalette(int[] palette) {
+		this.palette = palette;
 	}
 	
 	public int getRowHeight() {
@@ -78,21 +78,16 @@ public class ImageTextItem extends Item{
 	}
 	
 	public void paintItem(Graphics g, int x, int y, int width, int height,
-			int[] columnWidths, boolean focus) {
+			int[] columnWidths, boolean selected) {
 		UiContext theme = menu.theme;
 		BitmapFont font = theme.font;
 		
 		/* Choose font color */
-		if (focus) {
-			if (focused) font.setPalette(theme.focusPalette);
-			else font.setPalette(theme.dimPalette);
-		} else {
-			if (focused) font.setPalette(theme.focusPalette);
-			else font.setPalette(theme.dimPalette);
-		}
+		if (focused) font.setPalette(theme.focusPalette);
+		else font.setPalette(theme.dimPalette);
 		
-		if (pixels != null) {
-			font.setPalette(pixels);
+		if (palette != null) {
+			font.setPalette(palette);
 		}
 		
 		int tx = x + theme.padding;

@@ -76,7 +76,7 @@ public class ItemList extends Widget{
 	
 	protected final Lock lock = new Lock(10);
 	
-	private boolean visible2;
+	private boolean buffered;
 	
 	/** Off-screen buffer */
 	private Image buffer;
@@ -103,15 +103,15 @@ public class ItemList extends Widget{
 		this.topIndex = 0;
 		this.wrap = true;
 		this.theme = theme;
-		// Alpha 0xa8 with black RGB, so the default background is translucent and gets drawn from
-		// the shadow pixel array.
-		backgroundColor = (0xa8 & 0xff) << 24;
+		// The menu alpha with black RGB, so the default background is translucent and gets drawn
+		// from the shadow pixel array.
+		backgroundColor = (theme.menuAlpha & 0xff) << 24;
 		this.color = backgroundColor;
 	}
 	
 	/** Toggles drawing through an off-screen buffer */
-	public void setVisible2(boolean b) {
-		this.visible2 = b;
+	public void setBuffered(boolean b) {
+		this.buffered = b;
 		reallocateBuffers();
 	}
 	
@@ -159,7 +159,7 @@ public class ItemList extends Widget{
 		
 		bounds.x = (getWidth() - w) / 2 + offset.x;
 		
-		if (canvas.layoutMode == 1) {
+		if (canvas.layoutMode == WidgetCanvas.LAYOUT_SPLIT) {
 			bounds.y = (canvas.getHeight() - h) / 2 + offset.y;
 		} else {
 			// In the other layout modes the list is centred in the available height and pushed
@@ -210,10 +210,10 @@ public class ItemList extends Widget{
 		bounds.height = h;
 		
 		bounds.x = (getWidth() - w) / 2 + x;
-		// Unlike onSizeChanged, this adds the soft-key offset whenever layoutMode is 1, even when
-		// there is no title.
+		// Unlike onSizeChanged, this adds the soft-key offset whenever layoutMode is LAYOUT_SPLIT,
+		// even when there is no title.
 		bounds.y = (getAvailableHeight() - h) / 2 + y +
-				(title == null && canvas.layoutMode != 1 ?
+				(title == null && canvas.layoutMode != WidgetCanvas.LAYOUT_SPLIT ?
 						0 : WidgetCanvas.softKeyHeight);
 		
 		for (int i = 0; i < columnWidths.length; i++) {
@@ -450,7 +450,7 @@ public class ItemList extends Widget{
 		// If another thread holds the lock, the last buffered frame is shown instead of blocking
 		// the paint thread.
 		if (!lock.tryLock()) {
-			if (visible2) {
+			if (buffered) {
 				g.drawImage(buffer, bounds.x, bounds.y, 0);
 			}
 			return;
@@ -464,7 +464,7 @@ public class ItemList extends Widget{
 	
 	private void doPaintContent(Graphics g2) {
 		Graphics g = g2;
-		if (visible2) {
+		if (buffered) {
 			// A clean buffer is just copied out. Rows are repainted only after something sets
 			// dirty.
 			if (!dirty) {
@@ -476,8 +476,8 @@ public class ItemList extends Widget{
 		int cx = 0, cy = 0, iy;
 		ClipSaver clipSaver = new ClipSaver(g);
 		Item item;
-		boolean selectable;
-		if (visible2) {
+		boolean selected;
+		if (buffered) {
 			// When painting into the off-screen buffer, coordinates are shifted so that bounds.x
 			// and bounds.y map to the buffer's origin.
 			cx = -bounds.x;
@@ -487,7 +487,7 @@ public class ItemList extends Widget{
 		// A background that is not fully opaque needs alpha-blended drawRGB, because fillRect
 		// would ignore the alpha.
 		if ((color & 0xff000000) != 0xff000000) {
-			if (visible2) {
+			if (buffered) {
 				// The buffer is filled afresh, as when it was made, so the last frame does not
 				// show through the translucent pixels.
 				g.setColor(color);
@@ -548,13 +548,13 @@ public class ItemList extends Widget{
 			// drawn, clipped by the list bounds.
 			for (int i = topIndex; i < size() && i <= topIndex + visibleCount; i++) {
 				item = getItem(i);
-				selectable = selectedIndex == i;
+				selected = selectedIndex == i;
 				cs2.saveClip(g);
 				// Each row is clipped to both the list and its own row, so an item cannot paint
 				// outside its row.
 				g.clipRect(ix, top, bounds.width, bounds.height);
 				g.clipRect(ix, iy, bounds.width, rowHeight);
-				if (selectable) {
+				if (selected) {
 					if (selectionPixels != null) {
 						g.drawRGB(selectionPixels, 0, bounds.width - 2 - widthMod,
 								ix + 1, iy, bounds.width - 2 - widthMod,
@@ -566,13 +566,13 @@ public class ItemList extends Widget{
 					}
 				}
 				item.paintItem(g, ix + 1, iy, bounds.width - 2 - widthMod,
-						rowHeight, columnWidths, selectable);
+						rowHeight, columnWidths, selected);
 				iy += rowHeight;
 				cs2.restoreClip();
 			}
 		}
 		
-		if (visible2) {
+		if (buffered) {
 			dirty = false;
 			g2.drawImage(buffer, bounds.x, bounds.y, 0);
 		}
@@ -610,7 +610,7 @@ public class ItemList extends Widget{
 			System.gc();
 		}
 		
-		if (visible2) {
+		if (buffered) {
 			if (buffer == null ||
 					bounds.width != buffer.getWidth() ||
 					bounds.height != buffer.getHeight()) {

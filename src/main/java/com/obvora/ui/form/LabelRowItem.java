@@ -36,18 +36,10 @@ public class LabelRowItem extends Item {
 		UiContext theme = menu.theme;
 		BitmapFont font = theme.font;
 
-		if (selected) {
-			if (focused) {
-				font.setPalette(theme.focusPalette);
-			} else {
-				font.setPalette(theme.dimPalette);
-			}
+		if (focused) {
+			font.setPalette(theme.focusPalette);
 		} else {
-			if (focused) {
-				font.setPalette(theme.focusPalette);
-			} else {
-				font.setPalette(theme.dimPalette);
-			}
+			font.setPalette(theme.dimPalette);
 		}
 		// A palette that was set overrides the focus-based choice.
 		if (palette != null) {

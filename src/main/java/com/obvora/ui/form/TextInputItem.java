@@ -54,25 +54,25 @@ public class TextInputItem extends Item implements CommandListener {
 			try { arrowImage = Image.createImage("/img/arrows.png");
 			} catch (Exception ex) { }
 		}
-		fitValue(menu.canvas.getWidth() - getColumnWidth(valueOnRight ? 1 : 0) - 2 - 7);
+		fitValue(menu.canvas.getWidth() - getColumnWidth(valueOnRight ? 1 : 0) - 2 - ItemList.SCROLLBAR_WIDTH);
 	}
 
 	/**
 	 * Passwords always show a fixed mask or nothing, so their length is never shown.
 	 */
 	private void fitValue(int width) {
-		int valuesOffset = valueOnRight ? 0 : 1;
+		int valueColumn = valueOnRight ? 0 : 1;
 		if (type == TYPE_PASSWORD) {
 			if (value.length() == 0) {
-				values[valuesOffset] = "";
+				values[valueColumn] = "";
 			} else {
-				values[valuesOffset] = "****";
+				values[valueColumn] = "****";
 			}
 		} else {
-			values[valuesOffset] = value;
+			values[valueColumn] = value;
 			// Shorten the value one character at a time until it fits
-			for (int i = value.length() - 1; i >= 0 && getColumnWidth(valuesOffset) > width; i--) {
-				values[valuesOffset] = value.substring(0, i) + "...";
+			for (int i = value.length() - 1; i >= 0 && getColumnWidth(valueColumn) > width; i--) {
+				values[valueColumn] = value.substring(0, i) + "...";
 			}
 		}
 	}
@@ -145,18 +145,10 @@ public class TextInputItem extends Item implements CommandListener {
 		UiContext theme = menu.theme;
 		BitmapFont font = theme.font;
 
-		if (selected) {
-			if (focused) {
-				font.setPalette(theme.focusPalette);
-			} else {
-				font.setPalette(theme.dimPalette);
-			}
+		if (focused) {
+			font.setPalette(theme.focusPalette);
 		} else {
-			if (focused) {
-				font.setPalette(theme.focusPalette);
-			} else {
-				font.setPalette(theme.dimPalette);
-			}
+			font.setPalette(theme.dimPalette);
 		}
 
 		x += theme.padding;

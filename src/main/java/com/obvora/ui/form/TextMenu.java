@@ -29,8 +29,8 @@ public class TextMenu extends ItemList {
 	 */
 	private void buildItems() {
 		lastWidth = getWidth();
-		// Leaves room beside the text, 4 plus 7 pixels, for margins and the scroll area.
-		String[] lines = wrapText(text, font, lastWidth - 4 - 7);
+		// Leaves room beside the text, 4 pixels plus the scrollbar, for margins and the scroll area.
+		String[] lines = wrapText(text, font, lastWidth - 4 - SCROLLBAR_WIDTH);
 		for (int i = 0; i < lines.length; i++) {
  			TextItem textItem = new TextItem(this, lines[i], font);
  			textItem.setAlignment(TextItem.ALIGN_LEFT);
@@ -75,15 +75,14 @@ public class TextMenu extends ItemList {
  	public static String[] wrapText(String text, BitmapFont font, int width) {
 		Vector lines = new Vector();
 		int lineStart = 0;
-		int index = 0;
 		int wordBreak = 0;
 		int length = text.length();
-		char c1;
+		char c;
 		for (int i = 0; i <= length; i++) {
 			// A virtual trailing newline flushes the last line, so an empty text still yields one
 			// empty line.
-			c1 = i < length ? text.charAt(i) : '\n';
-			if (c1 == ' ' || c1 == '\n') {
+			c = i < length ? text.charAt(i) : '\n';
+			if (c == ' ' || c == '\n') {
 				if (font.substringWidth(text, lineStart, i - lineStart) > width) {
 					if (wordBreak == lineStart) {
 						wordBreak = i;
@@ -94,9 +93,8 @@ public class TextMenu extends ItemList {
 					lineStart = wordBreak;
 				}
 				wordBreak = i;
-				if (c1 == '\n') {
-					index = i;
-					lines.addElement(text.substring(lineStart, index));
+				if (c == '\n') {
+					lines.addElement(text.substring(lineStart, i));
 					lineStart = i + 1;
 					wordBreak = i + 1;
 				}

@@ -28,7 +28,8 @@ public class UiContext {
 	public final int[] dimPalette = BitmapFont.makePalette(0xFF969696, 0xFF000000);
 	public final int[] whitePalette = BitmapFont.makePalette(white, black);
 	public final int[] selectedPalette = focusPalette;
-	public final int rowHeight = 168;
+	/** Alpha of the translucent menu backgrounds and the soft key bar. */
+	public final int menuAlpha = 168;
 
 	public BitmapFont font, smallFont;
 	public int padding = 4;

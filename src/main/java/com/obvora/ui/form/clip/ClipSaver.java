@@ -12,16 +12,16 @@ public class ClipSaver {
    private Rect savedClip = new Rect(0, 0, 0, 0);
    private Graphics graphics;
 
-   public ClipSaver(Graphics graphics0) {
-      this.saveClip(graphics0);
+   public ClipSaver(Graphics graphics) {
+      this.saveClip(graphics);
    }
 
-   public void saveClip(Graphics graphics0) {
-      this.graphics = graphics0;
-      this.savedClip.x = graphics0.getClipX();
-      this.savedClip.y = graphics0.getClipY();
-      this.savedClip.width = graphics0.getClipWidth();
-      this.savedClip.height = graphics0.getClipHeight();
+   public void saveClip(Graphics graphics) {
+      this.graphics = graphics;
+      this.savedClip.x = graphics.getClipX();
+      this.savedClip.y = graphics.getClipY();
+      this.savedClip.width = graphics.getClipWidth();
+      this.savedClip.height = graphics.getClipHeight();
    }
 
    public void restoreClip() {

@@ -43,14 +43,13 @@ public class ShadowFactory {
       int colorRgb = color & 0xFFFFFF;
       int[] bitmapData = new int[width * height];
 
-      int blendedColor;
-      for (blendedColor = 0; blendedColor < bitmapData.length; ++blendedColor) {
-         bitmapData[blendedColor] = color;
+      for (int i = 0; i < bitmapData.length; ++i) {
+         bitmapData[i] = color;
       }
 
       // Same fade as createShadow but one pixel shallower, and the outermost corner keeps a faint
       // alpha instead of turning fully transparent.
-      blendedColor = colorRgb | 26 * colorAlpha / 255 << 24;
+      int blendedColor = colorRgb | 26 * colorAlpha / 255 << 24;
       fillCorners(0, 0, width, height, bitmapData, blendedColor);
       blendedColor = colorRgb | 135 * colorAlpha / 255 << 24;
       fillCorners(1, 0, width, height, bitmapData, blendedColor);
@@ -61,13 +60,13 @@ public class ShadowFactory {
       return bitmapData;
    }
 
-   // Sets the pixel at (offset, length) mirrored into all four corners.
-   private static void fillCorners(int offset, int length, int width, int height,
+   // Sets the pixel at (dx, dy) mirrored into all four corners.
+   private static void fillCorners(int dx, int dy, int width, int height,
                                    int[] bitmapData, int color) {
-      int nLeftPos = offset;
-      int nTopPos = length * width;
-      int nRightPos = width - offset - 1;
-      int nBottomPos = (height - length - 1) * width;
+      int nLeftPos = dx;
+      int nTopPos = dy * width;
+      int nRightPos = width - dx - 1;
+      int nBottomPos = (height - dy - 1) * width;
       bitmapData[nRightPos + nBottomPos] = color;
       bitmapData[nLeftPos + nBottomPos] = color;
       bitmapData[nRightPos + nTopPos] = color;
