@@ -475,15 +475,15 @@ public class ChessBoard extends Widget {
          if (this.game.getState() == 1) {
             list = this.moveList;
          } else {
-            list = this.game.getKings();
+            list = this.game.getLegalMoves();
          }
 
          int count = list.getCount();
 
          for(int i = 0; i < count; ++i) {
             list.getAt(i, move);
-            if (gameState == 2 || move.piece != this.selectionPoint.x || move.capturedPiece != this.selectionPoint.y) {
-               Point screenPos = this.toScreenPosition(move.piece, move.capturedPiece);
+            if (gameState == 2 || move.toX != this.selectionPoint.x || move.toY != this.selectionPoint.y) {
+               Point screenPos = this.toScreenPosition(move.toX, move.toY);
                g.drawImage(this.markImage, screenPos.x, screenPos.y, 0);
             }
          }
@@ -574,21 +574,21 @@ public class ChessBoard extends Widget {
          }
 
          MoveRecord move = task.move;
-         this.highlightMove.promotion = move.promotion;
-         this.highlightMove.fromSquare = move.fromSquare;
-         this.highlightMove.toSquare = move.toSquare;
          this.highlightMove.piece = move.piece;
-         this.highlightMove.capturedPiece = move.capturedPiece;
+         this.highlightMove.fromX = move.fromX;
+         this.highlightMove.fromY = move.fromY;
+         this.highlightMove.toX = move.toX;
+         this.highlightMove.toY = move.toY;
          this.highlightPosition.x = this.slidePosition.x / 1000;
          this.highlightPosition.y = this.slidePosition.y / 1000;
          this.highlightActive = true;
       }
 
       if (this.highlightActive) {
-         byte piece = this.highlightMove.promotion;
+         byte piece = this.highlightMove.piece;
          int fromX = this.highlightPosition.x;
          int fromY = this.highlightPosition.y;
-         Point v = this.toScreenPosition(this.highlightMove.piece, this.highlightMove.capturedPiece);
+         Point v = this.toScreenPosition(this.highlightMove.toX, this.highlightMove.toY);
          if (fromX != v.x || fromY != v.y) {
             // Repaints the empty board under the destination square. It then draws the small piece
             // at the slide position and puts the real piece from the board back on the destination
@@ -598,7 +598,7 @@ public class ChessBoard extends Widget {
             g.drawImage(this.boardImage, this.boardX, this.boardY, 0);
             save.restoreClip();
             this.drawSmallPiece(g, piece, fromX, fromY);
-            byte p = this.game.getBoard().get(this.highlightMove.piece, this.highlightMove.capturedPiece);
+            byte p = this.game.getBoard().get(this.highlightMove.toX, this.highlightMove.toY);
             int srcX = (PieceCodes.getKind(p) - 1) * 25;
             int srcY = PieceCodes.getSide(p) * 25;
             g.clipRect(v.x, v.y, 25, 25);
@@ -731,7 +731,7 @@ public class ChessBoard extends Widget {
 
    /**
     * Starts the slide of a move that has already been made. With waitFirst the slide runs once
-    * from fromSquare/toSquare to piece/capturedPiece. Without it, the slide replays up to three
+    * from (fromX, fromY) to (toX, toY). Without it, the slide replays up to three
     * times after a pause. Returns null when animation is off in the settings, so callers must
     * handle a null thread.
     */
@@ -740,9 +740,9 @@ public class ChessBoard extends Widget {
       if (this.settings.animate) {
          Point from;
          if (waitFirst) {
-            from = this.toScreenPosition(move.fromSquare, move.toSquare);
+            from = this.toScreenPosition(move.fromX, move.fromY);
          } else {
-            from = this.toScreenPosition(move.piece, move.capturedPiece);
+            from = this.toScreenPosition(move.toX, move.toY);
          }
 
          this.gameLock.acquireWrite();
@@ -841,8 +841,8 @@ public class ChessBoard extends Widget {
       public AnimationTask(MoveRecord move, boolean waitFirst) {
          this.move = move;
          this.waitFirst = waitFirst;
-         this.fromPosition = ChessBoard.this.toScreenPosition(move.fromSquare, move.toSquare);
-         this.toPosition = ChessBoard.this.toScreenPosition(move.piece, move.capturedPiece);
+         this.fromPosition = ChessBoard.this.toScreenPosition(move.fromX, move.fromY);
+         this.toPosition = ChessBoard.this.toScreenPosition(move.toX, move.toY);
          this.step = new IconSize(0, 0);
          this.step.width = 1000 * (this.toPosition.x - this.fromPosition.x) / this.stepCount;
          this.step.height = 1000 * (this.toPosition.y - this.fromPosition.y) / this.stepCount;

@@ -493,11 +493,11 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             this.activeMenu = null;
         } else if (command == SeekListPanel.okCommand) {
             GameSettings game = gameSession.getSelected();
-            if (game != null && gameSession.isMarked(game.moveCount)) {
+            if (game != null && gameSession.isMarked(game.id)) {
                 String nameArg = game.name;
                 MessageWriter writer;
                 String[] items;
-                if (game.soundEnabled) {
+                if (game.resume) {
                     writer = new MessageWriter(14);
                     synchronized (this.connection) {
                         writer.write(nameArg);
@@ -506,7 +506,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 } else {
                     writer = new MessageWriter(12);
                     synchronized (this.connection) {
-                        writer.write(game.moveCount);
+                        writer.write(game.id);
                     }
                     items = uiContext.strings.joiningLinesOf();
                 }
@@ -904,7 +904,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 if (state == 1) {
                     moves = new MoveStack(28);
                 } else {
-                    moves = gameState.getKings();
+                    moves = gameState.getLegalMoves();
                 }
                 MoveRecord move = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
                 Point selected = gameState.getSelectedSquare();
@@ -959,7 +959,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                     } else {
                                         for (int j = 0; j < moves.getCount(); j++) {
                                             moves.getAt(j, move);
-                                            if (move.piece == square.x && move.capturedPiece == square.y
+                                            if (move.toX == square.x && move.toY == square.y
                                                     && (distance != bestDistance || Math.abs(square.y - y) < Math.abs(best.y - y))) {
                                                 best = square;
                                                 bestDistance = distance;
@@ -1029,7 +1029,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                     } else {
                                         for (int j = 0; j < moves.getCount(); j++) {
                                             moves.getAt(j, move);
-                                            if (move.piece == square.x && move.capturedPiece == square.y
+                                            if (move.toX == square.x && move.toY == square.y
                                                     && (distance != bestDistance || Math.abs(square.x - x) < Math.abs(best.x - x))) {
                                                 best = square;
                                                 bestDistance = distance;
@@ -1255,12 +1255,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
 
     public void onBestMove(MoveRecord move, int value) {
         screen.setMoveHidden(true);
-        screen.selectSquare(move.fromSquare, move.toSquare);
+        screen.selectSquare(move.fromX, move.fromY);
         selectPieceAtCursor();
         if (settings.animate) {
-            screen.animateMove(move.fromSquare, move.toSquare, move.piece, move.capturedPiece);
+            screen.animateMove(move.fromX, move.fromY, move.toX, move.toY);
         } else {
-            screen.selectSquare(move.piece, move.capturedPiece);
+            screen.selectSquare(move.toX, move.toY);
         }
         screen.setMoveHidden(false);
         finishMove();
@@ -1268,12 +1268,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
 
     public void applyMove(MoveRecord move) {
         screen.setMoveHidden(true);
-        screen.selectSquare(move.fromSquare, move.toSquare);
+        screen.selectSquare(move.fromX, move.fromY);
         selectPieceAtCursor();
         if (settings.animate) {
-            screen.animateMove(move.fromSquare, move.toSquare, move.piece, move.capturedPiece);
+            screen.animateMove(move.fromX, move.fromY, move.toX, move.toY);
         } else {
-            screen.selectSquare(move.piece, move.capturedPiece);
+            screen.selectSquare(move.toX, move.toY);
         }
         screen.setMoveHidden(false);
         finishMove();
@@ -1361,22 +1361,22 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             MoveRecord move = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
             lock.acquireWrite();
             try {
-                gameState.getKings().getAt(0, move);
-                screen.selectSquare(move.fromSquare, move.toSquare);
-                gameState.selectSquare(move.fromSquare, move.toSquare, false);
+                gameState.getLegalMoves().getAt(0, move);
+                screen.selectSquare(move.fromX, move.fromY);
+                gameState.selectSquare(move.fromX, move.fromY, false);
             } finally {
                 lock.release();
             }
             screen.refresh();
             if (settings.animate) {
-                screen.animateMove(move.fromSquare, move.toSquare, move.piece, move.capturedPiece);
+                screen.animateMove(move.fromX, move.fromY, move.toX, move.toY);
             }
             lock.acquireWrite();
             try {
                 if (!settings.animate) {
-                    screen.selectSquare(move.piece, move.capturedPiece);
+                    screen.selectSquare(move.toX, move.toY);
                 }
-                gameState.moveSelectedTo(move.piece, move.capturedPiece, false);
+                gameState.moveSelectedTo(move.toX, move.toY, false);
                 newState = gameState.getState();
                 if (!gameState.isReviewing() && (settings.opponentType == 1 || gameState.getCurrentPlayer().value != 0)) {
                     screen.highlightMove(gameState.getLastMove(), false);
@@ -1484,14 +1484,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     lock.acquireWrite();
                     try {
                         screen.setMoveHidden(true);
-                        screen.selectSquare(move.piece, move.capturedPiece);
-                        gameState.selectSquare(move.piece, move.capturedPiece, true);
+                        screen.selectSquare(move.toX, move.toY);
+                        gameState.selectSquare(move.toX, move.toY, true);
                     } finally {
                         lock.release();
                     }
                     screen.refresh();
                     if (settings.animate) {
-                        screen.animateMove(move.piece, move.capturedPiece, move.fromSquare, move.toSquare);
+                        screen.animateMove(move.toX, move.toY, move.fromX, move.fromY);
                     }
                     if (settings.soundEnabled) {
                         boardPainter.playMove();
@@ -1500,9 +1500,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     int newState;
                     try {
                         if (!settings.animate) {
-                            screen.selectSquare(move.fromSquare, move.toSquare);
+                            screen.selectSquare(move.fromX, move.fromY);
                         }
-                        gameState.moveSelectedTo(move.fromSquare, move.toSquare, true);
+                        gameState.moveSelectedTo(move.fromX, move.fromY, true);
                         newState = gameState.getState();
                     } finally {
                         lock.release();
@@ -1523,15 +1523,15 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         MoveRecord followUp = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
                         lock.acquireWrite();
                         try {
-                            gameState.getKings().getAt(0, followUp);
-                            screen.selectSquare(followUp.fromSquare, followUp.toSquare);
-                            gameState.selectSquare(followUp.fromSquare, followUp.toSquare, true);
+                            gameState.getLegalMoves().getAt(0, followUp);
+                            screen.selectSquare(followUp.fromX, followUp.fromY);
+                            gameState.selectSquare(followUp.fromX, followUp.fromY, true);
                         } finally {
                             lock.release();
                         }
                         screen.refresh();
                         if (settings.animate) {
-                            screen.animateMove(followUp.fromSquare, followUp.toSquare, followUp.piece, followUp.capturedPiece);
+                            screen.animateMove(followUp.fromX, followUp.fromY, followUp.toX, followUp.toY);
                         }
                         if (settings.soundEnabled) {
                             boardPainter.playMove();
@@ -1539,9 +1539,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         lock.acquireWrite();
                         try {
                             if (!settings.animate) {
-                                screen.selectSquare(followUp.piece, followUp.capturedPiece);
+                                screen.selectSquare(followUp.toX, followUp.toY);
                             }
-                            gameState.moveSelectedTo(followUp.piece, followUp.capturedPiece, true);
+                            gameState.moveSelectedTo(followUp.toX, followUp.toY, true);
                         } finally {
                             lock.release();
                         }
@@ -1567,7 +1567,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     }
                 } while (computerToMove);
                 if (move != null) {
-                    screen.selectSquare(move.fromSquare, move.toSquare);
+                    screen.selectSquare(move.fromX, move.fromY);
                 }
                 screen.setHidden(false);
                 snapshotState();
@@ -1663,14 +1663,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                             break;
                         }
                         screen.setMoveHidden(true);
-                        screen.selectSquare(move.fromSquare, move.toSquare);
-                        gameState.selectSquare(move.fromSquare, move.toSquare, false);
+                        screen.selectSquare(move.fromX, move.fromY);
+                        gameState.selectSquare(move.fromX, move.fromY, false);
                     } finally {
                         lock.release();
                     }
                     screen.refresh();
                     if (settings.animate) {
-                        screen.animateMove(move.fromSquare, move.toSquare, move.piece, move.capturedPiece);
+                        screen.animateMove(move.fromX, move.fromY, move.toX, move.toY);
                     }
                     if (settings.soundEnabled) {
                         boardPainter.playMove();
@@ -1679,12 +1679,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     int newState;
                     try {
                         if (!settings.animate) {
-                            screen.selectSquare(move.piece, move.capturedPiece);
+                            screen.selectSquare(move.toX, move.toY);
                         }
-                        if (PieceCodes.getKind(move.promotion) == 1 && (move.capturedPiece == 0 || move.capturedPiece == 7)) {
+                        if (PieceCodes.getKind(move.piece) == 1 && (move.toY == 0 || move.toY == 7)) {
                             gameState.setPromotionFrom(move);
                         }
-                        gameState.moveSelectedTo(move.piece, move.capturedPiece, false);
+                        gameState.moveSelectedTo(move.toX, move.toY, false);
                         newState = gameState.getState();
                     } finally {
                         lock.release();
@@ -1705,15 +1705,15 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         MoveRecord followUp = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
                         lock.acquireWrite();
                         try {
-                            gameState.getKings().getAt(0, followUp);
-                            screen.selectSquare(followUp.fromSquare, followUp.toSquare);
-                            gameState.selectSquare(followUp.fromSquare, followUp.toSquare, false);
+                            gameState.getLegalMoves().getAt(0, followUp);
+                            screen.selectSquare(followUp.fromX, followUp.fromY);
+                            gameState.selectSquare(followUp.fromX, followUp.fromY, false);
                         } finally {
                             lock.release();
                         }
                         screen.refresh();
                         if (settings.animate) {
-                            screen.animateMove(followUp.fromSquare, followUp.toSquare, followUp.piece, followUp.capturedPiece);
+                            screen.animateMove(followUp.fromX, followUp.fromY, followUp.toX, followUp.toY);
                         }
                         if (settings.soundEnabled) {
                             boardPainter.playMove();
@@ -1721,9 +1721,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         lock.acquireWrite();
                         try {
                             if (!settings.animate) {
-                                screen.selectSquare(followUp.piece, followUp.capturedPiece);
+                                screen.selectSquare(followUp.toX, followUp.toY);
                             }
-                            gameState.moveSelectedTo(followUp.piece, followUp.capturedPiece, false);
+                            gameState.moveSelectedTo(followUp.toX, followUp.toY, false);
                         } finally {
                             lock.release();
                         }
@@ -1755,7 +1755,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 try {
                     MoveRecord next;
                     if ((next = gameState.getNextMove()) != null) {
-                        screen.selectSquare(next.fromSquare, next.toSquare);
+                        screen.selectSquare(next.fromX, next.fromY);
                     } else {
                         Point start = currentSquare();
                         screen.selectSquare(start.x, start.y);
@@ -2290,11 +2290,11 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         }
         LocalizedStrings strings = uiContext.strings;
         String[] lines;
-        if (!game.soundEnabled) {
-            lines = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(uiContext.strings.challengeLinesOf(), "\u0001", game.name), "\u0002", game.timeLimit == 0 ? "++++" : String.valueOf(game.timeLimit)),
-                    "\u0003", String.valueOf(game.whiteSeconds)), "\u0004", String.valueOf(game.blackSeconds)), "\u0005",
-                    game.opponentLevel == 0 ? strings.auto() : game.opponentLevel == 1 ? strings.white() : strings.black()), "\u0006", game.showHints ? strings.rated() : strings.unrated()),
-                    "\u0007", game.depth == 0 ? strings.standard() : game.depth == 1 ? strings.blitz() : strings.lightning());
+        if (!game.resume) {
+            lines = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(uiContext.strings.challengeLinesOf(), "\u0001", game.name), "\u0002", game.rating == 0 ? "++++" : String.valueOf(game.rating)),
+                    "\u0003", String.valueOf(game.timeMinutes)), "\u0004", String.valueOf(game.incrementSeconds)), "\u0005",
+                    game.color == 0 ? strings.auto() : game.color == 1 ? strings.white() : strings.black()), "\u0006", game.rated ? strings.rated() : strings.unrated()),
+                    "\u0007", game.timeControl == 0 ? strings.standard() : game.timeControl == 1 ? strings.blitz() : strings.lightning());
         } else {
             lines = replaceAll(uiContext.strings.inviteLinesOf(), "\u0001", game.name);
         }
@@ -2376,10 +2376,10 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         if (move == null) {
             return;
         }
-        writer.write(move.fromSquare);
-        writer.write(move.toSquare);
-        writer.write(move.piece);
-        writer.write(move.capturedPiece);
+        writer.write(move.fromX);
+        writer.write(move.fromY);
+        writer.write(move.toX);
+        writer.write(move.toY);
         writer.write(false);
         connection.send(writer.toBytes());
     }
@@ -2480,14 +2480,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 }
                 case 10: {
                     String name = stream.readUTF();
-                    int first = stream.readInt();
-                    int second = stream.readInt();
-                    int third = stream.readInt();
-                    boolean flag = stream.readBoolean();
-                    byte colorCode = stream.readByte();
+                    int rating = stream.readInt();
+                    int minutes = stream.readInt();
+                    int increment = stream.readInt();
+                    boolean rated = stream.readBoolean();
                     byte typeCode = stream.readByte();
+                    byte colorCode = stream.readByte();
                     boolean resumed = stream.readBoolean();
-                    GameSettings game = new GameSettings(0, name, first, second, third, flag, colorCode, typeCode, resumed);
+                    GameSettings game = new GameSettings(0, name, rating, minutes, increment, rated, typeCode, colorCode, resumed);
                     boolean isNew = true;
                     synchronized (connection) {
                         if (connection.getState() == 3 && pendingOffer.getName().equals(name)) {
@@ -2547,13 +2547,13 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 case 20: {
                     int id = stream.readInt();
                     String name = stream.readUTF();
-                    int first = stream.readInt();
-                    int second = stream.readInt();
-                    int third = stream.readInt();
-                    boolean flag = stream.readBoolean();
-                    byte colorCode = stream.readByte();
+                    int rating = stream.readInt();
+                    int minutes = stream.readInt();
+                    int increment = stream.readInt();
+                    boolean rated = stream.readBoolean();
                     byte typeCode = stream.readByte();
-                    GameSettings game = new GameSettings(id, name, first, second, third, flag, colorCode, typeCode, false);
+                    byte colorCode = stream.readByte();
+                    GameSettings game = new GameSettings(id, name, rating, minutes, increment, rated, typeCode, colorCode, false);
                     gameSession.addGame(game);
                     gameSession.updateList();
                     break;
@@ -2569,12 +2569,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 case 22: {
                     int id = stream.readInt();
                     String name = stream.readUTF();
-                    int second = stream.readInt();
-                    int third = stream.readInt();
-                    boolean flag = stream.readBoolean();
-                    byte colorCode = stream.readByte();
+                    int minutes = stream.readInt();
+                    int increment = stream.readInt();
+                    boolean rated = stream.readBoolean();
                     byte typeCode = stream.readByte();
-                    GameSettings game = new GameSettings(id, name, 0, second, third, flag, colorCode, typeCode, true);
+                    byte colorCode = stream.readByte();
+                    GameSettings game = new GameSettings(id, name, 0, minutes, increment, rated, typeCode, colorCode, true);
                     gameSession.addGame(game);
                     gameSession.updateList();
                     break;
@@ -2648,10 +2648,10 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 }
                 case 32: {
                     MoveRecord move = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
-                    move.fromSquare = stream.readByte();
-                    move.toSquare = stream.readByte();
-                    move.piece = stream.readByte();
-                    move.capturedPiece = stream.readByte();
+                    move.fromX = stream.readByte();
+                    move.fromY = stream.readByte();
+                    move.toX = stream.readByte();
+                    move.toY = stream.readByte();
                     if (stream.readBoolean()) {
                         lock.acquireWrite();
                         try {
@@ -2803,10 +2803,10 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 case 39: {
                     int count = stream.readInt();
                     MoveRecord expected = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
-                    expected.fromSquare = stream.readByte();
-                    expected.toSquare = stream.readByte();
-                    expected.piece = stream.readByte();
-                    expected.capturedPiece = stream.readByte();
+                    expected.fromX = stream.readByte();
+                    expected.fromY = stream.readByte();
+                    expected.toX = stream.readByte();
+                    expected.toY = stream.readByte();
                     lock.acquireRead();
                     int state;
                     try {
@@ -2849,14 +2849,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 lock.acquireWrite();
                                 try {
                                     screen.setMoveHidden(true);
-                                    screen.selectSquare(move.piece, move.capturedPiece);
-                                    gameState.selectSquare(move.piece, move.capturedPiece, true);
+                                    screen.selectSquare(move.toX, move.toY);
+                                    gameState.selectSquare(move.toX, move.toY, true);
                                 } finally {
                                     lock.release();
                                 }
                                 screen.refresh();
                                 if (settings.animate) {
-                                    screen.animateMove(move.piece, move.capturedPiece, move.fromSquare, move.toSquare);
+                                    screen.animateMove(move.toX, move.toY, move.fromX, move.fromY);
                                 }
                                 if (settings.soundEnabled) {
                                     boardPainter.playMove();
@@ -2865,9 +2865,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 int newState;
                                 try {
                                     if (!settings.animate) {
-                                        screen.selectSquare(move.fromSquare, move.toSquare);
+                                        screen.selectSquare(move.fromX, move.fromY);
                                     }
-                                    gameState.moveSelectedTo(move.fromSquare, move.toSquare, true);
+                                    gameState.moveSelectedTo(move.fromX, move.fromY, true);
                                     newState = gameState.getState();
                                 } finally {
                                     lock.release();
@@ -2888,15 +2888,15 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                     MoveRecord followUp = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
                                     lock.acquireWrite();
                                     try {
-                                        gameState.getKings().getAt(0, followUp);
-                                        screen.selectSquare(followUp.fromSquare, followUp.toSquare);
-                                        gameState.selectSquare(followUp.fromSquare, followUp.toSquare, true);
+                                        gameState.getLegalMoves().getAt(0, followUp);
+                                        screen.selectSquare(followUp.fromX, followUp.fromY);
+                                        gameState.selectSquare(followUp.fromX, followUp.fromY, true);
                                     } finally {
                                         lock.release();
                                     }
                                     screen.refresh();
                                     if (settings.animate) {
-                                        screen.animateMove(followUp.fromSquare, followUp.toSquare, followUp.piece, followUp.capturedPiece);
+                                        screen.animateMove(followUp.fromX, followUp.fromY, followUp.toX, followUp.toY);
                                     }
                                     if (settings.soundEnabled) {
                                         boardPainter.playMove();
@@ -2904,9 +2904,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                     lock.acquireWrite();
                                     try {
                                         if (!settings.animate) {
-                                            screen.selectSquare(followUp.piece, followUp.capturedPiece);
+                                            screen.selectSquare(followUp.toX, followUp.toY);
                                         }
-                                        gameState.moveSelectedTo(followUp.piece, followUp.capturedPiece, true);
+                                        gameState.moveSelectedTo(followUp.toX, followUp.toY, true);
                                     } finally {
                                         lock.release();
                                     }
@@ -2931,7 +2931,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 }
                             }
                             if (move != null) {
-                                screen.selectSquare(move.fromSquare, move.toSquare);
+                                screen.selectSquare(move.fromX, move.fromY);
                                 lock.acquireRead();
                                 MoveRecord last;
                                 try {
@@ -2941,11 +2941,11 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 }
                                 boolean mismatch = false;
                                 if (last == null) {
-                                    if (expected.fromSquare != -1) {
+                                    if (expected.fromX != -1) {
                                         mismatch = true;
                                     }
-                                } else if (last.fromSquare != expected.fromSquare || last.toSquare != expected.toSquare || last.piece != expected.piece
-                                        || last.capturedPiece != expected.capturedPiece) {
+                                } else if (last.fromX != expected.fromX || last.fromY != expected.fromY || last.toX != expected.toX
+                                        || last.toY != expected.toY) {
                                     mismatch = true;
                                 }
                                 if (mismatch) {

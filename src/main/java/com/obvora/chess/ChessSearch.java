@@ -690,8 +690,8 @@ class ChessSearch implements Runnable {
                         bestScore = tmp;
 
                         // Score history move
-                        int fromIdx = move.fromSquare + (move.toSquare << 3);
-                        int toIdx = move.piece + (move.capturedPiece << 3);
+                        int fromIdx = move.fromX + (move.fromY << 3);
+                        int toIdx = move.toX + (move.toY << 3);
                         historyTable[(fromIdx << 6) + toIdx] += depth;
 
                         if (tmp >= beta) {
@@ -815,9 +815,8 @@ class ChessSearch implements Runnable {
                 for (int k = 0; k < moveCount; ++k) {
                     moveList.getAt(k, scratchMove);
 
-                    // The destination is read from piece as the row and capturedPiece as the
-                    // column.
-                    byte dest = squares[(scratchMove.piece << 3) + scratchMove.capturedPiece];
+                    // The destination square; the board index is x * 8 + y.
+                    byte dest = squares[(scratchMove.toX << 3) + scratchMove.toY];
                     if (!PieceCodes.isKindNone(dest)) {
                         // Captures are scored by MVV/LVA
                         int srcPiece = PieceCodes.getKind(piece) - 1;
@@ -830,29 +829,29 @@ class ChessSearch implements Runnable {
                         // Slots are allocated on first use and then reused. The values must be
                         // copied out because the next getAt overwrites scratchMove.
                         if (buffer.moves[buffer.count] == null) {
-                            buffer.moves[buffer.count] = new MoveRecord(scratchMove.fromSquare, scratchMove.toSquare, scratchMove.piece, scratchMove.capturedPiece, scratchMove.promotion, scratchMove.flags, scratchMove.score);
+                            buffer.moves[buffer.count] = new MoveRecord(scratchMove.fromX, scratchMove.fromY, scratchMove.toX, scratchMove.toY, scratchMove.piece, scratchMove.flags, scratchMove.score);
                         } else {
                             scratchMove.copyTo(buffer.moves[buffer.count]);
                         }
                         ++buffer.count;
                     } else if (!quiescenceSearch) {
                         // Give promotions top score
-                        byte dest2 = PieceCodes.getSide(scratchMove.promotion);
-                        if ((PieceCodes.getKind(scratchMove.promotion) == 1)
-                                && (((dest2 == 0) && (scratchMove.capturedPiece == 0))
-                                || ((dest2 == 1) && (scratchMove.capturedPiece == 7)))) {
+                        byte dest2 = PieceCodes.getSide(scratchMove.piece);
+                        if ((PieceCodes.getKind(scratchMove.piece) == 1)
+                                && (((dest2 == 0) && (scratchMove.toY == 0))
+                                || ((dest2 == 1) && (scratchMove.toY == 7)))) {
                             // Promotion move
                             scratchMove.score = 1000040;
                         } else {
                             // Insert history based score
-                            int idx1 = scratchMove.fromSquare + (scratchMove.toSquare << 3);
-                            int idx2 = scratchMove.piece + (scratchMove.capturedPiece << 3);
+                            int idx1 = scratchMove.fromX + (scratchMove.fromY << 3);
+                            int idx2 = scratchMove.toX + (scratchMove.toY << 3);
 
                             scratchMove.score = historyTable[(idx1 << 6) + idx2];
                         }
 
                         if (buffer.moves[buffer.count] == null) {
-                            buffer.moves[buffer.count] = new MoveRecord(scratchMove.fromSquare, scratchMove.toSquare, scratchMove.piece, scratchMove.capturedPiece, scratchMove.promotion, scratchMove.flags, scratchMove.score);
+                            buffer.moves[buffer.count] = new MoveRecord(scratchMove.fromX, scratchMove.fromY, scratchMove.toX, scratchMove.toY, scratchMove.piece, scratchMove.flags, scratchMove.score);
                         } else {
                             scratchMove.copyTo(buffer.moves[buffer.count]);
                         }

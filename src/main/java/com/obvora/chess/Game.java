@@ -12,20 +12,20 @@ public class Game {
 	public static final int IDLE = 0;
 	public static final int SELECTING = 1;
 	public static final int MOVING = 2;
-	public static final int CAPTURING = 3;
-	public static final int CHECKED = 4;
-	public static final int MATED = 5;
-	public static final int DRAWN = 6;
-	public static final int PROMOTING = 7;
-	public static final int RESIGNED = 8;
-	public static final int TIMED_OUT = 9;
-	public static final int ILLEGAL = 10;
-	public static final int STATE_START = 11;
+	public static final int CHECK = 3;
+	public static final int CHECKMATE = 4;
+	public static final int FIFTY_MOVES = 5;
+	public static final int REPETITION = 6;
+	public static final int STALEMATE = 7;
+	public static final int INSUFFICIENT_MATERIAL = 8;
+	public static final int BOTH_OUT_OF_TIME = 9;
+	public static final int OUT_OF_TIME = 10;
+	public static final int RESTORED = 11;
 	public static final int TURN_DONE = 12;
 	public static final int TURN_CONTINUE = 13;
-	public static final int RECHECK = 14;
-	public static final int STATE_RESET = 15;
-	public static final int WAITING = 16;
+	public static final int MOVING_ROOK = 14;
+	public static final int DRAW_AGREED = 15;
+	public static final int WINNER_DECLARED = 16;
 	private static final byte SIDE_WHITE = 0;
 	private static final byte SIDE_BLACK = 1;
 	private static final byte SIDE_NONE = 2;
@@ -61,12 +61,12 @@ public class Game {
 	private int checkCount;
 	private int turn;
 	private int enPassantFile;
-	private boolean canUndo;
+	private boolean clockRunning;
 	private int[] timers;
 	private int[] savedTimers;
 	private boolean materialOnly;
 	private int timeLimit = 0;
-	private boolean finished;
+	private boolean reviewing;
 	private byte promotion;
 	private byte pendingPiece;
 	private byte heldPiece;
@@ -90,7 +90,7 @@ public class Game {
 	
 	public void reset() {
 		state = IDLE;
-	    finished = false;
+	    reviewing = false;
 	    board.clear();
 	    heldPiece = 0;
 	    pendingPiece = 0;
@@ -105,7 +105,7 @@ public class Game {
 	    kings[0].y = 7;
 	    kings[1].x = 4;
 	    kings[1].y = 0;
-	    canUndo = false;
+	    clockRunning = false;
 	    timers[0] = timeLimit;
 	    timers[1] = timeLimit;
 	    savedTimers[0] = timeLimit;
@@ -141,7 +141,7 @@ public class Game {
 	public void tickClock() {
 		if (!hasTimeControl()) {
 			if (players[0].value == 2 || players[1].value == 2) {
-		          if (canUndo && timers[turn] > 0) {
+		          if (clockRunning && timers[turn] > 0) {
 		            --timers[turn];
 		          }
 		        } else {
@@ -194,16 +194,16 @@ public class Game {
 		timers[side] = time;
 		if (time < 0) {
 		    if (timers[side ^ 1] > 0) {
-		      state = ILLEGAL;
+		      state = OUT_OF_TIME;
 		      turn = side;
 		    } else {
-		      state = TIMED_OUT;
+		      state = BOTH_OUT_OF_TIME;
 		    }
 		  }
 	}
 
 	public void setRunning(boolean running) {
-		canUndo = running;
+		clockRunning = running;
 	}
 	
 	public Profile getPlayer(int side) {
@@ -226,7 +226,7 @@ public class Game {
 		return heldPiece;
 	}
 	
-	public MoveStack getKings() {
+	public MoveStack getLegalMoves() {
 		return legalMoves;
 	}
 	
@@ -256,35 +256,35 @@ public class Game {
 	
 	/**
 	 * Passes the turn on from terminal or pending states and puts the game back into SELECTING;
-	 * TURN_DONE and CAPTURING also reset the promotion choice to 5. STATE_START falls through and
+	 * TURN_DONE and CHECK also reset the promotion choice to 5. RESTORED falls through and
 	 * leaves the turn unchanged.
 	 */
 	public void finishTurn() {
 	    switch (state) {
-	    case PROMOTING:
-	    case CHECKED:
-	    case MATED:
-	    case DRAWN:
-	    case RESIGNED:
-	    case TIMED_OUT:
-	    case ILLEGAL:
-	    case STATE_RESET:
-	    case WAITING:
+	    case STALEMATE:
+	    case CHECKMATE:
+	    case FIFTY_MOVES:
+	    case REPETITION:
+	    case INSUFFICIENT_MATERIAL:
+	    case BOTH_OUT_OF_TIME:
+	    case OUT_OF_TIME:
+	    case DRAW_AGREED:
+	    case WINNER_DECLARED:
 	      turn ^= 1;
 	      state = SELECTING;
 	      break;
 	    case TURN_DONE:
-	    case CAPTURING:
+	    case CHECK:
 	      turn ^= 1;
 	      setPromotion((byte) 5);
 	      state = SELECTING;
 	      break;
-	    case STATE_START:
+	    case RESTORED:
 	      state = SELECTING;
 	    case SELECTING:
 	    case MOVING:
 	    case TURN_CONTINUE:
-	    case RECHECK:
+	    case MOVING_ROOK:
 	    }
 	  }
 	
@@ -333,22 +333,22 @@ public class Game {
 	// Flags layout: bits 0-1 castling rights of the mover's king, bits 2-3 of the other king,
 	// bit 7 set with bits 4-6 holding the previous en passant file.
 	private void makeMove(MoveRecord move) {
-	    // In RECHECK the second half of a castling move (the rook) is placed, and nothing is
+	    // In MOVING_ROOK the second half of a castling move (the rook) is placed, and nothing is
 	    // recorded in history for it.
-	    if (state == RECHECK) {
-	      board.set(move.piece, move.capturedPiece, (byte)(move.promotion & 15));
+	    if (state == MOVING_ROOK) {
+	      board.set(move.toX, move.toY, (byte)(move.piece & 15));
 	      state = TURN_DONE;
 	    } else {
-	      byte movedPiece = move.promotion;
-	      byte capturedPiece = board.get(move.piece, move.capturedPiece);
-	      board.set(move.piece, move.capturedPiece, movedPiece);
+	      byte movedPiece = move.piece;
+	      byte capturedPiece = board.get(move.toX, move.toY);
+	      board.set(move.toX, move.toY, movedPiece);
 	      Point currentKing = getCurrentKing();
 	      Point opponentKing = getOpponentKing();
 	      move.flags = 0;
-	      move.promotion &= 15;
+	      move.piece &= 15;
 	      // The high nibble of promotion holds the captured piece and the low nibble the moving
 	      // piece, so undoMove can recover both from one byte.
-	      move.promotion |= capturedPiece << 4;
+	      move.piece |= capturedPiece << 4;
 	      int resultState = 0;
 	      int prevEnPassant = enPassantFile;
 	      enPassantFile = -1;
@@ -356,17 +356,17 @@ public class Game {
 	      if (PieceCodes.getKind(capturedPiece) == 4) {
 	        // Capturing a rook may clear a castling right of the opposing king; the result is
 	        // stored in flag bits 2-3.
-	        move.flags = (byte)(tryMove(move.piece, move.capturedPiece, opponentKing) << 2);
+	        move.flags = (byte)(tryMove(move.toX, move.toY, opponentKing) << 2);
 	      }
 	      
 	      if (movedKind == 6) {
-	        currentKing.x = move.piece;
-	        currentKing.y = move.capturedPiece;
+	        currentKing.x = move.toX;
+	        currentKing.y = move.toY;
 	        // The king's castling rights go into flag bits 0-1 before they are cleared on the
 	        // board, so the move can be taken back.
 	        move.flags |= board.extractField(movedPiece);
-	        board.setField4(movedPiece, move.piece, move.capturedPiece, (byte)0);
-	        Point rookSquare = getCastlingRook(move.piece, false);
+	        board.setField4(movedPiece, move.toX, move.toY, (byte)0);
+	        Point rookSquare = getCastlingRook(move.toX, false);
 	        if (rookSquare != null) {
 	          int rookFrom = rookSquare.x;
 	          int rookCol = rookSquare.y;
@@ -374,25 +374,25 @@ public class Game {
 	          // state becomes TURN_CONTINUE so the rook is moved next.
 	          resultState = 1;
 	          legalMoves.clear();
-	          byte rookPiece = board.get(rookFrom, move.toSquare);
-	          MoveRecord castleMove = new MoveRecord(rookFrom, move.toSquare, rookCol, move.capturedPiece, rookPiece, (byte)0, (byte)0);
+	          byte rookPiece = board.get(rookFrom, move.fromY);
+	          MoveRecord castleMove = new MoveRecord(rookFrom, move.fromY, rookCol, move.toY, rookPiece, (byte)0, (byte)0);
 	          legalMoves.push(castleMove);
 	        }
 	      } else if (movedKind == 4) {
-	        move.flags |= tryMove(move.fromSquare, move.toSquare, currentKing);
+	        move.flags |= tryMove(move.fromX, move.fromY, currentKing);
 	      } else if (movedKind == 1) {
 	        // A two-rank pawn step sets the en passant file to this pawn's column.
-	        if (Math.abs(move.toSquare - move.capturedPiece) == 2) {
-	          enPassantFile = move.piece;
-	          board.setFlagBit5Alt(movedPiece, move.piece, move.capturedPiece, true);
-	        } else if (move.piece - move.fromSquare != 0 && PieceCodes.isKindNone(capturedPiece)) {
-	          byte passantCol = move.piece;
+	        if (Math.abs(move.fromY - move.toY) == 2) {
+	          enPassantFile = move.toX;
+	          board.setFlagBit5Alt(movedPiece, move.toX, move.toY, true);
+	        } else if (move.toX - move.fromX != 0 && PieceCodes.isKindNone(capturedPiece)) {
+	          byte passantCol = move.toX;
 	          int passantRow = PieceCodes.getSide(movedPiece) == 0 ? 3 : 4;
 	          byte passantPiece = board.get(passantCol, passantRow);
 	          board.set(passantCol, passantRow, (byte)0);
-	          move.promotion &= 15;
-	          move.promotion |= passantPiece << 4;
-	        } else if (move.capturedPiece == 0 || move.capturedPiece == 7) {
+	          move.piece &= 15;
+	          move.piece |= passantPiece << 4;
+	        } else if (move.toY == 0 || move.toY == 7) {
 	          move.flags |= promotion;
 	        }
 	      }
@@ -401,7 +401,7 @@ public class Game {
 	        // Bit 7 marks that an en passant file was open before this move, and bits 4-6 keep its
 	        // column so undoMove can restore it.
 	        move.flags = (byte)(move.flags | (8 | prevEnPassant) << 4);
-	        int passantRow = PieceCodes.getSide(move.promotion) == 0 ? 3 : 4;
+	        int passantRow = PieceCodes.getSide(move.piece) == 0 ? 3 : 4;
 	        int passantPieceCol = prevEnPassant;
 	        byte passantPiece = board.get(passantPieceCol, passantRow);
 	        board.setFlagBit5Alt(passantPiece, passantPieceCol, passantRow, false);
@@ -420,25 +420,25 @@ public class Game {
 	      // advances the cursor. A different move cuts off every later entry.
 	      if (historyIndex < historySize - 1) {
 	        record = (MoveRecord)history.elementAt(historyIndex + 1);
-	        if (record.fromSquare == move.fromSquare && record.toSquare == move.toSquare && record.piece == move.piece && record.capturedPiece == move.capturedPiece) {
+	        if (record.fromX == move.fromX && record.fromY == move.fromY && record.toX == move.toX && record.toY == move.toY) {
 	          ++historyIndex;
 	          record.flags = move.flags;
 	          if (historyIndex == historySize - 1) {
-	            finished = false;
+	            reviewing = false;
 	          }
 	          
 	          return;
 	        }
 	        
 	        history.setSize(historyIndex + 1);
-	        finished = false;
+	        reviewing = false;
 	      }
 	      
-	      record = new MoveRecord(move.fromSquare, move.toSquare, move.piece, move.capturedPiece, move.promotion, move.flags, (byte)0);
+	      record = new MoveRecord(move.fromX, move.fromY, move.toX, move.toY, move.piece, move.flags, (byte)0);
 	      history.addElement(record);
 	      ++historyIndex;
-	      if (!canUndo && historyIndex > 0) {
-	        canUndo = true;
+	      if (!clockRunning && historyIndex > 0) {
+	        clockRunning = true;
 	      }
 	    }
 	  }
@@ -448,9 +448,9 @@ public class Game {
 	 * packed flags. The pieces themselves are put back by applyMoveTo.
 	 */
 	private void undoMove(MoveRecord move, Board scratch) {
-	    byte captured = (byte)(move.promotion >> 4);
-	    byte movedKind = PieceCodes.getKind(move.promotion);
-	    byte side = PieceCodes.getSide(move.promotion);
+	    byte captured = (byte)(move.piece >> 4);
+	    byte movedKind = PieceCodes.getKind(move.piece);
+	    byte side = PieceCodes.getSide(move.piece);
 	    Point kingA = kingOf(side);
 	    Point kingB = kingOf(side ^ 1);
 	    byte fromFlag = (byte)(move.flags & 3);
@@ -459,23 +459,23 @@ public class Game {
 	    // puts back.
 	    pendingPiece = captured;
 	    if (movedKind == 6) {
-	      scratch.setField4(scratch.get(move.piece, move.capturedPiece), move.piece, move.capturedPiece, fromFlag);
-	      kingA.x = move.fromSquare;
-	      kingA.y = move.toSquare;
+	      scratch.setField4(scratch.get(move.toX, move.toY), move.toX, move.toY, fromFlag);
+	      kingA.x = move.fromX;
+	      kingA.y = move.fromY;
 	    } else if (movedKind == 4) {
 	      scratch.setField4(scratch.get(kingA.x, kingA.y), kingA.x, kingA.y, fromFlag);
 	    } else if (movedKind == 1) {
-	      if (Math.abs(move.toSquare - move.capturedPiece) == 2) {
+	      if (Math.abs(move.fromY - move.toY) == 2) {
 	        enPassantFile = -1;
-	        scratch.setFlagBit5Alt(move.promotion, move.piece, move.capturedPiece, false);
+	        scratch.setFlagBit5Alt(move.piece, move.toX, move.toY, false);
 	      }
 	      
 	      // A promoted piece turns back into a pawn.
-	      if (PieceCodes.getKind(scratch.get(move.piece, move.capturedPiece)) != 1) {
+	      if (PieceCodes.getKind(scratch.get(move.toX, move.toY)) != 1) {
 	        // The upper flag bits of heldPiece are kept and the lower nibble is replaced with a
 	        // pawn of the same side.
 	        heldPiece = (byte)(heldPiece & 240 | PieceCodes.encode(side, 1));
-	        scratch.set(move.piece, move.capturedPiece, heldPiece);
+	        scratch.set(move.toX, move.toY, heldPiece);
 	      }
 	    }
 	    
@@ -498,7 +498,7 @@ public class Game {
 	 * pawn goes beside origin on this row instead.
 	 */
 	private void applyMoveTo(int col, int row, Board scratch) {
-	    if (state == RECHECK) {
+	    if (state == MOVING_ROOK) {
 	      scratch.set(col, row, heldPiece);
 	    } else {
 	      if (PieceCodes.getKind(pendingPiece) == 1 && PieceCodes.getKind(heldPiece) == 1 && scratch.isBit5Set(scratch.get(origin.x, row))) {
@@ -532,18 +532,18 @@ public class Game {
 	 * The turn is always passed at the end.
 	 */
 	public void commitMove(MoveRecord move) {
-	    heldPiece = board.get(move.fromSquare, move.toSquare);
-	    board.set(move.fromSquare, move.toSquare, (byte)0);
-	    origin.x = move.fromSquare;
-	    origin.y = move.toSquare;
+	    heldPiece = board.get(move.fromX, move.fromY);
+	    board.set(move.fromX, move.fromY, (byte)0);
+	    origin.x = move.fromX;
+	    origin.y = move.fromY;
 	    byte resultState;
-	    if (state == RECHECK) {
-	      board.set(move.piece, move.capturedPiece, (byte)(move.promotion & 15));
+	    if (state == MOVING_ROOK) {
+	      board.set(move.toX, move.toY, (byte)(move.piece & 15));
 	      state = TURN_DONE;
 	    } else {
-	      byte movedPiece = move.promotion;
-	      byte capturedPiece = board.get(move.piece, move.capturedPiece);
-	      board.set(move.piece, move.capturedPiece, movedPiece);
+	      byte movedPiece = move.piece;
+	      byte capturedPiece = board.get(move.toX, move.toY);
+	      board.set(move.toX, move.toY, movedPiece);
 	      Point currentKing = getCurrentKing();
 	      Point opponentKing = getOpponentKing();
 	      resultState = 0;
@@ -551,38 +551,38 @@ public class Game {
 	      enPassantFile = -1;
 	      byte movedKind = PieceCodes.getKind(movedPiece);
 	      if (PieceCodes.getKind(capturedPiece) == 4) {
-	        tryMove(move.piece, move.capturedPiece, opponentKing);
+	        tryMove(move.toX, move.toY, opponentKing);
 	      }
 	      
 	      if (movedKind == 6) {
-	        currentKing.x = move.piece;
-	        currentKing.y = move.capturedPiece;
-	        board.setField4(movedPiece, move.piece, move.capturedPiece, (byte)0);
-	        Point rookSquare = getCastlingRook(move.piece, false);
+	        currentKing.x = move.toX;
+	        currentKing.y = move.toY;
+	        board.setField4(movedPiece, move.toX, move.toY, (byte)0);
+	        Point rookSquare = getCastlingRook(move.toX, false);
 	        if (rookSquare != null) {
 	          int rookFrom = rookSquare.x;
 	          int rookCol = rookSquare.y;
 	          resultState = 1;
 	          legalMoves.clear();
-	          byte rookPiece = board.get(rookFrom, move.toSquare);
-	          MoveRecord castleMove = new MoveRecord(rookFrom, move.toSquare, rookCol, move.capturedPiece, rookPiece, (byte)0, (byte)0);
+	          byte rookPiece = board.get(rookFrom, move.fromY);
+	          MoveRecord castleMove = new MoveRecord(rookFrom, move.fromY, rookCol, move.toY, rookPiece, (byte)0, (byte)0);
 	          legalMoves.push(castleMove);
 	        }
 	      } else if (movedKind == 4) {
-	        tryMove(move.fromSquare, move.toSquare, currentKing);
+	        tryMove(move.fromX, move.fromY, currentKing);
 	      } else if (movedKind == 1) {
-	        if (Math.abs(move.toSquare - move.capturedPiece) == 2) {
-	          enPassantFile = move.piece;
-	          board.setFlagBit5Alt(movedPiece, move.piece, move.capturedPiece, true);
-	        } else if (move.piece - move.fromSquare != 0 && PieceCodes.isKindNone(capturedPiece)) {
-	          byte passantCol = move.piece;
+	        if (Math.abs(move.fromY - move.toY) == 2) {
+	          enPassantFile = move.toX;
+	          board.setFlagBit5Alt(movedPiece, move.toX, move.toY, true);
+	        } else if (move.toX - move.fromX != 0 && PieceCodes.isKindNone(capturedPiece)) {
+	          byte passantCol = move.toX;
 	          int passantRow = PieceCodes.getSide(movedPiece) == 0 ? 3 : 4;
 	          board.set(passantCol, passantRow, (byte)0);
 	        }
 	      }
 	      
 	      if (prevEnPassant != -1) {
-	        int passantRow = PieceCodes.getSide(move.promotion) == 0 ? 3 : 4;
+	        int passantRow = PieceCodes.getSide(move.piece) == 0 ? 3 : 4;
 	        int passantPieceCol = prevEnPassant;
 	        byte passantPiece = board.get(passantPieceCol, passantRow);
 	        board.setFlagBit5Alt(passantPiece, passantPieceCol, passantRow, false);
@@ -599,8 +599,8 @@ public class Game {
 	    if (state == TURN_CONTINUE) {
 	      MoveRecord castleMove = new MoveRecord((byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
 	      legalMoves.getAt(0, castleMove);
-	      board.set(castleMove.fromSquare, castleMove.toSquare, (byte)0);
-	      board.set(castleMove.piece, castleMove.capturedPiece, castleMove.promotion);
+	      board.set(castleMove.fromX, castleMove.fromY, (byte)0);
+	      board.set(castleMove.toX, castleMove.toY, castleMove.piece);
 	      state = SELECTING;
 	    }
 	    
@@ -611,10 +611,10 @@ public class Game {
 	
 	// Takes the move back on the given board, including the rook of a castling move.
 	private void replayMove(MoveRecord move, Board scratch) {
-	    byte fromCol = move.fromSquare;
-	    byte fromRow = move.toSquare;
-	    byte pieceCol = move.piece;
-	    byte pieceRow = move.capturedPiece;
+	    byte fromCol = move.fromX;
+	    byte fromRow = move.fromY;
+	    byte pieceCol = move.toX;
+	    byte pieceRow = move.toY;
 	    undoMove(move, scratch);
 	    
 	    do {
@@ -626,10 +626,10 @@ public class Game {
 	      if (state == TURN_CONTINUE) {
 	        MoveRecord castleMove = new MoveRecord((byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
 	        legalMoves.getAt(0, castleMove);
-	        fromCol = castleMove.fromSquare;
-	        fromRow = castleMove.toSquare;
-	        pieceCol = castleMove.piece;
-	        pieceRow = castleMove.capturedPiece;
+	        fromCol = castleMove.fromX;
+	        fromRow = castleMove.fromY;
+	        pieceCol = castleMove.toX;
+	        pieceRow = castleMove.toY;
 	      }
 	    } while(state == TURN_CONTINUE);
 	    
@@ -641,7 +641,7 @@ public class Game {
 	    } else {
 	      MoveRecord move = (MoveRecord)history.elementAt(historyIndex);
 	      // A copy is returned so that callers cannot change the stored history entry.
-	      return new MoveRecord(move.fromSquare, move.toSquare, move.piece, move.capturedPiece, move.promotion, move.flags, (byte)0);
+	      return new MoveRecord(move.fromX, move.fromY, move.toX, move.toY, move.piece, move.flags, (byte)0);
 	    }
 	  }
 	
@@ -650,12 +650,12 @@ public class Game {
 	      return null;
 	    } else {
 	      MoveRecord move = (MoveRecord)history.elementAt(historyIndex + 1);
-	      return new MoveRecord(move.fromSquare, move.toSquare, move.piece, move.capturedPiece, move.promotion, move.flags, (byte)0);
+	      return new MoveRecord(move.fromX, move.fromY, move.toX, move.toY, move.piece, move.flags, (byte)0);
 	    }
 	  }
 
 	public boolean isReviewing() {
-		return finished;
+		return reviewing;
 	}
 	
 	/**
@@ -674,14 +674,14 @@ public class Game {
 	        }
 	      } else if (state != Game.TURN_CONTINUE) {
 	        // Before stepping back from the newest position, the live position is saved in
-	        // snapshot and finished is set.
+	        // snapshot and reviewing is set.
 	        if (historyIndex == history.size() - 1) {
 	          snapshot.capture(this);
-	          finished = true;
+	          reviewing = true;
 	        }
 	        
 	        MoveRecord move = (MoveRecord)history.elementAt(historyIndex);
-	        if (col != move.piece || row != move.capturedPiece) {
+	        if (col != move.toX || row != move.toY) {
 	          return;
 	        }
 	        
@@ -698,7 +698,7 @@ public class Game {
 	      }
 
 	      if (state == Game.TURN_CONTINUE) {
-	        state = Game.RECHECK;
+	        state = Game.MOVING_ROOK;
 	      }
 	    }
 	  }
@@ -709,7 +709,7 @@ public class Game {
 	 * the piece to its origin.
 	 */
 	public void moveSelectedTo(int col, int row, boolean replay) {
-	    if (state == Game.MOVING || state == Game.RECHECK) {
+	    if (state == Game.MOVING || state == Game.MOVING_ROOK) {
 	      if (replay) {
 	        applyMoveTo(col, row, board);
 	        if (state == Game.TURN_DONE) {
@@ -733,7 +733,7 @@ public class Game {
 	          }
 
 	          legalMoves.getAt(i, candidate);
-	          if (candidate.piece == col && candidate.capturedPiece == row) {
+	          if (candidate.toX == col && candidate.toY == row) {
 	            makeMove(candidate);
 	            if (state == Game.TURN_DONE) {
 	              updateBoardState(false);
@@ -761,7 +761,7 @@ public class Game {
 	}
 	
 	public void declareDraw() {
-		state = STATE_RESET;
+		state = DRAW_AGREED;
 	}
 	
 	public void declareWinner(Profile player) {
@@ -769,7 +769,7 @@ public class Game {
 	      turn ^= 1;
 	    }
 	    
-	    state = WAITING;
+	    state = WINNER_DECLARED;
 	}
 	
 	public boolean isInCheck() {
@@ -805,9 +805,9 @@ public class Game {
 			}
 			if (moves == 0) {
 				if (checkCount > 0) {
-					state = CHECKED;
+					state = CHECKMATE;
 				} else {
-					state = PROMOTING;
+					state = STALEMATE;
 				}
 			}
 		}
@@ -839,7 +839,7 @@ public class Game {
 			move = (MoveRecord)history.elementAt(i);
 			// Stops at the first pawn move or capture, because no earlier position can repeat past
 			// one.
-			if (PieceCodes.getKind(move.promotion) == 1 || !PieceCodes.isKindNone((byte)((move.promotion & 0xf0) >> 4))) {
+			if (PieceCodes.getKind(move.piece) == 1 || !PieceCodes.isKindNone((byte)((move.piece & 0xf0) >> 4))) {
 			        break;
 			}
 			    
@@ -848,15 +848,15 @@ public class Game {
 			if (board.sameAs(copy)) {
 				repeats++;
 				if (repeats == (singleRepeat ? 1 : 2)) {
-					state = DRAWN;
+					state = REPETITION;
 					break;
 				}
 			}
 		}
 		
-		// Fifty reversible moves in a row set state to MATED.
+		// Fifty reversible moves in a row set state to FIFTY_MOVES.
 		if (scanned == 50) {
-		    state = MATED;
+		    state = FIFTY_MOVES;
 		}
 
 		current.x = curX;
@@ -864,7 +864,7 @@ public class Game {
 		opponent.x = oppX;
 		opponent.y = oppY;
 		enPassantFile = savedEnPassant;
-		if (!(state == DRAWN || state == MATED)) {
+		if (!(state == REPETITION || state == FIFTY_MOVES)) {
 			state = savedState;
 		}
 	}
@@ -876,10 +876,10 @@ public class Game {
 	 * shrinks by one.
 	 */
 	public void takeBack(MoveRecord move) {
-	    heldPiece = board.get(move.fromSquare, move.toSquare);
-	    board.set(move.fromSquare, move.toSquare, (byte)0);
-	    origin.x = move.fromSquare;
-	    origin.y = move.toSquare;
+	    heldPiece = board.get(move.fromX, move.fromY);
+	    board.set(move.fromX, move.fromY, (byte)0);
+	    origin.x = move.fromX;
+	    origin.y = move.fromY;
 	    state = MOVING;
 	    makeMove(move);
 	    if (state == TURN_DONE) {
@@ -933,9 +933,9 @@ public class Game {
 	          // Insufficient material to mate.
 	          byte bishopCount = (byte)(darkBishop + lightBishop);
 	          // A lone knight, a lone bishop, two bishops on the same colour, or no minor pieces
-	          // at all leave too little material to mate, so the state becomes RESIGNED.
+	          // at all leave too little material to mate, so the state becomes INSUFFICIENT_MATERIAL.
 	          if (knightCount == 1 && bishopCount == 0 || knightCount == 0 && (bishopCount == 1 || bishopCount == 2 && darkBishop != lightBishop) || bishopCount == 0) {
-	            state = RESIGNED;
+	            state = INSUFFICIENT_MATERIAL;
 	            return;
 	          }
 	        } else if (players[0].value != 2 && players[1].value != 2) {
@@ -1084,7 +1084,7 @@ public class Game {
 	      }
 	    
 	    if (checkCount != 0) {
-	      state = CAPTURING;
+	      state = CHECK;
 	    }
 	    
 	    if (!sweepOnly) {
@@ -1106,9 +1106,9 @@ public class Game {
 	        // candidate is a shared scratch record; push is expected to copy it, since the same
 	        // record is reused for every move.
 	        MoveRecord candidate = scratchMove;
-	        candidate.fromSquare = (byte)col;
-	        candidate.toSquare = (byte)row;
-	        candidate.promotion = piece;
+	        candidate.fromX = (byte)col;
+	        candidate.fromY = (byte)row;
+	        candidate.piece = piece;
 	        int dirStart = 0;
 	        int dirEnd = 0;
 	        int dirLimit = 0;
@@ -1147,8 +1147,8 @@ public class Game {
 	                // The squares the king passes must be empty and not attacked; column 1 only
 	                // has to be empty.
 	                if (PieceCodes.isKindNone(midSquare) && !board.isBit6Set(midSquare) && PieceCodes.isKindNone(leftSquare) && !board.isBit6Set(leftSquare) && PieceCodes.isKindNone(outerSquare)) {
-	                  candidate.piece = 2;
-	                  candidate.capturedPiece = (byte)row;
+	                  candidate.toX = 2;
+	                  candidate.toY = (byte)row;
 	                  moves.push(candidate);
 	                }
 	              }
@@ -1157,8 +1157,8 @@ public class Game {
 	                byte rightSquare = board.get(5, row);
 	                byte farSquare = board.get(6, row);
 	                if (PieceCodes.isKindNone(rightSquare) && !board.isBit6Set(rightSquare) && PieceCodes.isKindNone(farSquare) && !board.isBit6Set(farSquare)) {
-	                  candidate.piece = 6;
-	                  candidate.capturedPiece = (byte)row;
+	                  candidate.toX = 6;
+	                  candidate.toY = (byte)row;
 	                  moves.push(candidate);
 	                }
 	              }
@@ -1213,8 +1213,8 @@ public class Game {
 	              }
 	              
 	              if (captureLeft) {
-	                candidate.piece = (byte)leftCol;
-	                candidate.capturedPiece = (byte)leftRow;
+	                candidate.toX = (byte)leftCol;
+	                candidate.toY = (byte)leftRow;
 	                if (isLegalMove(candidate)) {
 	                  moves.push(candidate);
 	                }
@@ -1236,8 +1236,8 @@ public class Game {
 	              }
 	              
 	              if (captureLeft) {
-	                candidate.piece = (byte)rightCol;
-	                candidate.capturedPiece = (byte)rightRow;
+	                candidate.toX = (byte)rightCol;
+	                candidate.toY = (byte)rightRow;
 	                if (isLegalMove(candidate)) {
 	                  moves.push(candidate);
 	                }
@@ -1255,8 +1255,8 @@ public class Game {
 		              
 		              byte targetSquare = board.get(nextCol, nextRow);
 		              if (PieceCodes.isKindNone(targetSquare)) {
-		                candidate.piece = (byte)nextCol;
-		                candidate.capturedPiece = (byte)nextRow;
+		                candidate.toX = (byte)nextCol;
+		                candidate.toY = (byte)nextRow;
 		                if (isLegalMove(candidate)) {
 		                  moves.push(candidate);
 		                  if (!deep) {
@@ -1269,8 +1269,8 @@ public class Game {
 		                  break;
 		                }
 		                
-		                candidate.piece = (byte)nextCol;
-		                candidate.capturedPiece = (byte)nextRow;
+		                candidate.toX = (byte)nextCol;
+		                candidate.toY = (byte)nextRow;
 		                if (isLegalMove(candidate)) {
 		                  moves.push(candidate);
 		                  if (!deep) {
@@ -1291,8 +1291,8 @@ public class Game {
 	 * king, and during a check a move must land on a marked check-line square.
 	 */
 	private boolean isLegalMove(MoveRecord move) {
-	    byte piece = move.promotion;
-	    byte targetPiece = board.get(move.piece, move.capturedPiece);
+	    byte piece = move.piece;
+	    byte targetPiece = board.get(move.toX, move.toY);
 	    byte kind = PieceCodes.getKind(piece);
 	    if (kind == 6) {
 	      return !board.isBit6Set(targetPiece);
@@ -1304,8 +1304,8 @@ public class Game {
 	        return false;
 	      } else {
 	        Point kingPos = kingOf(PieceCodes.getSide(piece));
-	        int kingDx = move.fromSquare - kingPos.x;
-	        int kingDy = move.toSquare - kingPos.y;
+	        int kingDx = move.fromX - kingPos.x;
+	        int kingDy = move.fromY - kingPos.y;
 	        if (kingDx != 0) {
 	          kingDx = (kingDx < 0) ? -1 : 1;
 	        }
@@ -1314,8 +1314,8 @@ public class Game {
 	          kingDy = (kingDy < 0) ? -1 : 1;
 	        }
 
-	        int moveDx = move.piece - move.fromSquare;
-	        int moveDy = move.capturedPiece - move.toSquare;
+	        int moveDx = move.toX - move.fromX;
+	        int moveDy = move.toY - move.fromY;
 	        if (moveDx != 0) {
 	          moveDx = (moveDx < 0) ? -1 : 1;
 	        }
@@ -1330,8 +1330,8 @@ public class Game {
 	      if (kind == 1) {
 	        // An en passant capture answers a check when the pawn being taken is the checking
 	        // piece.
-	        if (board.isBit5Set(board.get(move.piece, move.toSquare))) {
-	          targetPiece = board.get(move.piece, move.toSquare);
+	        if (board.isBit5Set(board.get(move.toX, move.fromY))) {
+	          targetPiece = board.get(move.toX, move.fromY);
 	        }
 	      }
 
@@ -1346,8 +1346,8 @@ public class Game {
 	 * more toward column 7, and SIDE_WHITE for any other move.
 	 */
 	public int getCastleSide(MoveRecord move) {
-	    if (PieceCodes.getKind(move.promotion) == 6 && Math.abs(move.fromSquare - move.piece) > 1) {
-	      if (move.fromSquare - move.piece > 0) {
+	    if (PieceCodes.getKind(move.piece) == 6 && Math.abs(move.fromX - move.toX) > 1) {
+	      if (move.fromX - move.toX > 0) {
 	        return SIDE_NONE;
 	      } else {
 	        return SIDE_BLACK;
@@ -1390,14 +1390,14 @@ public class Game {
 	    if (afterTurn) {
 	      state = TURN_DONE;
 	    } else {
-	      state = STATE_START;
+	      state = RESTORED;
 	    }
 	    
 	    board.readFrom(stream);
 	    turn = stream.readByte();
 	    players[0].readFrom(stream);
 	    players[1].readFrom(stream);
-	    canUndo = stream.readBoolean();
+	    clockRunning = stream.readBoolean();
 	    timers[0] = stream.readInt();
 	    timers[1] = stream.readInt();
 	    enPassantFile = stream.readByte();
@@ -1436,7 +1436,7 @@ public class Game {
 	    stream.writeByte(turn);
 	    players[0].writeTo(stream);
 	    players[1].writeTo(stream);
-	    stream.writeBoolean(canUndo);
+	    stream.writeBoolean(clockRunning);
 	    stream.writeInt(timers[0]);
 	    stream.writeInt(timers[1]);
 	    stream.writeByte(enPassantFile);

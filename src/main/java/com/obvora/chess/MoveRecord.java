@@ -6,33 +6,34 @@ import java.io.IOException;
 
 /**
  * One move in compact form; every field except score is narrowed to a byte, so values outside -128
- * to 127 are not preserved.
+ * to 127 are not preserved. piece holds the moving piece's code in its low four bits and the
+ * captured piece's code in its high four bits.
  */
 public class MoveRecord {
-    public byte fromSquare;
-    public byte toSquare;
+    public byte fromX;
+    public byte fromY;
+    public byte toX;
+    public byte toY;
     public byte piece;
-    public byte capturedPiece;
-    public byte promotion;
     public byte flags;
     public int score;
 
-    public MoveRecord(int fromSquare, int toSquare, int piece, int capturedPiece, int promotion, int flags, int score) {
-        this.fromSquare = (byte) fromSquare;
-        this.toSquare = (byte) toSquare;
+    public MoveRecord(int fromX, int fromY, int toX, int toY, int piece, int flags, int score) {
+        this.fromX = (byte) fromX;
+        this.fromY = (byte) fromY;
+        this.toX = (byte) toX;
+        this.toY = (byte) toY;
         this.piece = (byte) piece;
-        this.capturedPiece = (byte) capturedPiece;
-        this.promotion = (byte) promotion;
         this.flags = (byte) flags;
         this.score = score;
     }
 
     public void copyTo(MoveRecord destination) {
-        destination.fromSquare = this.fromSquare;
-        destination.toSquare = this.toSquare;
+        destination.fromX = this.fromX;
+        destination.fromY = this.fromY;
+        destination.toX = this.toX;
+        destination.toY = this.toY;
         destination.piece = this.piece;
-        destination.capturedPiece = this.capturedPiece;
-        destination.promotion = this.promotion;
         destination.flags = this.flags;
         destination.score = this.score;
     }
@@ -42,11 +43,11 @@ public class MoveRecord {
      */
     public void load(DataInputStream stream)
             throws IOException {
-        this.fromSquare = stream.readByte();
-        this.toSquare = stream.readByte();
+        this.fromX = stream.readByte();
+        this.fromY = stream.readByte();
+        this.toX = stream.readByte();
+        this.toY = stream.readByte();
         this.piece = stream.readByte();
-        this.capturedPiece = stream.readByte();
-        this.promotion = stream.readByte();
         this.flags = stream.readByte();
         // score is a full int and takes 4 bytes, so a record is 10 bytes long in the stream.
         this.score = stream.readInt();
@@ -54,11 +55,11 @@ public class MoveRecord {
 
     public void save(DataOutputStream stream)
             throws IOException {
-        stream.writeByte(this.fromSquare);
-        stream.writeByte(this.toSquare);
+        stream.writeByte(this.fromX);
+        stream.writeByte(this.fromY);
+        stream.writeByte(this.toX);
+        stream.writeByte(this.toY);
         stream.writeByte(this.piece);
-        stream.writeByte(this.capturedPiece);
-        stream.writeByte(this.promotion);
         stream.writeByte(this.flags);
         stream.writeInt(this.score);
     }

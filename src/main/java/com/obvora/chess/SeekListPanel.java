@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lists open seeks sorted by name, with a detail panel at the bottom showing the time, increment
- * and colour of the selected seek. Seeks are keyed by moveCount, and the seeks array always stays
+ * and colour of the selected seek. Seeks are keyed by id, and the seeks array always stays
  * index-aligned with the list rows.
  */
 public class SeekListPanel extends ItemList {
@@ -87,9 +87,9 @@ public class SeekListPanel extends ItemList {
     /**
      * Returns -1 when no seek has this key.
      */
-    private int findIndex(int moveCount) {
+    private int findIndex(int id) {
         for (int i = 0; i < this.seeks.length; i++) {
-            if (moveCount == this.seeks[i].moveCount) {
+            if (id == this.seeks[i].id) {
                 return i;
             }
         }
@@ -97,11 +97,11 @@ public class SeekListPanel extends ItemList {
         return -1;
     }
 
-    public boolean isMarked(int moveCount) {
+    public boolean isMarked(int id) {
         lock.acquireRead();
 
         try {
-            int index = findIndex(moveCount);
+            int index = findIndex(id);
 
             if (index == -1) {
                 return false;
@@ -124,7 +124,7 @@ public class SeekListPanel extends ItemList {
         try {
             int index;
 
-            if ((index = findIndex(settings.moveCount)) == -1) {
+            if ((index = findIndex(settings.id)) == -1) {
                 // Keep the list sorted by name, ignoring case.
                 String name = settings.name.toLowerCase();
                 int insertAt = this.seeks.length;
@@ -143,17 +143,17 @@ public class SeekListPanel extends ItemList {
                 LabelRowItem row = new LabelRowItem(this, 2);
                 row.labels[0] = settings.name;
                 // A time limit of 0 is shown as "++++".
-                row.labels[1] = settings.timeLimit == 0 ? "++++" : String.valueOf(settings.timeLimit);
+                row.labels[1] = settings.rating == 0 ? "++++" : String.valueOf(settings.rating);
 
-                if (settings.showHints) {
+                if (settings.rated) {
                     row.setPalette(theme.whitePalette);
                 } else {
                     row.setPalette(theme.selectedPalette);
                 }
 
-                // The colours palette overrides the one chosen just above when soundEnabled is
+                // The colours palette overrides the one chosen just above when resume is
                 // set.
-                if (settings.soundEnabled) {
+                if (settings.resume) {
                     row.setPalette(this.colors);
                 }
 
@@ -184,15 +184,15 @@ public class SeekListPanel extends ItemList {
                 LabelRowItem row = (LabelRowItem) getItem(index);
                 row.setFocused(true);
                 row.labels[0] = settings.name;
-                row.labels[1] = settings.timeLimit == 0 ? "++++" : String.valueOf(settings.timeLimit);
+                row.labels[1] = settings.rating == 0 ? "++++" : String.valueOf(settings.rating);
 
-                if (settings.showHints) {
+                if (settings.rated) {
                     row.setPalette(theme.whitePalette);
                 } else {
                     row.setPalette(theme.selectedPalette);
                 }
 
-                if (settings.soundEnabled) {
+                if (settings.resume) {
                     row.setPalette(this.colors);
                 }
 
@@ -206,14 +206,14 @@ public class SeekListPanel extends ItemList {
     /**
      * Rows that were refreshed after being scheduled are kept, which cancels the removal.
      */
-    public void removeSeek(int moveCount) {
+    public void removeSeek(int id) {
         boolean removed = false;
         lock.acquireWrite();
 
         try {
             int index;
 
-            if ((index = findIndex(moveCount)) > -1 && !getItem(index).isFocused()) {
+            if ((index = findIndex(id)) > -1 && !getItem(index).isFocused()) {
                 int oldSelected = selectedIndex;
 
                 // Keeps the same seek selected after the rows below the removed one shift up; if
@@ -438,11 +438,11 @@ public class SeekListPanel extends ItemList {
                 this.headerRow.labels[2] = "";
             } else {
                 GameSettings seek = this.seeks[selectedIndex];
-                this.headerRow.labels[0] = String.valueOf(seek.whiteSeconds) + strings.minuteUnit();
-                this.headerRow.labels[1] = String.valueOf(seek.blackSeconds) + strings.secondUnit();
-                // opponentLevel 0 means automatic colour, 1 white, otherwise black.
+                this.headerRow.labels[0] = String.valueOf(seek.timeMinutes) + strings.minuteUnit();
+                this.headerRow.labels[1] = String.valueOf(seek.incrementSeconds) + strings.secondUnit();
+                // color 0 means automatic colour, 1 white, otherwise black.
                 this.headerRow.labels[2] =
-                        seek.opponentLevel == 0 ? strings.auto() : (seek.opponentLevel == 1 ? strings.white() : strings.black());
+                        seek.color == 0 ? strings.auto() : (seek.color == 1 ? strings.white() : strings.black());
             }
         } finally {
             lock.release();
@@ -452,15 +452,15 @@ public class SeekListPanel extends ItemList {
     /**
      * A row is removed only if addGame has not marked it again within the 2000 ms delay.
      */
-    public void scheduleRemoval(int moveCount) {
+    public void scheduleRemoval(int id) {
         lock.acquireWrite();
 
         try {
             int index;
 
             // Grey the row out and drop it after two seconds unless it is added again meanwhile.
-            if ((index = findIndex(moveCount)) > -1) {
-                RemoveSeekTask task = new RemoveSeekTask(this, moveCount);
+            if ((index = findIndex(id)) > -1) {
+                RemoveSeekTask task = new RemoveSeekTask(this, id);
                 ((LabelRowItem) getItem(index)).setPalette(null);
                 getItem(index).setFocused(false);
                 theme.timer.schedule(task, 2000L);
@@ -478,7 +478,7 @@ public class SeekListPanel extends ItemList {
 
     private static class RemoveSeekTask extends TimerTask {
         /**
-         * Holds the seek key (moveCount), not a row index.
+         * Holds the seek key (id), not a row index.
          */
         int index;
         private final SeekListPanel menu;

@@ -53,8 +53,8 @@ public class GameRulesTest {
         Positions.play(game, "a1", "a3");
         assertEquals(1, game.getBoard().extractField((byte) at(game, "e1")));
         MoveRecord last = game.getLastMove();
-        game.selectSquare(last.piece, last.capturedPiece, true);
-        game.moveSelectedTo(last.fromSquare, last.toSquare, true);
+        game.selectSquare(last.toX, last.toY, true);
+        game.moveSelectedTo(last.fromX, last.fromY, true);
         assertEquals(3, game.getBoard().extractField((byte) at(game, "e1")));
     }
 
