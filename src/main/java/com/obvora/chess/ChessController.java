@@ -44,7 +44,7 @@ public class ChessController implements ValueListener, CommandListener, Runnable
 
     public static Command menuCommand, startCommand, backCommand, closeCommand, nextCommand, resignCommand, resignCommand2, acceptCommand, declineCommand, cancelCommand, takeBackCommand, takeBackCommand2, drawCommand, closeCommand2, cancelCommand2, acceptCommand2, declineCommand2, acceptCommand3, declineCommand3, acceptCommand4, declineCommand4, registerCommand, closeCommand3, cancelCommand3, cancelCommand4, cancelCommand5, closeCommand4, sendCommand, replyCommand, closeCommand5, cancelCommand6, acceptCommand5, declineCommand5;
 
-    private ChessSearch board = null;
+    private ChessSearch search = null;
     private final Settings settings;
     public final UiContext uiContext;
     public final Game gameState;
@@ -57,29 +57,29 @@ public class ChessController implements ValueListener, CommandListener, Runnable
     private boolean running;
     private TimerTask retryTask;
     private SearchState searchState;
-    private volatile OptionsForm gameLog = null;
-    private PromotionMenu pendingPrompt = null;
+    private volatile OptionsForm optionsForm = null;
+    private PromotionMenu promotionMenu = null;
     private NetworkConnection connection = null;
-    private SeekListPanel gameSession = null;
+    private SeekListPanel seekList = null;
     private NameForm pendingOffer = null;
     private DebouncedMenu activeMenu = null;
-    private boolean hasMessage = false;
+    private boolean guest = false;
     private String loginName = null;
     private boolean rated = false;
     private Vector messageQueue = new Vector();
     private TextBox messageBox = null;
     private String messageTarget = null;
-    private SoundPlayer boardPainter;
-    private RatingSystem menuController;
+    private SoundPlayer soundPlayer;
+    private RatingSystem ratingSystem;
 
     public ChessController(UiContext context, WidgetCanvas widgetCanvas, Image image) {
         uiContext = context;
         canvas = widgetCanvas;
         gameState = new Game();
         lock = new Lock(10);
-        board = new ChessSearch(this);
+        search = new ChessSearch(this);
         settings = new Settings(uiContext.midlet);
-        menuController = new RatingSystem();
+        ratingSystem = new RatingSystem();
         screen = new ChessBoard(canvas, gameState, uiContext, settings, image, lock);
         screen.setCommandListener((CommandListener) this);
         screen.setListener((ValueListener) this);
@@ -99,7 +99,7 @@ public class ChessController implements ValueListener, CommandListener, Runnable
         }
         settings.applyTo(this, lock);
         createCommands();
-        boardPainter = new SoundPlayer(settings);
+        soundPlayer = new SoundPlayer(settings);
         commandSlots = new Object[2];
         pendingKey = null;
         searchState = new SearchState();
@@ -129,7 +129,7 @@ public class ChessController implements ValueListener, CommandListener, Runnable
             new Thread(this).start();
         }
         if (settings.soundEnabled) {
-            boardPainter.playFanfare();
+            soundPlayer.playFanfare();
         }
     }
 
@@ -161,13 +161,13 @@ public class ChessController implements ValueListener, CommandListener, Runnable
             notifyAll();
         }
         saveState();
-        boardPainter.shutdown();
+        soundPlayer.shutdown();
         uiContext.timer.cancel();
         Display.getDisplay(uiContext.midlet).setCurrent(null);
     }
 
     public void createCommands() {
-        if (gameSession != null) { gameSession.refresh(); }
+        if (seekList != null) { seekList.refresh(); }
         LocalizedStrings strings = uiContext.strings; screen.removeCommand(menuCommand);
 screen.removeCommand(startCommand); menuCommand = new Command(strings.menu(), 3, 1);
 startCommand = new Command(strings.start(), 4, 1); backCommand = new Command(strings.back(), 3, 1);
@@ -216,8 +216,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             } finally {
                 lock.release();
             }
-            if (state == 0 && gameSession != null) {
-                canvas.setCurrentWidget(gameSession);
+            if (state == 0 && seekList != null) {
+                canvas.setCurrentWidget(seekList);
             } else {
                 canvas.setCurrentWidget(screen);
             }
@@ -251,7 +251,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             GameMenu menu = newMoveScreen();
             if (state == 0) {
                 int menuMode = 1;
-                if (connection != null && gameSession != null) {
+                if (connection != null && seekList != null) {
                     int connState;
                     synchronized (connection) {
                         connState = connection.getState();
@@ -268,7 +268,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 menu.setMode(3);
                 menu.show(0, 0);
             } else if (state != 4 && state != 5 && state != 6 && state != 8 && state != 7 && state != 10 && state != 9) {
-                getBoardMenu().setPaused(true);
+                getSearch().setPaused(true);
                 canvas.setMenuOpen(true);
                 screen.clearPendingTask();
                 scheduleRetry(true);
@@ -296,13 +296,13 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             } else {
                 savedState = null;
                 canvas.setTopWidget(null);
-                getBoardMenu().stopSearch();
+                getSearch().stopSearch();
                 screen.stopAnimation(false);
                 lock.acquireWrite();
                 try {
                     gameState.reset();
                     if (gameState.getPlayer(0).value == 1 || gameState.getPlayer(1).value == 1) {
-                        menuController.recordLoss(settings.difficulty - 1);
+                        ratingSystem.recordLoss(settings.difficulty - 1);
                     }
                 } finally {
                     lock.release();
@@ -355,7 +355,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             uiContext.midlet.notifyDestroyed();
         } else if (command == GameMenu.cmdMore) {
             canvas.setMenuOpen(true);
-            new SettingsForm(canvas, this, lock, hasMessage).show(0, 0);
+            new SettingsForm(canvas, this, lock, guest).show(0, 0);
         } else if (command == GameMenu.cmdBack) {
             canvas.setTopWidget(null);
             lock.acquireWrite();
@@ -366,7 +366,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     connState = this.connection.getState();
                 }
                 if (gameState.getState() == 0 && connState != 6) {
-                    GameSettings game = gameSession.getSelected();
+                    GameSettings game = seekList.getSelected();
                     if (game == null) {
                         name = null;
                     } else {
@@ -429,7 +429,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 } catch (InterruptedException ex) {
                 }
                 conn.close();
-                gameSession = null;
+                seekList = null;
             }
         } else if (command == OptionsForm.saveCommand) {
             getSettings().applyTo(this, lock);
@@ -445,15 +445,15 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             canvas.setTopWidget(null);
             screen.refresh();
             refreshBoard();
-            gameLog = null;
+            optionsForm = null;
         } else if (command == OptionsForm.confirmCommand) {
-            getBoardMenu().stopSearch();
+            getSearch().stopSearch();
             screen.stopAnimation(false);
             lock.acquireWrite();
             try {
                 gameState.reset();
                 if (gameState.getPlayer(0).value == 1 || gameState.getPlayer(1).value == 1) {
-                    menuController.recordLoss(settings.difficulty - 1);
+                    ratingSystem.recordLoss(settings.difficulty - 1);
                 }
             } finally {
                 lock.release();
@@ -469,17 +469,17 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             }
             canvas.setTopWidget(null);
             refreshBoard();
-            gameLog = null;
+            optionsForm = null;
         } else if (command == SettingsForm.okCommand) {
             canvas.setTopWidget(null);
             MessageWriter writer = new MessageWriter(20);
             writer.write(0);
             lock.acquireRead();
             try {
-                writer.write(settings.timeLimitMinutes);
-                writer.write(settings.timeLimitSeconds);
-                writer.write(settings.showCoordinates);
-                writer.write((byte) settings.computerSide);
+                writer.write(settings.seekMinutes);
+                writer.write(settings.seekIncrement);
+                writer.write(settings.seekRated);
+                writer.write((byte) settings.onlineSide);
             } finally {
                 lock.release();
             }
@@ -492,8 +492,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             canvas.setTopWidget(null);
             this.activeMenu = null;
         } else if (command == SeekListPanel.okCommand) {
-            GameSettings game = gameSession.getSelected();
-            if (game != null && gameSession.isMarked(game.id)) {
+            GameSettings game = seekList.getSelected();
+            if (game != null && seekList.isMarked(game.id)) {
                 String nameArg = game.name;
                 MessageWriter writer;
                 String[] items;
@@ -511,7 +511,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     items = uiContext.strings.joiningLinesOf();
                 }
                 synchronized (this.connection) {
-                    gameSession.title2 = nameArg;
+                    seekList.title2 = nameArg;
                     this.connection.setState(4);
                 }
                 newMenu(replaceAll(items, "\u0001", nameArg), cancelCommand5, 0, "FICS");
@@ -558,12 +558,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             canvas.setTopWidget(null);
             MessageWriter writer = new MessageWriter(13);
             synchronized (this.connection) {
-                writer.write(gameSession.title2);
+                writer.write(seekList.title2);
             }
             this.connection.send(writer.toBytes());
             synchronized (this.connection) {
                 this.connection.setState(2);
-                gameSession.title2 = null;
+                seekList.title2 = null;
             }
             showNextChallenge();
         } else if (command == closeCommand4) {
@@ -688,12 +688,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             }
             if (settings.opponentType == 2) {
                 MessageWriter writer = new MessageWriter(45);
-                writer.write(pendingPrompt.getColumns());
+                writer.write(promotionMenu.getColumns());
                 this.connection.send(writer.toBytes());
             }
             lock.acquireWrite();
             try {
-                gameState.setPromotion(pendingPrompt.getColumns());
+                gameState.setPromotion(promotionMenu.getColumns());
             } finally {
                 lock.release();
             }
@@ -793,7 +793,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 this.connection.close();
                 this.connection = null;
             }
-            gameSession = null;
+            seekList = null;
             if (command == closeCommand3) {
                 getGameLogScreen().show(0, 0);
             }
@@ -1215,9 +1215,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 try {
                     Point cursor = screen.getCursor();
                     if ((cursor.y == 0 || cursor.y == 7) && PieceCodes.getKind(gameState.getHeldPiece()) == 1) {
-                        pendingPrompt = new PromotionMenu(canvas, this);
-                        pendingPrompt.setCommandListener(this);
-                        pendingPrompt.show(0, 0);
+                        promotionMenu = new PromotionMenu(canvas, this);
+                        promotionMenu.setCommandListener(this);
+                        promotionMenu.show(0, 0);
                         break;
                     }
                 } finally {
@@ -1233,9 +1233,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
     private void startNewGame() {
         lock.acquireWrite();
         try {
-            board.setLevel(0);
+            search.setLevel(0);
             gameState.newGame();
-            menuController.clearUpdated();
+            ratingSystem.clearUpdated();
         } finally {
             lock.release();
         }
@@ -1249,8 +1249,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         refreshBoard();
     }
 
-    public ChessSearch getBoardMenu() {
-        return board;
+    public ChessSearch getSearch() {
+        return search;
     }
 
     public void onBestMove(MoveRecord move, int value) {
@@ -1337,7 +1337,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         }
         if (newState == 13) {
             if (settings.soundEnabled) {
-                boardPainter.playMove();
+                soundPlayer.playMove();
             }
             screen.refresh();
             if (thread != null) {
@@ -1396,7 +1396,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             screen.selectSquare(selected.x, selected.y);
         }
         if (newState == 12 && settings.soundEnabled) {
-            boardPainter.playMove();
+            soundPlayer.playMove();
         }
         lock.acquireRead();
         try {
@@ -1468,7 +1468,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 MoveRecord move;
                 do {
                     if (computerToMove) {
-                        getBoardMenu().stopSearch();
+                        getSearch().stopSearch();
                     }
                     screen.clearPendingTask();
                     screen.setHidden(true);
@@ -1494,7 +1494,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         screen.animateMove(move.toX, move.toY, move.fromX, move.fromY);
                     }
                     if (settings.soundEnabled) {
-                        boardPainter.playMove();
+                        soundPlayer.playMove();
                     }
                     lock.acquireWrite();
                     int newState;
@@ -1534,7 +1534,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                             screen.animateMove(followUp.fromX, followUp.fromY, followUp.toX, followUp.toY);
                         }
                         if (settings.soundEnabled) {
-                            boardPainter.playMove();
+                            soundPlayer.playMove();
                         }
                         lock.acquireWrite();
                         try {
@@ -1652,7 +1652,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     lock.release();
                 }
                 if (computerToMove) {
-                    getBoardMenu().stopSearch();
+                    getSearch().stopSearch();
                 }
                 boolean more;
                 do {
@@ -1673,7 +1673,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         screen.animateMove(move.fromX, move.fromY, move.toX, move.toY);
                     }
                     if (settings.soundEnabled) {
-                        boardPainter.playMove();
+                        soundPlayer.playMove();
                     }
                     lock.acquireWrite();
                     int newState;
@@ -1716,7 +1716,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                             screen.animateMove(followUp.fromX, followUp.fromY, followUp.toX, followUp.toY);
                         }
                         if (settings.soundEnabled) {
-                            boardPainter.playMove();
+                            soundPlayer.playMove();
                         }
                         lock.acquireWrite();
                         try {
@@ -1790,7 +1790,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 screen.resetBlink();
                 scheduleRetry(false);
                 if (gameState.getCurrentPlayer().value == 1) {
-                    getBoardMenu().startSearch(gameState, lock);
+                    getSearch().startSearch(gameState, lock);
                 }
                 break;
             case 2:
@@ -1800,7 +1800,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             case 3: {
                 if (gameState.getCurrentPlayer().value == 0 && settings.opponentType != 1) {
                     if (settings.soundEnabled) {
-                        boardPainter.playMove();
+                        soundPlayer.playMove();
                     }
                     if (!settings.animate) {
                         try {
@@ -1817,14 +1817,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     break;
                 }
                 if (settings.soundEnabled) {
-                    boardPainter.playMove();
+                    soundPlayer.playMove();
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException ex) {
                     }
                 }
                 if (settings.soundEnabled) {
-                    boardPainter.playCheck();
+                    soundPlayer.playCheck();
                 }
                 DebouncedMenu dialog = newTextScreen();
                 dialog.setText(uiContext.strings.checkLinesOf());
@@ -1838,7 +1838,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             case 9:
             case 15:
                 if (settings.soundEnabled) {
-                    boardPainter.playDraw();
+                    soundPlayer.playDraw();
                 }
                 // falls through
             case 4:
@@ -1875,7 +1875,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         lock.release();
                     }
                     if (settings.soundEnabled) {
-                        boardPainter.playFanfare();
+                        soundPlayer.playFanfare();
                     }
                 } else {
                     String[] template;
@@ -1887,7 +1887,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         template = uiContext.strings.checkmateLinesOf();
                     }
                     if (settings.soundEnabled) {
-                        boardPainter.playFanfare();
+                        soundPlayer.playFanfare();
                     }
                     lock.acquireWrite();
                     try {
@@ -1980,7 +1980,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 lock.acquireWrite();
                 try {
                     if (gameState.getPlayer(0).value == 1 || gameState.getPlayer(1).value == 1) {
-                        menuController.recordDraw(settings.difficulty - 1);
+                        ratingSystem.recordDraw(settings.difficulty - 1);
                     }
                 } finally {
                     lock.release();
@@ -1994,7 +1994,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         connection.setState(2);
                     }
                     canvas.setMenuOpen(true);
-                    gameSession.redraw();
+                    seekList.redraw();
                     showNextChallenge();
                 }
                 screen.stopAnimation(false);
@@ -2002,9 +2002,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 try {
                     if (gameState.getPlayer(0).value == 1 || gameState.getPlayer(1).value == 1) {
                         if (gameState.getCurrentPlayer().value == 0) {
-                            menuController.recordWin(settings.difficulty - 1);
+                            ratingSystem.recordWin(settings.difficulty - 1);
                         } else {
-                            menuController.recordLoss(settings.difficulty - 1);
+                            ratingSystem.recordLoss(settings.difficulty - 1);
                         }
                     }
                     gameState.reset();
@@ -2032,7 +2032,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
     }
 
     public SoundPlayer getSoundPlayer() {
-        return boardPainter;
+        return soundPlayer;
     }
 
     public Lock getLock() {
@@ -2040,7 +2040,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
     }
 
     public RatingSystem getRatingSystem() {
-        return menuController;
+        return ratingSystem;
     }
 
     public Settings getSettings() {
@@ -2049,10 +2049,10 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
 
     public OptionsForm getGameLogScreen() {
         System.gc();
-        OptionsForm form = gameLog;
+        OptionsForm form = optionsForm;
         if (form == null) {
             form = new OptionsForm(canvas, this, lock);
-            gameLog = form;
+            optionsForm = form;
         }
         return form;
     }
@@ -2135,11 +2135,11 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 lock.acquireWrite();
                 try {
                     settings.load(stream);
-                    menuController.load(stream);
+                    ratingSystem.load(stream);
                     loaded = 1;
                     if (stream.readBoolean()) {
                         gameState.readFrom(stream, false);
-                        board.setLevel(stream.readInt());
+                        search.setLevel(stream.readInt());
                         snapshotState();
                         loaded = 2;
                     }
@@ -2166,7 +2166,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 out.writeInt(STORE_VERSION);
                 out.writeBoolean(eulaAccepted);
                 settings.save(out);
-                menuController.save(out);
+                ratingSystem.save(out);
                 byte[] game = savedState;
                 if (game != null) {
                     out.writeBoolean(true);
@@ -2206,7 +2206,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 gameState.writeTo(out);
-                out.writeInt(board.getLevel());
+                out.writeInt(search.getLevel());
                 savedState = bytes.toByteArray();
             } catch (IOException ex) {
                 savedState = null;
@@ -2284,7 +2284,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 return;
             }
         }
-        GameSettings game = gameSession.dequeueSeek();
+        GameSettings game = seekList.dequeueSeek();
         if (game == null) {
             return;
         }
@@ -2309,7 +2309,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             pendingOffer.showAt(null, 0L, 0, 0);
         }
         if (settings.soundEnabled) {
-            boardPainter.playMove();
+            soundPlayer.playMove();
         }
         if (settings.vibrationEnabled) {
             Display.getDisplay(uiContext.midlet).vibrate(100);
@@ -2360,8 +2360,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         return rated;
     }
 
-    public boolean isFlagged() {
-        return hasMessage;
+    public boolean isGuest() {
+        return guest;
     }
 
     private void sendLastMove() {
@@ -2410,7 +2410,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     writer.write(version + 'L');
                     connection.send(writer.toBytes());
                     newMenu(uiContext.strings.loginLinesOf(), cancelCommand3, 0, "FICS");
-                    hasMessage = false;
+                    guest = false;
                     loginName = null;
                     break;
                 }
@@ -2437,9 +2437,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 }
                 case 5: {
                     canvas.setMenuOpen(true);
-                    gameSession = new SeekListPanel(canvas, uiContext, this);
-                    gameSession.setBackgroundColor(0xff008000);
-                    gameSession.redraw();
+                    seekList = new SeekListPanel(canvas, uiContext, this);
+                    seekList.setBackgroundColor(0xff008000);
+                    seekList.redraw();
                     String notice = null;
                     if (stream.readBoolean()) {
                         notice = stream.readUTF();
@@ -2467,7 +2467,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     }
                 }
                 case 6: {
-                    hasMessage = true;
+                    guest = true;
                     loginName = stream.readUTF();
                     lock.acquireWrite();
                     try {
@@ -2491,13 +2491,13 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     boolean isNew = true;
                     synchronized (connection) {
                         if (connection.getState() == 3 && pendingOffer.getName().equals(name)) {
-                            gameSession.putChallenge(game, false);
+                            seekList.putChallenge(game, false);
                             connection.setState(2);
                             isNew = false;
                         }
                     }
                     if (isNew) {
-                        gameSession.putChallenge(game, true);
+                        seekList.putChallenge(game, true);
                     }
                     showNextChallenge();
                     break;
@@ -2513,16 +2513,16 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                 canvas.setWidgetAt(top, 0);
                             }
                         }
-                        gameSession.clear();
+                        seekList.clear();
                         activeMenu = null;
                     } else {
                         connection.setState(2);
-                        gameSession.title2 = null;
+                        seekList.title2 = null;
                         pendingOffer = null;
                         newMenu(replaceAll(uiContext.strings.declineOfferLinesOf(), "\u0001", name), closeCommand4, 0, "FICS");
                     }
                     synchronized (connection) {
-                        gameSession.title2 = null;
+                        seekList.title2 = null;
                         pendingOffer = null;
                         break;
                     }
@@ -2532,9 +2532,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     String[] lines = null;
                     synchronized (connection) {
                         int connState = connection.getState();
-                        if (connState == 4 && gameSession.title2.equals(name) || connState == 3 && pendingOffer.getName().equals(name)) {
+                        if (connState == 4 && seekList.title2.equals(name) || connState == 3 && pendingOffer.getName().equals(name)) {
                             connection.setState(2);
-                            gameSession.title2 = null;
+                            seekList.title2 = null;
                             pendingOffer = null;
                             lines = replaceAll(uiContext.strings.unavailableLinesOf(), "\u0001", name);
                         }
@@ -2554,16 +2554,16 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     byte typeCode = stream.readByte();
                     byte colorCode = stream.readByte();
                     GameSettings game = new GameSettings(id, name, rating, minutes, increment, rated, typeCode, colorCode, false);
-                    gameSession.addGame(game);
-                    gameSession.updateList();
+                    seekList.addGame(game);
+                    seekList.updateList();
                     break;
                 }
                 case 21: {
                     int count = stream.readInt();
                     for (int i = 0; i < count; i++) {
-                        gameSession.scheduleRemoval(stream.readInt());
+                        seekList.scheduleRemoval(stream.readInt());
                     }
-                    gameSession.updateList();
+                    seekList.updateList();
                     break;
                 }
                 case 22: {
@@ -2575,15 +2575,15 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     byte typeCode = stream.readByte();
                     byte colorCode = stream.readByte();
                     GameSettings game = new GameSettings(id, name, 0, minutes, increment, rated, typeCode, colorCode, true);
-                    gameSession.addGame(game);
-                    gameSession.updateList();
+                    seekList.addGame(game);
+                    seekList.updateList();
                     break;
                 }
                 case 30: {
                     synchronized (connection) {
                         if (connection.getState() == 5) {
                             if (settings.soundEnabled) {
-                                boardPainter.playMove();
+                                soundPlayer.playMove();
                             }
                             if (settings.vibrationEnabled) {
                                 Display.getDisplay(uiContext.midlet).vibrate(100);
@@ -2616,8 +2616,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     synchronized (connection) {
                         connection.setState(5);
                     }
-                    int side = settings.computerSide;
-                    settings.computerSide = stream.readByte() == 1 ? 0 : 1;
+                    int side = settings.onlineSide;
+                    settings.onlineSide = stream.readByte() == 1 ? 0 : 1;
                     settings.applyTo(this, lock);
                     String opponent = stream.readUTF();
                     int minutes = stream.readInt();
@@ -2625,9 +2625,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     rated = stream.readBoolean();
                     lock.acquireWrite();
                     try {
-                        gameState.getPlayer(settings.computerSide ^ 1).name = opponent;
+                        gameState.getPlayer(settings.onlineSide ^ 1).name = opponent;
                         if (loginName != null) {
-                            gameState.getPlayer(settings.computerSide).name = loginName;
+                            gameState.getPlayer(settings.onlineSide).name = loginName;
                         }
                         gameState.newGame();
                         gameState.setClock(0, minutes * 60);
@@ -2643,7 +2643,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         canvas.scheduleTimeout(WAIT_MS);
                     }
                     refreshBoard();
-                    settings.computerSide = side;
+                    settings.onlineSide = side;
                     break;
                 }
                 case 32: {
@@ -2684,7 +2684,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     dialog.showAt(null, 0L, 0, 0);
                     canvas.setMenuOpen(true);
                     if (settings.soundEnabled) {
-                        boardPainter.playMove();
+                        soundPlayer.playMove();
                     }
                     if (settings.vibrationEnabled) {
                         Display.getDisplay(uiContext.midlet).vibrate(100);
@@ -2773,7 +2773,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     dialog.showAt(null, 0L, 0, 0);
                     canvas.setMenuOpen(true);
                     if (settings.soundEnabled) {
-                        boardPainter.playMove();
+                        soundPlayer.playMove();
                     }
                     if (settings.vibrationEnabled) {
                         Display.getDisplay(uiContext.midlet).vibrate(100);
@@ -2859,7 +2859,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                     screen.animateMove(move.toX, move.toY, move.fromX, move.fromY);
                                 }
                                 if (settings.soundEnabled) {
-                                    boardPainter.playMove();
+                                    soundPlayer.playMove();
                                 }
                                 lock.acquireWrite();
                                 int newState;
@@ -2899,7 +2899,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                                         screen.animateMove(followUp.fromX, followUp.fromY, followUp.toX, followUp.toY);
                                     }
                                     if (settings.soundEnabled) {
-                                        boardPainter.playMove();
+                                        soundPlayer.playMove();
                                     }
                                     lock.acquireWrite();
                                     try {
@@ -2980,7 +2980,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         connection.setState(2);
                     }
                     canvas.setMenuOpen(true);
-                    gameSession.redraw();
+                    seekList.redraw();
                     lock.acquireWrite();
                     String name;
                     try {
@@ -3019,7 +3019,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     dialog.showAt(null, 0L, 0, 0);
                     canvas.setMenuOpen(true);
                     if (settings.soundEnabled) {
-                        boardPainter.playMove();
+                        soundPlayer.playMove();
                     }
                     if (settings.vibrationEnabled) {
                         Display.getDisplay(uiContext.midlet).vibrate(100);
@@ -3032,7 +3032,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                             connection.setState(2);
                         }
                         canvas.setMenuOpen(true);
-                        gameSession.redraw();
+                        seekList.redraw();
                         lock.acquireWrite();
                         try {
                             gameState.reset();
@@ -3080,7 +3080,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     dialog.showAt(null, 0L, 0, 0);
                     canvas.setMenuOpen(true);
                     if (settings.soundEnabled) {
-                        boardPainter.playMove();
+                        soundPlayer.playMove();
                     }
                     if (settings.vibrationEnabled) {
                         Display.getDisplay(uiContext.midlet).vibrate(100);
@@ -3093,7 +3093,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                             connection.setState(2);
                         }
                         canvas.setMenuOpen(true);
-                        gameSession.redraw();
+                        seekList.redraw();
                         lock.acquireWrite();
                         try {
                             gameState.reset();
@@ -3179,14 +3179,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 String[] lines;
                 if (error instanceof SecurityException) {
                     lines = uiContext.strings.noNetworkLinesOf();
-                } else if (gameSession != null) {
+                } else if (seekList != null) {
                     lines = uiContext.strings.noConnectionLinesOf();
                 } else {
                     lines = uiContext.strings.connectFailedLinesOf();
                 }
                 connection.close();
                 connection = null;
-                gameSession = null;
+                seekList = null;
                 DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
                 dialog.setText(lines);
                 dialog.setTitle("FICS");

@@ -161,7 +161,7 @@ public final class GameMenu extends CommandMenu {
 				addItem( itemConnect );
 				// Recomputed each time this mode is entered, from the session's flag at that
 				// moment.
-				itemConnect.setFocused( !session.isFlagged() );
+				itemConnect.setFocused( !session.isGuest() );
 				addItem( itemDisconnect );
 				addItem( itemQuit );
 				break;

@@ -23,17 +23,17 @@ public class OptionsForm extends ItemList implements CommandListener {
     public static Command cancelCommand;
     public static Command confirmCommand;
     public static Command revertCommand;
-    private final ChoiceItem boardStyleChoice;
+    private final ChoiceItem opponentChoice;
     private final SpinnerItem depthGauge;
+    private final ChoiceItem colorChoice;
     private final ChoiceItem pieceSetChoice;
+    private final ChoiceItem animateChoice;
     private final ChoiceItem soundChoice;
-    private final ChoiceItem hintChoice;
-    private final ChoiceItem undoChoice;
-    private final NumberItem timeSlider;
-    private final ChoiceItem animationChoice;
+    private final NumberItem volumeSlider;
+    private final ChoiceItem vibrationChoice;
     private final ChoiceItem languageChoice;
     private final TextInputItem nameField;
-    private final TextInputItem opponentField;
+    private final TextInputItem passwordField;
     private final ChessController controller;
     private final Game session;
     private final Lock lock;
@@ -63,41 +63,39 @@ public class OptionsForm extends ItemList implements CommandListener {
 		String[] onOffLabels = {
 			strings.on(), strings.off()
 		};
-        // Item fields are assigned labels by position, not by their names. For example,
-        // soundChoice holds the piece set and timeSlider holds the volume.
-        boardStyleChoice = new ChoiceItem(this, strings.game(), opponentLabels);
+        opponentChoice = new ChoiceItem(this, strings.game(), opponentLabels);
         depthGauge = new SpinnerItem(this, strings.level(), 1, 8, null);
-        pieceSetChoice = new ChoiceItem(this, strings.color(), colorLabels);
-        soundChoice = new ChoiceItem(this, strings.pieceSet(), pieceSetLabels);
-        hintChoice = new ChoiceItem(this, strings.animate(), onOffLabels);
-        undoChoice = new ChoiceItem(this, strings.sound(), onOffLabels);
-        timeSlider = new NumberItem(this, strings.volume(), 1, 10, null);
-        animationChoice = new ChoiceItem(this, strings.vibration(), onOffLabels);
+        colorChoice = new ChoiceItem(this, strings.color(), colorLabels);
+        pieceSetChoice = new ChoiceItem(this, strings.pieceSet(), pieceSetLabels);
+        animateChoice = new ChoiceItem(this, strings.animate(), onOffLabels);
+        soundChoice = new ChoiceItem(this, strings.sound(), onOffLabels);
+        volumeSlider = new NumberItem(this, strings.volume(), 1, 10, null);
+        vibrationChoice = new ChoiceItem(this, strings.vibration(), onOffLabels);
         languageChoice = new ChoiceItem(this, strings.language(), strings.languageNames());
-        nameField = new TextInputItem(this, 0, strings.userLabel(), this.controller.getSettings().userName, 20, false);
-        opponentField = new TextInputItem(this, 1, strings.password(), this.controller.getSettings().userPassword, 20, false);
+        nameField = new TextInputItem(this, TextInputItem.TYPE_TEXT, strings.userLabel(), this.controller.getSettings().userName, 20, false);
+        passwordField = new TextInputItem(this, TextInputItem.TYPE_PASSWORD, strings.password(), this.controller.getSettings().userPassword, 20, false);
         Settings settings = controller.getSettings();
-        boardStyleChoice.selected = settings.opponentType;
-        pieceSetChoice.selected = settings.playerSide;
-        soundChoice.selected = settings.pieceSet;
+        opponentChoice.selected = settings.opponentType;
+        colorChoice.selected = settings.playerSide;
+        pieceSetChoice.selected = settings.pieceSet;
         // On/off choices use index 0 for on and 1 for off. Save reverses this with a "selected ==
         // 0" check.
-        hintChoice.selected = settings.animate ? 0 : 1;
-        undoChoice.selected = settings.soundEnabled ? 0 : 1;
-        timeSlider.value = settings.volume;
-        animationChoice.selected = settings.vibrationEnabled ? 0 : 1;
+        animateChoice.selected = settings.animate ? 0 : 1;
+        soundChoice.selected = settings.soundEnabled ? 0 : 1;
+        volumeSlider.value = settings.volume;
+        vibrationChoice.selected = settings.vibrationEnabled ? 0 : 1;
         languageChoice.selected = LocalizedStrings.languageIndex(settings.language);
-        addItem(boardStyleChoice);
+        addItem(opponentChoice);
         addItem((Item) depthGauge);
+        addItem(colorChoice);
         addItem(pieceSetChoice);
+        addItem(animateChoice);
         addItem(soundChoice);
-        addItem(hintChoice);
-        addItem(undoChoice);
-        addItem(timeSlider);
-        addItem(animationChoice);
+        addItem(volumeSlider);
+        addItem(vibrationChoice);
         addItem(languageChoice);
-        addItem((Item) nameField);
-        addItem((Item) opponentField);
+        addItem(nameField);
+        addItem(passwordField);
         addCommand(saveCommand);
         addCommand(cancelCommand);
         setCommandListener(this);
@@ -107,17 +105,17 @@ public class OptionsForm extends ItemList implements CommandListener {
         // Items that change the opponent, level, side or login are focusable only when there is no
         // connection.
         boolean isNotConnected = !controller.isConnected() && 1 != 0;
-        boardStyleChoice.setFocused(isNotConnected);
+        opponentChoice.setFocused(isNotConnected);
         depthGauge.setFocused(isNotConnected);
-        pieceSetChoice.setFocused(isNotConnected);
+        colorChoice.setFocused(isNotConnected);
+        pieceSetChoice.setFocused(true);
+        animateChoice.setFocused(true);
         soundChoice.setFocused(true);
-        hintChoice.setFocused(true);
-        undoChoice.setFocused(true);
-        timeSlider.setFocused(true);
-        animationChoice.setFocused(true);
+        volumeSlider.setFocused(true);
+        vibrationChoice.setFocused(true);
         languageChoice.setFocused(true);
         nameField.setFocused(isNotConnected);
-        opponentField.setFocused(isNotConnected);
+        passwordField.setFocused(isNotConnected);
         super.focusFirst();
     }
 
@@ -126,19 +124,19 @@ public class OptionsForm extends ItemList implements CommandListener {
             // The inputs are read before the lock is taken. Only the writes to settings happen
             // under it.
             String newName = nameField.getValue();
-            String newPassword = opponentField.getValue();
-            int networkType = boardStyleChoice.selected;
+            String newPassword = passwordField.getValue();
+            int opponentType = opponentChoice.selected;
             lock.acquireWrite();
             try {
                 Settings settings = controller.getSettings();
-                settings.pieceSet = soundChoice.selected;
-                settings.animate = hintChoice.selected == 0;
-                settings.soundEnabled = undoChoice.selected == 0;
-                settings.volume = timeSlider.value;
+                settings.pieceSet = pieceSetChoice.selected;
+                settings.animate = animateChoice.selected == 0;
+                settings.soundEnabled = soundChoice.selected == 0;
+                settings.volume = volumeSlider.value;
                 // The player's volume runs ten units per step on the 0..100 range, so a volume of 3
                 // gives setVolume(30).
                 controller.getSoundPlayer().setVolume(settings.volume * 10);
-                settings.vibrationEnabled = animationChoice.selected == 0;
+                settings.vibrationEnabled = vibrationChoice.selected == 0;
                 String newLanguage = controller.uiContext.strings.languageCode(languageChoice.selected);
                 if (!newLanguage.equals(settings.language)) {
                     settings.language = newLanguage;
@@ -150,16 +148,16 @@ public class OptionsForm extends ItemList implements CommandListener {
                 // State 0 allows every game-defining setting to be applied at once. During a game
                 // these settings are delayed until the player confirms.
                 if (session.getState() == 0) {
-                    settings.opponentType = networkType;
+                    settings.opponentType = opponentType;
                     settings.difficulty = depthGauge.value;
-                    settings.playerSide = pieceSetChoice.selected;
+                    settings.playerSide = colorChoice.selected;
                     settings.userName = newName;
                     settings.userPassword = newPassword;
                 } else if (!controller.isConnected()) {
                     settings.userName = newName;
                     settings.userPassword = newPassword;
                     // Changing these during a game needs confirmation first
-                    if (settings.opponentType != networkType || settings.playerSide != pieceSetChoice.selected) {
+                    if (settings.opponentType != opponentType || settings.playerSide != colorChoice.selected) {
                         String[] lines = TextMenu.wrapText(theme.strings.optionsChangedText(), theme.font, canvas.getWidth() - 20);
                         DebouncedMenu dialog = new DebouncedMenu(canvas, theme, this);
                         dialog.addCommand(confirmCommand);
@@ -181,16 +179,16 @@ public class OptionsForm extends ItemList implements CommandListener {
             if (!controller.isConnected()) {
                 controller.handleCommand(confirmCommand, current);
                 Settings settings = controller.getSettings();
-                settings.opponentType = boardStyleChoice.selected;
+                settings.opponentType = opponentChoice.selected;
                 settings.difficulty = depthGauge.value;
-                settings.playerSide = pieceSetChoice.selected;
+                settings.playerSide = colorChoice.selected;
             }
             command = saveCommand;
         } else if (command == revertCommand) {
             Settings settings = controller.getSettings();
-            boardStyleChoice.selected = settings.opponentType;
+            opponentChoice.selected = settings.opponentType;
             depthGauge.value = settings.difficulty;
-            pieceSetChoice.selected = settings.playerSide;
+            colorChoice.selected = settings.playerSide;
             command = saveCommand;
         }
         // Any command not handled above, including save, is passed on to the controller.

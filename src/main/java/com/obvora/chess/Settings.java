@@ -21,16 +21,16 @@ public class Settings {
     public int difficulty;
     public int playerSide;
     public int pieceSet;
-    public int boardView;
+    public int timeLimit;
     public boolean animate;
     public boolean soundEnabled;
     public int volume;
     public boolean vibrationEnabled;
     public String language;
-    public int computerSide;
-    public int timeLimitMinutes;
-    public int timeLimitSeconds;
-    public boolean showCoordinates;
+    public int onlineSide;
+    public int seekMinutes;
+    public int seekIncrement;
+    public boolean seekRated;
     public String userName;
     public String userPassword;
 
@@ -52,11 +52,11 @@ public class Settings {
     }
 
     /**
-     * Leaves userName, userPassword and computerSide untouched, so resetting to defaults keeps the
+     * Leaves userName, userPassword and onlineSide untouched, so resetting to defaults keeps the
      * account details.
      */
     public void setDefaults() {
-        this.boardView = 0;
+        this.timeLimit = 0;
         this.animate = true;
         this.language = "en";
         this.soundEnabled = true;
@@ -66,9 +66,9 @@ public class Settings {
         this.difficulty = 1;
         this.playerSide = 0;
         this.pieceSet = 0;
-        this.timeLimitMinutes = 10;
-        this.timeLimitSeconds = 30;
-        this.showCoordinates = false;
+        this.seekMinutes = 10;
+        this.seekIncrement = 30;
+        this.seekRated = false;
         this.playerSide = 0;
     }
 
@@ -95,9 +95,9 @@ public class Settings {
             if (gameState.getState() == 0) {
                 mySide = this.playerSide;
 
-                // In an online game the local side comes from computerSide rather than playerSide.
+                // In an online game the local side comes from onlineSide rather than playerSide.
                 if (this.opponentType == TYPE_ONLINE) {
-                    mySide = this.computerSide;
+                    mySide = this.onlineSide;
                 }
 
                 // Any side value other than 0 or 1 falls back to 0, so a corrupt stored value
@@ -114,8 +114,8 @@ public class Settings {
                     gameState.getPlayer(mySide).name = this.userName;
                 }
 
-                // The time control receives boardView, not the minute or second limits.
-                gameState.setTimeControl(this.boardView);
+                // The time control receives timeLimit, not the minute or second limits.
+                gameState.setTimeControl(this.timeLimit);
                 gameState.getPlayer(mySide).value = 0;
 
                 // The opposite side is the other player's colour (side ^ 1).
@@ -158,7 +158,7 @@ public class Settings {
 
     /**
      * Fields must be read in exactly the order save writes them; adding or reordering a field
-     * breaks previously stored data. boardView is not stored and keeps its current value.
+     * breaks previously stored data. timeLimit is not stored and keeps its current value.
      */
     public void load(DataInputStream stream)
             throws IOException {
@@ -173,10 +173,10 @@ public class Settings {
         this.playerSide = stream.readByte();
         this.pieceSet = stream.readByte();
         this.language = stream.readUTF();
-        this.timeLimitMinutes = stream.readInt();
-        this.timeLimitSeconds = stream.readInt();
-        this.computerSide = stream.readByte();
-        this.showCoordinates = stream.readBoolean();
+        this.seekMinutes = stream.readInt();
+        this.seekIncrement = stream.readInt();
+        this.onlineSide = stream.readByte();
+        this.seekRated = stream.readBoolean();
         this.userName = stream.readUTF();
         this.userPassword = stream.readUTF();
     }
@@ -195,10 +195,10 @@ public class Settings {
         stream.writeByte(this.playerSide);
         stream.writeByte(this.pieceSet);
         stream.writeUTF(this.language);
-        stream.writeInt(this.timeLimitMinutes);
-        stream.writeInt(this.timeLimitSeconds);
-        stream.writeByte(this.computerSide);
-        stream.writeBoolean(this.showCoordinates);
+        stream.writeInt(this.seekMinutes);
+        stream.writeInt(this.seekIncrement);
+        stream.writeByte(this.onlineSide);
+        stream.writeBoolean(this.seekRated);
         stream.writeUTF(this.userName);
         stream.writeUTF(this.userPassword);
     }

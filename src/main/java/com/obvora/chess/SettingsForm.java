@@ -19,15 +19,15 @@ public class SettingsForm extends ItemList implements CommandListener {
   private final ChessController controller;
   private final Lock guard;
 
-  private final NumberItem firstChoice;
-  private final NumberItem secondChoice;
-  private final ChoiceItem firstList;
-  private final ChoiceItem secondList;
+  private final NumberItem minutesItem;
+  private final NumberItem incrementItem;
+  private final ChoiceItem colorChoice;
+  private final ChoiceItem ratedChoice;
 
   /**
-   * With challenge set, the yes/no item is forced to no and loses focus.
+   * With guest set, the yes/no item is forced to no and loses focus.
    */
-  public SettingsForm(WidgetCanvas canvas, ChessController controller, Lock settingsLock, boolean challenge) {
+  public SettingsForm(WidgetCanvas canvas, ChessController controller, Lock settingsLock, boolean guest) {
     super(canvas, controller.uiContext, 2, true);
     this.controller = controller;
     this.guard = settingsLock;
@@ -41,28 +41,28 @@ public class SettingsForm extends ItemList implements CommandListener {
 
     String[] s = { ls.white(), ls.black(), ls.auto() };
     String[] t = { ls.yes(), ls.no() };
-    firstChoice = new NumberItem(this, ls.time(), 1, 60, ls.minutes());
-    secondChoice = new NumberItem(this, ls.increment(), 0, 90, ls.seconds());
-    firstList = new ChoiceItem(this, ls.color(), s);
-    secondList = new ChoiceItem(this, ls.rated(), t);
+    minutesItem = new NumberItem(this, ls.time(), 1, 60, ls.minutes());
+    incrementItem = new NumberItem(this, ls.increment(), 0, 90, ls.seconds());
+    colorChoice = new ChoiceItem(this, ls.color(), s);
+    ratedChoice = new ChoiceItem(this, ls.rated(), t);
 
     Settings opt = this.controller.getSettings();
-    // The items are loaded from timeLimitMinutes, timeLimitSeconds, computerSide and
-    // showCoordinates in Settings.
-    firstChoice.value = opt.timeLimitMinutes;
-    secondChoice.value = opt.timeLimitSeconds;
-    firstList.selected = opt.computerSide;
-    // Index 0 is yes, so a true showCoordinates selects 0.
-    secondList.selected = opt.showCoordinates ? 0 : 1;
+    // The items are loaded from seekMinutes, seekIncrement, onlineSide and seekRated in
+    // Settings.
+    minutesItem.value = opt.seekMinutes;
+    incrementItem.value = opt.seekIncrement;
+    colorChoice.selected = opt.onlineSide;
+    // Index 0 is yes, so a true seekRated selects 0.
+    ratedChoice.selected = opt.seekRated ? 0 : 1;
 
-    addItem(firstChoice);
-    addItem(secondChoice);
-    addItem(firstList);
-    addItem(secondList);
+    addItem(minutesItem);
+    addItem(incrementItem);
+    addItem(colorChoice);
+    addItem(ratedChoice);
 
-    if (challenge) {
-      secondList.selected = 1;
-      secondList.setFocused(false);
+    if (guest) {
+      ratedChoice.selected = 1;
+      ratedChoice.setFocused(false);
     }
 
     addCommand(okCommand);
@@ -77,10 +77,10 @@ public class SettingsForm extends ItemList implements CommandListener {
       guard.acquireWrite();
       try {
         Settings opt = controller.getSettings();
-        opt.timeLimitMinutes = firstChoice.value;
-        opt.timeLimitSeconds = secondChoice.value;
-        opt.computerSide = firstList.selected;
-        opt.showCoordinates = secondList.selected == 0;
+        opt.seekMinutes = minutesItem.value;
+        opt.seekIncrement = incrementItem.value;
+        opt.onlineSide = colorChoice.selected;
+        opt.seekRated = ratedChoice.selected == 0;
       } finally {
         guard.release();
       }
