@@ -260,11 +260,11 @@ public class GameServer {
             game.moveSelectedTo(m[2], m[3], false);
             if (game.getState() == Game.TURN_CONTINUE) {
                 MoveRecord rook = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
-                game.getKings().getAt(0, rook);
-                game.selectSquare(rook.fromSquare, rook.toSquare, false);
-                game.moveSelectedTo(rook.piece, rook.capturedPiece, false);
+                game.getLegalMoves().getAt(0, rook);
+                game.selectSquare(rook.fromX, rook.fromY, false);
+                game.moveSelectedTo(rook.toX, rook.toY, false);
             }
-            if (game.getState() == Game.TURN_DONE || game.getState() == Game.CAPTURING) {
+            if (game.getState() == Game.TURN_DONE || game.getState() == Game.CHECK) {
                 game.finishTurn();
             }
             return game.getTurn() != turn || game.getState() != Game.SELECTING;

@@ -38,14 +38,14 @@ public class OnlineOffersTest {
         final SeekListPanel list = (SeekListPanel) Phone.current();
         final Phone.Check selected = new Phone.Check() {
             public boolean ok() throws Exception {
-                return list.getSelected() != null && !list.getSelected().soundEnabled && list.getSelected().whiteSeconds == minutes;
+                return list.getSelected() != null && !list.getSelected().resume && list.getSelected().timeMinutes == minutes;
             }
         };
         Phone.waitFor("bob's seek", new Phone.Check() {
             public boolean ok() throws Exception {
                 GameSettings[] seeks = (GameSettings[]) Phone.get(list, "seeks");
                 for (int i = 0; i < seeks.length; i++) {
-                    if (!seeks[i].soundEnabled && seeks[i].whiteSeconds == minutes) {
+                    if (!seeks[i].resume && seeks[i].timeMinutes == minutes) {
                         return true;
                     }
                 }
@@ -102,7 +102,7 @@ public class OnlineOffersTest {
         final SeekListPanel list = (SeekListPanel) Phone.current();
         Phone.waitFor("the resume row", new Phone.Check() {
             public boolean ok() throws Exception {
-                return list.getSelected() != null && list.getSelected().soundEnabled;
+                return list.getSelected() != null && list.getSelected().resume;
             }
         });
         assertEquals("bob", list.getSelected().name);

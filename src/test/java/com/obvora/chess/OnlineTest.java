@@ -124,7 +124,7 @@ public class OnlineTest {
         final SeekListPanel list = (SeekListPanel) Phone.current();
         Phone.waitFor("the peer's seek", new Phone.Check() {
             public boolean ok() throws Exception {
-                return list.getSelected() != null && list.getSelected().whiteSeconds == 3;
+                return list.getSelected() != null && list.getSelected().timeMinutes == 3;
             }
         });
         Phone.key(Phone.LEFT_SOFT);

@@ -70,7 +70,7 @@ public final class Positions {
     public static void play(Game game, String from, String to) {
         game.selectSquare(from.charAt(0) - 'a', '8' - from.charAt(1), false);
         game.moveSelectedTo(to.charAt(0) - 'a', '8' - to.charAt(1), false);
-        if (game.getState() == Game.TURN_DONE || game.getState() == Game.CAPTURING) {
+        if (game.getState() == Game.TURN_DONE || game.getState() == Game.CHECK) {
             game.finishTurn();
         }
     }
