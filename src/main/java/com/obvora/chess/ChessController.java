@@ -42,7 +42,7 @@ public class ChessController implements ValueListener, CommandListener, Runnable
 
     private boolean eulaAccepted = false;
 
-    public static Command menuCommand, startCommand, backCommand, closeCommand, nextCommand, resignCommand, resignCommand2, acceptCommand, declineCommand, cancelCommand, takeBackCommand, takeBackCommand2, drawCommand, closeCommand2, cancelCommand2, acceptCommand2, declineCommand2, acceptCommand3, declineCommand3, acceptCommand4, declineCommand4, registerCommand, closeCommand3, cancelCommand3, cancelCommand4, cancelCommand5, closeCommand4, sendCommand, replyCommand, closeCommand5, cancelCommand6, acceptCommand5, declineCommand5;
+    public static Command menuCommand, startCommand, backCommand, closeCommand, nextCommand, resignCommand, resignSavedCommand, acceptCommand, declineCommand, cancelCommand, takeBackCommand, askTakeBackCommand, drawCommand, closeErrorCommand, cancelTakeBackCommand, acceptTakeBackCommand, declineTakeBackCommand, acceptAbortCommand, declineAbortCommand, acceptAdjournCommand, declineAdjournCommand, registerCommand, closeLoginCommand, cancelConnectCommand, cancelSeekCommand, cancelJoinCommand, closeNoticeCommand, sendCommand, replyCommand, closeChatCommand, cancelMessageCommand, acceptEulaCommand, declineEulaCommand;
 
     private ChessSearch search = null;
     private final Settings settings;
@@ -112,8 +112,8 @@ public class ChessController implements ValueListener, CommandListener, Runnable
             TextMenu menuList = new TextMenu(canvas, smallFont, uiContext.strings.eulaText(), uiContext, uiContext.whitePalette);
             menuList.setTitle("EULA");
             menuList.setWrap(false);
-            menuList.addCommand(acceptCommand5);
-            menuList.addCommand(declineCommand5);
+            menuList.addCommand(acceptEulaCommand);
+            menuList.addCommand(declineEulaCommand);
             menuList.setCommandListener(this);
             menuList.setBackgroundColor(0xff008000);
             canvas.setMenuOpen(true);
@@ -169,25 +169,25 @@ public class ChessController implements ValueListener, CommandListener, Runnable
     public void createCommands() {
         if (seekList != null) { seekList.refresh(); }
         LocalizedStrings strings = uiContext.strings; screen.removeCommand(menuCommand);
-screen.removeCommand(startCommand); menuCommand = new Command(strings.menu(), 3, 1);
-startCommand = new Command(strings.start(), 4, 1); backCommand = new Command(strings.back(), 3, 1);
-closeCommand = new Command(strings.close(), 3, 1); nextCommand = new Command(strings.next(), 4, 1);
-resignCommand = new Command(strings.resign(), 3, 1); 
-resignCommand2 = new Command(strings.resign(), 4, 1); cancelCommand = 
-new Command(strings.cancel(), 3, 1); drawCommand = new Command(strings.draw(), 4, 1);
-acceptCommand = new Command(strings.accept(), 4, 1); declineCommand = new Command(strings.decline(), 3, 1);
-takeBackCommand = new Command(strings.takeBack(), 4, 1); takeBackCommand2 = new Command(strings.takeBack(), 4, 1);
-cancelCommand2 = new Command(strings.cancel(), 3, 1); acceptCommand2 = new Command(strings.accept(), 4, 1);
-declineCommand2 = new Command(strings.decline(), 3, 1); acceptCommand3 = new Command(strings.accept(), 4, 1);
-declineCommand3 = new Command(strings.decline(), 3, 1); acceptCommand4 = new Command(strings.accept(), 4, 1);
-declineCommand4 = new Command(strings.decline(), 3, 1); closeCommand2 = new Command(strings.close(), 4, 1);
-cancelCommand3 = new Command(strings.cancel(), 3, 1); registerCommand = new Command(strings.register(), 3, 1);
-closeCommand3 = new Command(strings.close(), 4, 1); cancelCommand4 = new Command(strings.cancel(), 3, 1);
-cancelCommand5 = new Command(strings.cancel(), 3, 1); closeCommand4 = new Command(strings.close(), 4, 1);
-sendCommand = new Command(strings.send(), 4, 1); 
-replyCommand = new Command(strings.reply(), 4, 1); closeCommand5 = new Command(strings.close(), 3, 1);
-cancelCommand6 = new Command(strings.cancel(), 3, 1); acceptCommand5 = new Command(strings.accept(), 4, 1);
-declineCommand5 = new Command(strings.decline(), 3, 1);
+screen.removeCommand(startCommand); menuCommand = new Command(strings.menu(), Command.CANCEL, 1);
+startCommand = new Command(strings.start(), Command.OK, 1); backCommand = new Command(strings.back(), Command.CANCEL, 1);
+closeCommand = new Command(strings.close(), Command.CANCEL, 1); nextCommand = new Command(strings.next(), Command.OK, 1);
+resignCommand = new Command(strings.resign(), Command.CANCEL, 1); 
+resignSavedCommand = new Command(strings.resign(), Command.OK, 1); cancelCommand = 
+new Command(strings.cancel(), Command.CANCEL, 1); drawCommand = new Command(strings.draw(), Command.OK, 1);
+acceptCommand = new Command(strings.accept(), Command.OK, 1); declineCommand = new Command(strings.decline(), Command.CANCEL, 1);
+takeBackCommand = new Command(strings.takeBack(), Command.OK, 1); askTakeBackCommand = new Command(strings.takeBack(), Command.OK, 1);
+cancelTakeBackCommand = new Command(strings.cancel(), Command.CANCEL, 1); acceptTakeBackCommand = new Command(strings.accept(), Command.OK, 1);
+declineTakeBackCommand = new Command(strings.decline(), Command.CANCEL, 1); acceptAbortCommand = new Command(strings.accept(), Command.OK, 1);
+declineAbortCommand = new Command(strings.decline(), Command.CANCEL, 1); acceptAdjournCommand = new Command(strings.accept(), Command.OK, 1);
+declineAdjournCommand = new Command(strings.decline(), Command.CANCEL, 1); closeErrorCommand = new Command(strings.close(), Command.OK, 1);
+cancelConnectCommand = new Command(strings.cancel(), Command.CANCEL, 1); registerCommand = new Command(strings.register(), Command.CANCEL, 1);
+closeLoginCommand = new Command(strings.close(), Command.OK, 1); cancelSeekCommand = new Command(strings.cancel(), Command.CANCEL, 1);
+cancelJoinCommand = new Command(strings.cancel(), Command.CANCEL, 1); closeNoticeCommand = new Command(strings.close(), Command.OK, 1);
+sendCommand = new Command(strings.send(), Command.OK, 1); 
+replyCommand = new Command(strings.reply(), Command.OK, 1); closeChatCommand = new Command(strings.close(), Command.CANCEL, 1);
+cancelMessageCommand = new Command(strings.cancel(), Command.CANCEL, 1); acceptEulaCommand = new Command(strings.accept(), Command.OK, 1);
+declineEulaCommand = new Command(strings.decline(), Command.CANCEL, 1);
     }
 
     public synchronized void commandAction(Command command, Displayable displayable) {
@@ -250,34 +250,34 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             }
             GameMenu menu = newMoveScreen();
             if (state == 0) {
-                int menuMode = 1;
+                int menuMode = GameMenu.MODE_IDLE;
                 if (connection != null && seekList != null) {
                     int connState;
                     synchronized (connection) {
                         connState = connection.getState();
                     }
                     if (connState == 6) {
-                        menuMode = 3;
+                        menuMode = GameMenu.MODE_ONLINE_GAME;
                     } else {
-                        menuMode = 4;
+                        menuMode = GameMenu.MODE_LOBBY;
                     }
                 }
                 menu.setMode(menuMode);
                 menu.show(0, 0);
             } else if (settings.opponentType == 2) {
-                menu.setMode(3);
+                menu.setMode(GameMenu.MODE_ONLINE_GAME);
                 menu.show(0, 0);
             } else if (state != 4 && state != 5 && state != 6 && state != 8 && state != 7 && state != 10 && state != 9) {
                 getSearch().setPaused(true);
                 canvas.setMenuOpen(true);
                 screen.clearPendingTask();
                 scheduleRetry(true);
-                menu.setMode(2);
+                menu.setMode(GameMenu.MODE_GAME);
                 menu.show(0, 0);
             }
         } else if (command == startCommand) {
             handleSelect();
-        } else if (command == resignCommand2) {
+        } else if (command == resignSavedCommand) {
             if (settings.opponentType == 2) {
                 MessageWriter writer = new MessageWriter(35);
                 this.connection.send(writer.toBytes());
@@ -328,35 +328,35 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
             }
-        } else if (command == GameMenu.cmdSettings) {
+        } else if (command == GameMenu.cmdDraw) {
             canvas.setMenuOpen(true);
             DebouncedMenu drawMenu = getOptionsScreen();
             drawMenu.setText(uiContext.strings.drawOfferLinesOf());
             drawMenu.showAt(null, 0L, 0, 0);
-        } else if (command == GameMenu.cmdPlay || command == resignCommand) {
+        } else if (command == GameMenu.cmdResign || command == resignCommand) {
             canvas.setMenuOpen(true);
             DebouncedMenu dialog = getDialogScreen();
             dialog.setText(uiContext.strings.resignConfirmLinesOf());
             dialog.showAt(null, 0L, 0, 0);
-        } else if (command == GameMenu.cmdOpen) {
+        } else if (command == GameMenu.cmdOptions) {
             canvas.setMenuOpen(true);
             getGameLogScreen().show(0, 0);
-        } else if (command == GameMenu.cmdSave) {
+        } else if (command == GameMenu.cmdStatistics) {
             getPlayerScreen().show(0, 0);
-        } else if (command == GameMenu.cmdLoad) {
+        } else if (command == GameMenu.cmdHelp) {
             getBackScreen().redraw();
-        } else if (command == GameMenu.cmdExit) {
+        } else if (command == GameMenu.cmdAbout) {
             DebouncedMenu aboutDlg = newTextScreen();
             aboutDlg.setText(uiContext.strings.aboutLines());
             aboutDlg.setTitle(uiContext.strings.about());
             aboutDlg.showAt(closeCommand, 0L, 0, 0);
-        } else if (command == GameMenu.cmdQuit || command == declineCommand5) {
+        } else if (command == GameMenu.cmdQuit || command == declineEulaCommand) {
             shutdown(false);
             uiContext.midlet.notifyDestroyed();
-        } else if (command == GameMenu.cmdMore) {
+        } else if (command == GameMenu.cmdSearch) {
             canvas.setMenuOpen(true);
             new SettingsForm(canvas, this, lock, guest).show(0, 0);
-        } else if (command == GameMenu.cmdBack) {
+        } else if (command == GameMenu.cmdMessage) {
             canvas.setTopWidget(null);
             lock.acquireWrite();
             String name;
@@ -386,27 +386,27 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         messageTarget = name;
                         messageBox = new TextBox(uiContext.strings.onLabel() + ": " + name, "", 160, 0);
                         messageBox.addCommand(sendCommand);
-                        messageBox.addCommand(cancelCommand6);
+                        messageBox.addCommand(cancelMessageCommand);
                         messageBox.setCommandListener(this);
                     }
                     Display.getDisplay(uiContext.midlet).setCurrent(messageBox);
                 }
             }
-        } else if (command == GameMenu.cmdHelp) {
+        } else if (command == GameMenu.cmdAbort) {
             MessageWriter writer = new MessageWriter(41);
             this.connection.send(writer.toBytes());
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
             }
-        } else if (command == GameMenu.cmdConnect) {
+        } else if (command == GameMenu.cmdAdjourn) {
             MessageWriter writer = new MessageWriter(43);
             this.connection.send(writer.toBytes());
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
             }
-        } else if (command == GameMenu.cmdDisconnect) {
+        } else if (command == GameMenu.cmdLogout) {
             screen.stopAnimation(false);
             lock.acquireWrite();
             try {
@@ -484,8 +484,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 lock.release();
             }
             this.connection.send(writer.toBytes());
-            this.activeMenu = newMenu(uiContext.strings.waitingOpponentLinesOf(), cancelCommand4, 0, "FICS");
-        } else if (command == cancelCommand4) {
+            this.activeMenu = newMenu(uiContext.strings.waitingOpponentLinesOf(), cancelSeekCommand, 0, "FICS");
+        } else if (command == cancelSeekCommand) {
             MessageWriter writer = new MessageWriter(21);
             writer.write(0);
             this.connection.send(writer.toBytes());
@@ -511,10 +511,10 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     items = uiContext.strings.joiningLinesOf();
                 }
                 synchronized (this.connection) {
-                    seekList.title2 = nameArg;
+                    seekList.joiningName = nameArg;
                     this.connection.setState(4);
                 }
-                newMenu(replaceAll(items, "\u0001", nameArg), cancelCommand5, 0, "FICS");
+                newMenu(replaceAll(items, "\u0001", nameArg), cancelJoinCommand, 0, "FICS");
                 this.connection.send(writer.toBytes());
             } else {
                 String text;
@@ -554,19 +554,19 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             if (waiting && menu != null) {
                 menu.showAt(null, 0L, 0, 0);
             }
-        } else if (command == cancelCommand5) {
+        } else if (command == cancelJoinCommand) {
             canvas.setTopWidget(null);
             MessageWriter writer = new MessageWriter(13);
             synchronized (this.connection) {
-                writer.write(seekList.title2);
+                writer.write(seekList.joiningName);
             }
             this.connection.send(writer.toBytes());
             synchronized (this.connection) {
                 this.connection.setState(2);
-                seekList.title2 = null;
+                seekList.joiningName = null;
             }
             showNextChallenge();
-        } else if (command == closeCommand4) {
+        } else if (command == closeNoticeCommand) {
             canvas.setTopWidget(null);
             showNextChallenge();
             DebouncedMenu menu = this.activeMenu;
@@ -610,7 +610,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 lock.release();
             }
             handleCompletedTurn();
-        } else if (command == takeBackCommand2) {
+        } else if (command == askTakeBackCommand) {
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
@@ -628,12 +628,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             MessageWriter writer = new MessageWriter(37);
             writer.write(count);
             this.connection.send(writer.toBytes());
-        } else if (command == cancelCommand2) {
+        } else if (command == cancelTakeBackCommand) {
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
             }
-        } else if (command == acceptCommand2) {
+        } else if (command == acceptTakeBackCommand) {
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
@@ -641,7 +641,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             MessageWriter writer = new MessageWriter(38);
             writer.write(true);
             this.connection.send(writer.toBytes());
-        } else if (command == declineCommand2) {
+        } else if (command == declineTakeBackCommand) {
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
@@ -649,7 +649,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             MessageWriter writer = new MessageWriter(38);
             writer.write(false);
             this.connection.send(writer.toBytes());
-        } else if (command == acceptCommand3) {
+        } else if (command == acceptAbortCommand) {
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
@@ -657,7 +657,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             MessageWriter writer = new MessageWriter(42);
             writer.write(true);
             this.connection.send(writer.toBytes());
-        } else if (command == declineCommand3) {
+        } else if (command == declineAbortCommand) {
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
@@ -665,7 +665,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             MessageWriter writer = new MessageWriter(42);
             writer.write(false);
             this.connection.send(writer.toBytes());
-        } else if (command == acceptCommand4) {
+        } else if (command == acceptAdjournCommand) {
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
@@ -673,7 +673,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             MessageWriter writer = new MessageWriter(44);
             writer.write(true);
             this.connection.send(writer.toBytes());
-        } else if (command == declineCommand4) {
+        } else if (command == declineAdjournCommand) {
             canvas.setTopWidget(null);
             if (screen.getLayoutMode() == 1) {
                 canvas.scheduleTimeout(WAIT_MS);
@@ -735,7 +735,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         } else if (command == replyCommand) {
             Display.getDisplay(uiContext.midlet).setCurrent(messageBox);
             canvas.setWidgetAt(null, 0);
-        } else if (command == closeCommand5) {
+        } else if (command == closeChatCommand) {
             canvas.setWidgetAt(null, 0);
             lock.acquireRead();
             try {
@@ -750,7 +750,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 messageTarget = null;
                 showNextMessage();
             }
-        } else if (command == cancelCommand6) {
+        } else if (command == cancelMessageCommand) {
             Display.getDisplay(uiContext.midlet).setCurrent(canvas);
             lock.acquireRead();
             try {
@@ -764,7 +764,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 messageBox = null;
                 showNextMessage();
             }
-        } else if (command == cancelCommand3) {
+        } else if (command == cancelConnectCommand) {
             canvas.setTopWidget(null);
             canvas.setCurrentWidget(screen);
             if (this.connection != null) {
@@ -774,9 +774,9 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
         } else if (command == registerCommand) {
             DebouncedMenu infoDlg = new DebouncedMenu(canvas, uiContext, this);
             infoDlg.setText(TextMenu.wrapText(uiContext.strings.ficsAccountText(), uiContext.font, canvas.getWidth() - 20));
-            infoDlg.addCommand(closeCommand2);
+            infoDlg.addCommand(closeErrorCommand);
             infoDlg.showAt(null, 0L, 0, 0);
-        } else if (command == closeCommand2 || command == closeCommand3) {
+        } else if (command == closeErrorCommand || command == closeLoginCommand) {
             lock.acquireWrite();
             try {
                 gameState.reset();
@@ -794,10 +794,10 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 this.connection = null;
             }
             seekList = null;
-            if (command == closeCommand3) {
+            if (command == closeLoginCommand) {
                 getGameLogScreen().show(0, 0);
             }
-        } else if (command == acceptCommand5) {
+        } else if (command == acceptEulaCommand) {
             eulaAccepted = true;
             start2();
         }
@@ -1444,8 +1444,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 }
                 String[] lines = replaceAll(uiContext.strings.takeBackQuestionLinesOf(), "\u0001", String.valueOf(count));
                 DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
-                dialog.addCommand(takeBackCommand2);
-                dialog.addCommand(cancelCommand2);
+                dialog.addCommand(askTakeBackCommand);
+                dialog.addCommand(cancelTakeBackCommand);
                 dialog.setText(lines);
                 dialog.showAt(null, 0L, 0, 0);
                 canvas.setMenuOpen(true);
@@ -2076,7 +2076,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
     public DebouncedMenu getDialogScreen() {
         System.gc();
         DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
-        dialog.addCommand(resignCommand2);
+        dialog.addCommand(resignSavedCommand);
         dialog.addCommand(cancelCommand);
         return dialog;
     }
@@ -2329,21 +2329,21 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
             String[] lines = TextMenu.wrapText(sender + ": " + text, uiContext.font, canvas.getWidth() - 20);
             DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
             dialog.addCommand(replyCommand);
-            dialog.addCommand(closeCommand5);
+            dialog.addCommand(closeChatCommand);
             dialog.setText(lines);
             dialog.setTitle(uiContext.strings.chat());
             dialog.showMenu(null, 0L, 0, 0, 0);
             messageTarget = sender;
             messageBox = new TextBox(uiContext.strings.onLabel() + ": " + sender, "", 160, 0);
             messageBox.addCommand(sendCommand);
-            messageBox.addCommand(cancelCommand6);
+            messageBox.addCommand(cancelMessageCommand);
             messageBox.setCommandListener(this);
             return;
         }
     }
 
     private void connectToServer() {
-        newMenu(uiContext.strings.connectingLinesOf(), cancelCommand3, 0, "FICS");
+        newMenu(uiContext.strings.connectingLinesOf(), cancelConnectCommand, 0, "FICS");
         connection = new NetworkConnection(this);
         connection.connect("socket://chess.example:1898");
     }
@@ -2409,13 +2409,13 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     writer.write(device + "|" + platform);
                     writer.write(version + 'L');
                     connection.send(writer.toBytes());
-                    newMenu(uiContext.strings.loginLinesOf(), cancelCommand3, 0, "FICS");
+                    newMenu(uiContext.strings.loginLinesOf(), cancelConnectCommand, 0, "FICS");
                     guest = false;
                     loginName = null;
                     break;
                 }
                 case 2: {
-                    newMenu(TextMenu.wrapText(stream.readUTF(), uiContext.font, canvas.getWidth() - 20), closeCommand2, 0, "FICS");
+                    newMenu(TextMenu.wrapText(stream.readUTF(), uiContext.font, canvas.getWidth() - 20), closeErrorCommand, 0, "FICS");
                     connection.setState(0);
                     break;
                 }
@@ -2424,14 +2424,14 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
                     dialog.setText(lines);
                     dialog.setTitle("FICS");
-                    dialog.addCommand(closeCommand3);
+                    dialog.addCommand(closeLoginCommand);
                     dialog.addCommand(registerCommand);
                     dialog.showAt(null, 0L, 0, 0);
                     connection.setState(0);
                     break;
                 }
                 case 4: {
-                    newMenu(TextMenu.wrapText(stream.readUTF(), uiContext.font, canvas.getWidth() - 20), closeCommand2, 0, "FICS");
+                    newMenu(TextMenu.wrapText(stream.readUTF(), uiContext.font, canvas.getWidth() - 20), closeErrorCommand, 0, "FICS");
                     connection.setState(0);
                     break;
                 }
@@ -2517,12 +2517,12 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                         activeMenu = null;
                     } else {
                         connection.setState(2);
-                        seekList.title2 = null;
+                        seekList.joiningName = null;
                         pendingOffer = null;
-                        newMenu(replaceAll(uiContext.strings.declineOfferLinesOf(), "\u0001", name), closeCommand4, 0, "FICS");
+                        newMenu(replaceAll(uiContext.strings.declineOfferLinesOf(), "\u0001", name), closeNoticeCommand, 0, "FICS");
                     }
                     synchronized (connection) {
-                        seekList.title2 = null;
+                        seekList.joiningName = null;
                         pendingOffer = null;
                         break;
                     }
@@ -2532,15 +2532,15 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     String[] lines = null;
                     synchronized (connection) {
                         int connState = connection.getState();
-                        if (connState == 4 && seekList.title2.equals(name) || connState == 3 && pendingOffer.getName().equals(name)) {
+                        if (connState == 4 && seekList.joiningName.equals(name) || connState == 3 && pendingOffer.getName().equals(name)) {
                             connection.setState(2);
-                            seekList.title2 = null;
+                            seekList.joiningName = null;
                             pendingOffer = null;
                             lines = replaceAll(uiContext.strings.unavailableLinesOf(), "\u0001", name);
                         }
                     }
                     if (lines != null) {
-                        newMenu(lines, closeCommand4, 0, "FICS");
+                        newMenu(lines, closeNoticeCommand, 0, "FICS");
                     }
                     break;
                 }
@@ -2767,8 +2767,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     int count = stream.readInt();
                     String[] lines = replaceAll(replaceAll(uiContext.strings.takeBackRequestLinesOf(), "\u0001", name), "\u0002", String.valueOf(count));
                     DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
-                    dialog.addCommand(acceptCommand2);
-                    dialog.addCommand(declineCommand2);
+                    dialog.addCommand(acceptTakeBackCommand);
+                    dialog.addCommand(declineTakeBackCommand);
                     dialog.setText(lines);
                     dialog.showAt(null, 0L, 0, 0);
                     canvas.setMenuOpen(true);
@@ -3013,8 +3013,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     }
                     String[] lines = replaceAll(uiContext.strings.abortRequestLinesOf(), "\u0001", name);
                     DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
-                    dialog.addCommand(acceptCommand3);
-                    dialog.addCommand(declineCommand3);
+                    dialog.addCommand(acceptAbortCommand);
+                    dialog.addCommand(declineAbortCommand);
                     dialog.setText(lines);
                     dialog.showAt(null, 0L, 0, 0);
                     canvas.setMenuOpen(true);
@@ -3074,8 +3074,8 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                     }
                     String[] lines = replaceAll(uiContext.strings.adjournRequestLinesOf(), "\u0001", name);
                     DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
-                    dialog.addCommand(acceptCommand4);
-                    dialog.addCommand(declineCommand4);
+                    dialog.addCommand(acceptAdjournCommand);
+                    dialog.addCommand(declineAdjournCommand);
                     dialog.setText(lines);
                     dialog.showAt(null, 0L, 0, 0);
                     canvas.setMenuOpen(true);
@@ -3190,7 +3190,7 @@ declineCommand5 = new Command(strings.decline(), 3, 1);
                 DebouncedMenu dialog = new DebouncedMenu(canvas, uiContext, this);
                 dialog.setText(lines);
                 dialog.setTitle("FICS");
-                dialog.addCommand(closeCommand2);
+                dialog.addCommand(closeErrorCommand);
                 dialog.showMenu(null, 0L, 0, 0, 0);
                 canvas.setTopWidget(null);
             }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Displayable;
 public class DebouncedMenu extends ItemList
         implements CommandListener {
     public static final int DEBOUNCE_MILLIS = 300;
-    private final CommandListener commandListener2;
+    private final CommandListener listener;
     private long timeoutMillis;
     private Command pendingCommand;
     private int itemStyle;
@@ -29,12 +29,12 @@ public class DebouncedMenu extends ItemList
 
     public DebouncedMenu(WidgetCanvas canvas, UiContext context, CommandListener commandListener) {
         super(canvas, context, 1, false);
-        this.commandListener2 = commandListener;
+        this.listener = commandListener;
         this.pendingCommand = null;
         this.timeoutMillis = 0L;
         this.itemStyle = 2;
         // The menu listens to itself so every command passes through the debounce check before
-        // reaching commandListener2.
+        // reaching listener.
         setCommandListener(this);
     }
 
@@ -128,7 +128,7 @@ public class DebouncedMenu extends ItemList
             }
 
             if (this.pendingCommand != null) {
-                this.commandListener2.commandAction(this.pendingCommand, canvas);
+                this.listener.commandAction(this.pendingCommand, canvas);
             }
 
             return;
@@ -149,7 +149,7 @@ public class DebouncedMenu extends ItemList
             this.pendingTask = null;
         }
 
-        this.commandListener2.commandAction(command, canvas);
+        this.listener.commandAction(command, canvas);
     }
 
     /**
@@ -196,7 +196,7 @@ public class DebouncedMenu extends ItemList
             }
 
             if (this.menu.pendingCommand != null && this.menu.timeoutMillis > 0L) {
-                this.menu.commandListener2.commandAction(this.menu.pendingCommand, this.menu.canvas);
+                this.menu.listener.commandAction(this.menu.pendingCommand, this.menu.canvas);
             }
         }
     }

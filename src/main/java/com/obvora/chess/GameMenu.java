@@ -10,35 +10,35 @@ import com.obvora.ui.util.Lock;
 
 public final class GameMenu extends CommandMenu {
 	
-	public static final int MODE_ONE = 1;
-	public static final int MODE_TWO = 2;
-	public static final int MODE_THREE = 3;
-	public static final int MODE_FOUR = 4;
+	public static final int MODE_IDLE = 1;
+	public static final int MODE_GAME = 2;
+	public static final int MODE_ONLINE_GAME = 3;
+	public static final int MODE_LOBBY = 4;
 	
-	public static Command cmdSettings;
-	public static Command cmdPlay;
-	public static Command cmdMore;
-	public static Command cmdBack;
-	public static Command cmdOpen;
-	public static Command cmdSave;
-	public static Command cmdLoad;
-	public static Command cmdExit;
+	public static Command cmdDraw;
+	public static Command cmdResign;
+	public static Command cmdSearch;
+	public static Command cmdMessage;
+	public static Command cmdOptions;
+	public static Command cmdStatistics;
 	public static Command cmdHelp;
-	public static Command cmdConnect;
-	public static Command cmdDisconnect;
+	public static Command cmdAbout;
+	public static Command cmdAbort;
+	public static Command cmdAdjourn;
+	public static Command cmdLogout;
 	public static Command cmdQuit;
 
-	private final CommandItem itemSettings;
-	private final CommandItem itemPlay;
-	private final CommandItem itemMore;
-	private final CommandItem itemBack;
-	private final CommandItem itemOpen;
-	private final CommandItem itemSave;
-	private final CommandItem itemLoad;
-	private final CommandItem itemExit;
+	private final CommandItem itemDraw;
+	private final CommandItem itemResign;
+	private final CommandItem itemSearch;
+	private final CommandItem itemMessage;
+	private final CommandItem itemOptions;
+	private final CommandItem itemStatistics;
 	private final CommandItem itemHelp;
-	private final CommandItem itemConnect;
-	private final CommandItem itemDisconnect;
+	private final CommandItem itemAbout;
+	private final CommandItem itemAbort;
+	private final CommandItem itemAdjourn;
+	private final CommandItem itemLogout;
 	private final CommandItem itemQuit;
 	
 	private final ChessController session;
@@ -58,35 +58,35 @@ public final class GameMenu extends CommandMenu {
 		
 		LocalizedStrings strings = theme.strings;
 		
-		cmdSettings = new Command( strings.draw(), Command.OK, 1 );
-		cmdPlay = new Command( strings.resign(), Command.OK, 1 );
-		cmdMore = new Command( strings.search() + "...", Command.OK, 1 );
-		cmdBack = new Command( strings.message(), Command.OK, 1 );
-		cmdOpen = new Command( strings.options() + "...", Command.OK, 1 );
-		cmdSave = new Command( strings.statistics() + "...", Command.OK, 1 );
-		cmdLoad = new Command( strings.help() + "...", Command.OK, 1 );
-		cmdExit = new Command( strings.about() + "...", Command.OK, 1 );
-		cmdHelp = new Command( strings.abort(), Command.OK, 1 );
-		cmdConnect = new Command( strings.adjourn(), Command.OK, 1 );
-		cmdDisconnect = new Command( strings.logout(), Command.OK, 1 );
+		cmdDraw = new Command( strings.draw(), Command.OK, 1 );
+		cmdResign = new Command( strings.resign(), Command.OK, 1 );
+		cmdSearch = new Command( strings.search() + "...", Command.OK, 1 );
+		cmdMessage = new Command( strings.message(), Command.OK, 1 );
+		cmdOptions = new Command( strings.options() + "...", Command.OK, 1 );
+		cmdStatistics = new Command( strings.statistics() + "...", Command.OK, 1 );
+		cmdHelp = new Command( strings.help() + "...", Command.OK, 1 );
+		cmdAbout = new Command( strings.about() + "...", Command.OK, 1 );
+		cmdAbort = new Command( strings.abort(), Command.OK, 1 );
+		cmdAdjourn = new Command( strings.adjourn(), Command.OK, 1 );
+		cmdLogout = new Command( strings.logout(), Command.OK, 1 );
 		cmdQuit = new Command( strings.quit(), Command.OK, 1 );
 		
-		itemSettings = new CommandItem( this, cmdSettings );
-		itemPlay = new CommandItem( this, cmdPlay );
-		itemMore = new CommandItem( this, cmdMore );
-		itemBack = new CommandItem( this, cmdBack );
-		itemOpen = new CommandItem( this, cmdOpen );
-		itemSave = new CommandItem( this, cmdSave );
-		itemLoad = new CommandItem( this, cmdLoad );
-		itemExit = new CommandItem( this, cmdExit );
+		itemDraw = new CommandItem( this, cmdDraw );
+		itemResign = new CommandItem( this, cmdResign );
+		itemSearch = new CommandItem( this, cmdSearch );
+		itemMessage = new CommandItem( this, cmdMessage );
+		itemOptions = new CommandItem( this, cmdOptions );
+		itemStatistics = new CommandItem( this, cmdStatistics );
 		itemHelp = new CommandItem( this, cmdHelp );
-		itemConnect = new CommandItem( this, cmdConnect );
-		itemDisconnect = new CommandItem( this, cmdDisconnect );
+		itemAbout = new CommandItem( this, cmdAbout );
+		itemAbort = new CommandItem( this, cmdAbort );
+		itemAdjourn = new CommandItem( this, cmdAdjourn );
+		itemLogout = new CommandItem( this, cmdLogout );
 		itemQuit = new CommandItem( this, cmdQuit );
 		
 		// -1 matches no mode, so the first setMode call is never skipped by the same-mode check.
 		mode = -1;
-		setMode( MODE_ONE );
+		setMode( MODE_IDLE );
 		setCommandListener( session );
 	}
 	
@@ -104,12 +104,12 @@ public final class GameMenu extends CommandMenu {
 			lock.release();
 		}
 		switch ( state ) {
-			// State 0 disables itemPlay; every other state enables it.
+			// State 0 disables itemResign; every other state enables it.
 			case 0:
-				itemPlay.setFocused( false );
+				itemResign.setFocused( false );
 				break;
 			default:
-				itemPlay.setFocused( true );
+				itemResign.setFocused( true );
 				break;
 		}
 	}
@@ -121,7 +121,7 @@ public final class GameMenu extends CommandMenu {
 	
 	public void setMode( int next ) {
 		// Setting the current mode again does nothing. Items that depend on settings, such as
-		// itemSave and itemConnect, are refreshed only when the mode changes.
+		// itemStatistics and itemAdjourn, are refreshed only when the mode changes.
 		if ( next == this.mode ) {
 			return;
 		}
@@ -129,48 +129,48 @@ public final class GameMenu extends CommandMenu {
 		this.mode = next;
 		clear();
 		setTitle(( String )null );
-		int level = session.getSettings().opponentType;
+		int opponentType = session.getSettings().opponentType;
 		
 		switch ( next ) {
-			case MODE_ONE:
-				addItem( itemOpen );
-				addItem( itemSave );
-				addItem( itemLoad );
-				addItem( itemExit );
-				addItem( itemQuit );
-				break;
-			case MODE_TWO:
-				addItem( itemPlay );
-				addItem( itemOpen );
-				// itemSave appears in this mode only when opponentType is 0.
-				if ( level == 0 ) {
-					addItem( itemSave );
-				}
-				addItem( itemLoad );
-				addItem( itemExit );
-				addItem( itemQuit );
-				break;
-			case MODE_THREE:
-				addItem( itemSettings );
-				addItem( itemPlay );
-				addItem( itemBack );
-				addItem( itemOpen );
-				addItem( itemLoad );
-				addItem( itemExit );
+			case MODE_IDLE:
+				addItem( itemOptions );
+				addItem( itemStatistics );
 				addItem( itemHelp );
-				addItem( itemConnect );
+				addItem( itemAbout );
+				addItem( itemQuit );
+				break;
+			case MODE_GAME:
+				addItem( itemResign );
+				addItem( itemOptions );
+				// itemStatistics appears in this mode only when opponentType is 0.
+				if ( opponentType == 0 ) {
+					addItem( itemStatistics );
+				}
+				addItem( itemHelp );
+				addItem( itemAbout );
+				addItem( itemQuit );
+				break;
+			case MODE_ONLINE_GAME:
+				addItem( itemDraw );
+				addItem( itemResign );
+				addItem( itemMessage );
+				addItem( itemOptions );
+				addItem( itemHelp );
+				addItem( itemAbout );
+				addItem( itemAbort );
+				addItem( itemAdjourn );
 				// Recomputed each time this mode is entered, from the session's flag at that
 				// moment.
-				itemConnect.setFocused( !session.isGuest() );
-				addItem( itemDisconnect );
+				itemAdjourn.setFocused( !session.isGuest() );
+				addItem( itemLogout );
 				addItem( itemQuit );
 				break;
-			case MODE_FOUR:
-				addItem( itemMore );
-				addItem( itemOpen );
-				addItem( itemLoad );
-				addItem( itemExit );
-				addItem( itemDisconnect );
+			case MODE_LOBBY:
+				addItem( itemSearch );
+				addItem( itemOptions );
+				addItem( itemHelp );
+				addItem( itemAbout );
+				addItem( itemLogout );
 				addItem( itemQuit );
 				setTitle( "FICS" );
 				break;

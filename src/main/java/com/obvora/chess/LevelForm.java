@@ -13,16 +13,16 @@ import javax.microedition.lcdui.Displayable;
 
 public class LevelForm extends ItemList implements CommandListener {
 
-    public static Command infoCommand;
+    public static Command resetPromptCommand;
     public static Command resetCommand;
     public static Command backCommand;
     public static Command doneCommand;
     private final ChoiceItem levelChoice;
-    private final LabelRowItem firstStat;
-    private final LabelRowItem secondStat;
-    private final LabelRowItem thirdStat;
-    private final LabelRowItem fourthStat;
-    private final LabelRowItem fifthStat;
+    private final LabelRowItem computerRow;
+    private final LabelRowItem playerRow;
+    private final LabelRowItem winsRow;
+    private final LabelRowItem lossesRow;
+    private final LabelRowItem drawsRow;
     private final ChessController controller;
     private int offset;
     private int selectedLevel;
@@ -32,9 +32,9 @@ public class LevelForm extends ItemList implements CommandListener {
         this.offset = 0;
         this.controller = controller;
         LocalizedStrings strings = theme.strings;
-        // infoCommand and resetCommand share a label but are separate objects. commandAction tells
-        // them apart by identity.
-        infoCommand = new Command(strings.restart(), Command.OK, 1);
+        // resetPromptCommand and resetCommand share a label but are separate objects.
+        // commandAction tells them apart by identity.
+        resetPromptCommand = new Command(strings.restart(), Command.OK, 1);
         resetCommand = new Command(strings.restart(), Command.OK, 1);
         backCommand = new Command(strings.cancel(), Command.CANCEL, 1);
         doneCommand = new Command(strings.close(), Command.CANCEL, 1);
@@ -48,35 +48,35 @@ public class LevelForm extends ItemList implements CommandListener {
 		};
         levelChoice = new ChoiceItem(this, strings.levelLabel(), levels);
         levelChoice.setShowArrows(true);
-        firstStat = new LabelRowItem(this, 2);
-        firstStat.labels[0] = strings.computer();
-        firstStat.setPalette(theme.focusPalette);
-        firstStat.setFocused(false);
-        secondStat = new LabelRowItem(this, 2);
-        secondStat.labels[0] = strings.players();
-        secondStat.setPalette(theme.focusPalette);
-        secondStat.setFocused(false);
-        thirdStat = new LabelRowItem(this, 2);
-        thirdStat.labels[0] = strings.wins();
-        thirdStat.setPalette(theme.focusPalette);
-        thirdStat.setFocused(false);
-        fourthStat = new LabelRowItem(this, 2);
-        fourthStat.labels[0] = strings.losses();
-        fourthStat.setPalette(theme.focusPalette);
-        fourthStat.setFocused(false);
-        fifthStat = new LabelRowItem(this, 2);
-        fifthStat.labels[0] = strings.draws();
-        fifthStat.setPalette(theme.focusPalette);
-        fifthStat.setFocused(false);
+        computerRow = new LabelRowItem(this, 2);
+        computerRow.labels[0] = strings.computer();
+        computerRow.setPalette(theme.focusPalette);
+        computerRow.setFocused(false);
+        playerRow = new LabelRowItem(this, 2);
+        playerRow.labels[0] = strings.players();
+        playerRow.setPalette(theme.focusPalette);
+        playerRow.setFocused(false);
+        winsRow = new LabelRowItem(this, 2);
+        winsRow.labels[0] = strings.wins();
+        winsRow.setPalette(theme.focusPalette);
+        winsRow.setFocused(false);
+        lossesRow = new LabelRowItem(this, 2);
+        lossesRow.labels[0] = strings.losses();
+        lossesRow.setPalette(theme.focusPalette);
+        lossesRow.setFocused(false);
+        drawsRow = new LabelRowItem(this, 2);
+        drawsRow.labels[0] = strings.draws();
+        drawsRow.setPalette(theme.focusPalette);
+        drawsRow.setFocused(false);
         refreshValues(false);
         addItem(levelChoice);
-        addItem(firstStat);
-        addItem(secondStat);
-        addItem(thirdStat);
-        addItem(fourthStat);
-        addItem(fifthStat);
+        addItem(computerRow);
+        addItem(playerRow);
+        addItem(winsRow);
+        addItem(lossesRow);
+        addItem(drawsRow);
         addCommand(doneCommand);
-        addCommand(infoCommand);
+        addCommand(resetPromptCommand);
         setCommandListener(this);
     }
 
@@ -91,11 +91,11 @@ public class LevelForm extends ItemList implements CommandListener {
             levelChoice.selected = selectedLevel;
             // The index layout of the stats array appears to be wins, losses, draws, then a fourth
             // count. Each index is shifted by offset, which is always 0 in this code.
-            firstStat.labels[1] = String.valueOf(stats[3 + offset]);
-            secondStat.labels[1] = String.valueOf(controller.getRatingSystem().getRating());
-            thirdStat.labels[1] = String.valueOf(stats[0 + offset]);
-            fourthStat.labels[1] = String.valueOf(stats[1 + offset]);
-            fifthStat.labels[1] = String.valueOf(stats[2 + offset]);
+            computerRow.labels[1] = String.valueOf(stats[3 + offset]);
+            playerRow.labels[1] = String.valueOf(controller.getRatingSystem().getRating());
+            winsRow.labels[1] = String.valueOf(stats[0 + offset]);
+            lossesRow.labels[1] = String.valueOf(stats[1 + offset]);
+            drawsRow.labels[1] = String.valueOf(stats[2 + offset]);
         } finally {
             lock.release();
         }
@@ -105,7 +105,7 @@ public class LevelForm extends ItemList implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable current) {
-        if (command == infoCommand) {
+        if (command == resetPromptCommand) {
             // Reset asks for confirmation first. The dialog's reset or back command returns to
             // this listener.
             DebouncedMenu dialog = new DebouncedMenu(canvas, theme, this);
@@ -117,8 +117,7 @@ public class LevelForm extends ItemList implements CommandListener {
             return;
         } else if (command == resetCommand) {
             Lock lock = controller.getLock();
-            // Clearing the stats takes the exclusive lock, while the label refresh uses the plain
-            // acquire.
+            // Clearing the stats takes the write lock, as the label refresh does.
             lock.acquireWrite();
             try {
                 controller.getRatingSystem().reset(selectedLevel);

@@ -24,8 +24,8 @@ import javax.microedition.lcdui.Graphics;
 public class SeekListPanel extends ItemList {
     public static Command okCommand;
     public static Command cancelCommand;
-    public final int[] colors = BitmapFont.makePalette(0xFF0000FF, 0xFF000000);
-    public String title2 = null;
+    public final int[] resumePalette = BitmapFont.makePalette(0xFF0000FF, 0xFF000000);
+    public String joiningName = null;
     private GameSettings[] seeks;
     private Vector queue;
     private ItemList headerPanel;
@@ -154,7 +154,7 @@ public class SeekListPanel extends ItemList {
                 // The colours palette overrides the one chosen just above when resume is
                 // set.
                 if (settings.resume) {
-                    row.setPalette(this.colors);
+                    row.setPalette(this.resumePalette);
                 }
 
                 // Inserting before the selection shifts selectedIndex, so the header must be
@@ -193,7 +193,7 @@ public class SeekListPanel extends ItemList {
                 }
 
                 if (settings.resume) {
-                    row.setPalette(this.colors);
+                    row.setPalette(this.resumePalette);
                 }
 
                 this.seeks[index] = settings;
