@@ -19,16 +19,16 @@ public class Board {
 		return squares;
 	}
 	
-	// Squares are stored row by row, 8 per row
+	// Squares are stored column by column, 8 per column
 	
-	public byte get( int row, int col ) {
-		// Index is row*8 + col, so row 2, col 3 is square 19. There is no range check: row and col
+	public byte get( int col, int row ) {
+		// Index is col*8 + row, so col 2, row 3 is square 19. There is no range check: col and row
 		// must be 0-7.
-		return squares[ ( row<<3 ) + col ];
+		return squares[ ( col<<3 ) + row ];
 	}
 	
-	public void set( int row, int col, byte piece ) {
-		squares[ ( row<<3 ) + col ] = piece;
+	public void set( int col, int row, byte piece ) {
+		squares[ ( col<<3 ) + row ] = piece;
 	}
 	
 	public void clear() {
@@ -59,8 +59,8 @@ public class Board {
 		}
 	}
 	
-	public void stripFlagsAt( int row, int col ) {
-		int index = ( row<<3 ) + col;
+	public void stripFlagsAt( int col, int row ) {
+		int index = ( col<<3 ) + row;
 		byte piece = squares[ index ];
 		byte kind = PieceCodes.getKind( piece );
 		int mask;
@@ -74,8 +74,8 @@ public class Board {
 		squares[ index ] = ( byte )( piece & mask );
 	}
 	
-	public void markMoved( int row, int col ) {
-		int index = ( row<<3 ) + col;
+	public void markMoved( int col, int row ) {
+		int index = ( col<<3 ) + row;
 		byte piece = squares[ index ];
 		// Bit 7 is the moved mark that isMarked() tests.
 		piece |= 0x80;
@@ -86,8 +86,8 @@ public class Board {
 	 * Writes the given piece, not the stored one, with bit 5 changed, so the caller's value
 	 * replaces the square.
 	 */
-	public void setFlagBit5( byte piece, int row, int col, boolean set ) {
-		int index = ( row<<3 ) + col;
+	public void setFlagBit5( byte piece, int col, int row, boolean set ) {
+		int index = ( col<<3 ) + row;
 		if ( set ) {
 			piece |= 0x20;
 			squares[ index ] = piece;
@@ -97,8 +97,8 @@ public class Board {
 		}
 	}
 	
-	public void setFlagBit4( byte piece, int row, int col, boolean set ) {
-		int index = ( row<<3 ) + col;
+	public void setFlagBit4( byte piece, int col, int row, boolean set ) {
+		int index = ( col<<3 ) + row;
 		if ( set ) {
 			piece |= 0x10;
 			squares[ index ] = piece;
@@ -108,29 +108,29 @@ public class Board {
 		}
 	}
 	
-	public void setField4( byte piece, int row, int col, byte field ) {
-		int index = ( row<<3 ) + col;
+	public void setField4( byte piece, int col, int row, byte field ) {
+		int index = ( col<<3 ) + row;
 		piece &= 0xcf;
 		piece |= ( field<<4 );
 		squares[ index ] = piece;
 	}
 	
-	public void setFlagBit5Alt( byte piece, int row, int col, boolean set ) {
+	public void setFlagBit5Alt( byte piece, int col, int row, boolean set ) {
 		if ( set ) {
 			piece |= 0x20;
-			squares[ ( row<<3 ) + col ] = piece;
+			squares[ ( col<<3 ) + row ] = piece;
 		} else {
 			piece &= ~0x20;
-			squares[ ( row<<3 ) + col ] = piece;
+			squares[ ( col<<3 ) + row ] = piece;
 		}
 	}
 	
-	public void setBit4( byte piece, int row, int col ) {
-		squares[ ( row<<3 ) + col ] = ( byte )( piece | 0x10  );
+	public void setBit4( byte piece, int col, int row ) {
+		squares[ ( col<<3 ) + row ] = ( byte )( piece | 0x10  );
 	}
 	
-	public void setBit6( byte piece, int row, int col ) {
-		squares[ ( row<<3 ) + col ] = ( byte )( piece | 0x40 );
+	public void setBit6( byte piece, int col, int row ) {
+		squares[ ( col<<3 ) + row ] = ( byte )( piece | 0x40 );
 	}
 	
 	public boolean isMarked( byte piece ) {

@@ -87,17 +87,17 @@ public class RatingSystem {
    * Only the first result recorded after clearUpdated counts; later calls return unchanged until
    * the flag is cleared again.
    */
-  public void recordWin(int rating) {
+  public void recordWin(int level) {
     if (updated) {
       return;
     }
-    int sindex = rating*5;
+    int sindex = level*5;
     int k = kFactor();
     int deltaRating = computeChange(this.rating, stats[sindex+3], k, 1);
     this.rating += deltaRating;
     // The slot's change is computed from the player's already updated rating, so the two deltas
     // need not cancel.
-    k = playerKFactor(rating);
+    k = playerKFactor(level);
     int deltaStat = computeChange(stats[sindex+3], this.rating, k, -1);
     stats[sindex+3] += deltaStat;
     gamesPlayed++;
@@ -106,15 +106,15 @@ public class RatingSystem {
     updated = true;
   }
 
-  public void recordLoss(int rating) {
+  public void recordLoss(int level) {
     if (updated) {
       return;
     }
-    int sindex = rating*5;
+    int sindex = level*5;
     int k = kFactor();
     int deltaRating = computeChange(this.rating, stats[sindex+3], k, -1);
     this.rating += deltaRating;
-    k = playerKFactor(rating);
+    k = playerKFactor(level);
     int deltaStat = computeChange(stats[sindex+3], this.rating, k, 1);
     stats[sindex+3] += deltaStat;
     gamesPlayed++;
@@ -123,15 +123,15 @@ public class RatingSystem {
     updated = true;
   }
 
-  public void recordDraw(int rating) {
+  public void recordDraw(int level) {
     if (updated) {
       return;
     }
-    int sindex = rating*5;
+    int sindex = level*5;
     int k = kFactor();
     int deltaRating = computeChange(this.rating, stats[sindex+3], k, 0);
     this.rating += deltaRating;
-    k = playerKFactor(rating);
+    k = playerKFactor(level);
     int deltaStat = computeChange(stats[sindex+3], this.rating, k, 0);
     stats[sindex+3] += deltaStat;
     gamesPlayed++;
@@ -218,9 +218,9 @@ public class RatingSystem {
   /**
    * Same K schedule as kFactor, applied to an opponent slot and its own game count.
    */
-  private int playerKFactor(int rating) {
-    int sindex = rating*5;
-    if (highRated[rating]) {
+  private int playerKFactor(int level) {
+    int sindex = level*5;
+    if (highRated[level]) {
       return 10;
     }
     if (stats[sindex+4] < 30) {
@@ -229,7 +229,7 @@ public class RatingSystem {
     if (stats[sindex+3] < 2400) {
       return 15;
     }
-    highRated[rating] = true;
+    highRated[level] = true;
     return 10;
   }
 
@@ -237,9 +237,9 @@ public class RatingSystem {
     return rating;
   }
 
-  public int[] getStats(int rating) {
+  public int[] getStats(int level) {
     int[] s = new int[5];
-    System.arraycopy(stats, rating*5, s, 0, 5);
+    System.arraycopy(stats, level*5, s, 0, 5);
     return s;
   }
 
@@ -247,7 +247,7 @@ public class RatingSystem {
    * The argument is not used; all slots, flags and the player's rating go back to their starting
    * values, and updated is left as it is.
    */
-  public void reset(int rating) {
+  public void reset(int level) {
     for (int q=0; q<stats.length; q++) {
       stats[q] = 0;
     }
