@@ -105,7 +105,7 @@ public class ChessController implements ValueListener, CommandListener, Runnable
         searchState = new SearchState();
     }
 
-    public void start2() {
+    public void startGame() {
         if (!eulaAccepted) {
             canvas.setMenuOpen(true);
             BitmapFont smallFont = uiContext.smallFont;
@@ -799,7 +799,7 @@ declineEulaCommand = new Command(strings.decline(), Command.CANCEL, 1);
             }
         } else if (command == acceptEulaCommand) {
             eulaAccepted = true;
-            start2();
+            startGame();
         }
     }
 

@@ -202,7 +202,7 @@ class ChessSearch implements Runnable {
     /**
      * Private copy of the game being searched.
      */
-    private final Game board;
+    private final Game game;
 
     private Thread searchThread;
     private final SearchListener listener;
@@ -221,7 +221,7 @@ class ChessSearch implements Runnable {
         this.listener = listener;
         // Asks for a collection before the large table and buffer allocations below.
         System.gc();
-        board = new Game();
+        game = new Game();
         killerMoves = new MoveRecord[32][32];
         historyTable = new int[64 * 64];
         previousHistory = new int[64 * 64];
@@ -238,7 +238,7 @@ class ChessSearch implements Runnable {
         boardStates = new Game.Snapshot[33];
         for (int depth = 0; depth < 33; ++depth) {
             // Snapshots are inner objects tied to this search's private board.
-            boardStates[depth] = board.new Snapshot();
+            boardStates[depth] = game.new Snapshot();
         }
     }
 
@@ -253,11 +253,11 @@ class ChessSearch implements Runnable {
     /**
      * Load the board.
      *
-     * @param board New board
+     * @param game New game
      */
-    public void loadBoard(Game board) {
+    public void loadBoard(Game game) {
         // The search mutates only its private copy; ply and nodes restart for the new position.
-        board.copyTo(this.board);
+        game.copyTo(this.game);
         ply = 0;
         nodes = 0;
     }
@@ -281,7 +281,7 @@ class ChessSearch implements Runnable {
     }
 
     public int evaluate() {
-        byte[] squares = board.getBoard().getSquares();
+        byte[] squares = game.getBoard().getSquares();
 
         // Clear the file state table
         for (int i = 0; i < 10; ++i) {
@@ -434,7 +434,7 @@ class ChessSearch implements Runnable {
 
         // Negamax needs the score from the side to move's point of view, so the difference is
         // flipped for black.
-        if (board.getCurrentPlayer().side == 0) {
+        if (game.getCurrentPlayer().side == 0) {
             return score[0] - score[1];
         } else {
             return score[1] - score[0];
@@ -631,7 +631,7 @@ class ChessSearch implements Runnable {
     }
 
     private int negamax(int alpha, int beta, int depth) throws Exception {
-        boolean check = board.isInCheck();
+        boolean check = game.isInCheck();
         // Check extension: a position in check is never scored statically at depth 0; it is
         // searched one ply deeper.
         if (check && (depth == 0)) {
@@ -651,14 +651,14 @@ class ChessSearch implements Runnable {
 
         if (moveCount > 0) {
             // Store the board state before making any moves
-            boardStates[ply].capture(board);
+            boardStates[ply].capture(game);
 
             // Starting from alpha, each child gets the window (-beta, -bestScore), which narrows
             // as better moves are found.
             int bestScore = alpha;
             for (int i = moveCount - 1; i >= 0; --i) {
                 MoveRecord move = allMoves.moves[i];
-                board.commitMove(move);
+                game.commitMove(move);
                 ++ply;
 
                 ++nodes;
@@ -674,10 +674,10 @@ class ChessSearch implements Runnable {
                         // continue below still runs the finally block, so the board is restored.
                         if (ply == 0) {
                             // Replay the move on the stored board and check the resulting state
-                            boardStates[ply].restore(board);
+                            boardStates[ply].restore(game);
 
-                            board.takeBack(move);
-                            int status = board.getState();
+                            game.takeBack(move);
+                            int status = game.getState();
                             if ((status == 6) || (status == 5)) {
                                 if (0 <= bestScore) {
                                     continue;
@@ -704,7 +704,7 @@ class ChessSearch implements Runnable {
                     }
                 } finally {
                     // Take back move
-                    boardStates[ply].restore(board);
+                    boardStates[ply].restore(game);
 
                     // Stop the search if the flag is set, but only every 32 nodes
                     if (((nodes & 31) == 0) && checkStopOrPause()) {
@@ -801,14 +801,14 @@ class ChessSearch implements Runnable {
      * count, so the caller resets count first.
      */
     private MoveBuffer generateMoves(MoveBuffer buffer, boolean quiescenceSearch) {
-        final byte[] squares = board.getBoard().getSquares();
+        final byte[] squares = game.getBoard().getSquares();
         final MoveRecord scratchMove = this.scratchMove;
 
         for (int i = 0; i < 64; ++i) {
             byte piece = squares[i];
-            if (!PieceCodes.isKindNone(piece) && (board.getCurrentPlayer().side == PieceCodes.getSide(piece))) {
+            if (!PieceCodes.isKindNone(piece) && (game.getCurrentPlayer().side == PieceCodes.getSide(piece))) {
                 // Select the piece
-                board.generateMovesFrom(i >> 3, i % 8, moveList, true);
+                game.generateMovesFrom(i >> 3, i % 8, moveList, true);
                 int moveCount = moveList.getCount();
 
                 // Now reduce each move into a moveRecord
@@ -863,7 +863,7 @@ class ChessSearch implements Runnable {
         return buffer;
     }
 
-    public synchronized void startSearch(Game bd, Lock lock) {
+    public synchronized void startSearch(Game game, Lock lock) {
         // A running search is only resumed; the board passed in is ignored.
         if (searchThread != null) {
             // Already searching, so the caller just wants to resume search
@@ -872,7 +872,7 @@ class ChessSearch implements Runnable {
             // Load snapshot of board state
             lock.acquireWrite();
             try {
-                loadBoard(bd);
+                loadBoard(game);
             } finally {
                 lock.release();
             }

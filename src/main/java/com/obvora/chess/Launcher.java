@@ -14,22 +14,22 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Launcher extends MIDlet implements Runnable {
 
-    private final WidgetCanvas menuDisplay;
+    private final WidgetCanvas canvas;
     private Image logo;
     private Thread gameThread = null;
     private ChessController game = null;
-    private SplashCanvas menu;
+    private SplashCanvas splash;
     private UiContext context = new UiContext(this, new Timer());
 
 
     public Launcher() {
-        menuDisplay = new WidgetCanvas(context);
+        canvas = new WidgetCanvas(context);
         try {
             logo = Image.createImage("/img/logo.png");
         } catch (Exception e) {
         }
-        menu = new SplashCanvas(menuDisplay, logo);
-        menuDisplay.setCurrentWidget(menu);
+        splash = new SplashCanvas(canvas, logo);
+        canvas.setCurrentWidget(splash);
     }
 
     /**
@@ -38,7 +38,7 @@ public class Launcher extends MIDlet implements Runnable {
      */
     public synchronized void startApp() {
         if (game == null && gameThread == null) {
-            Display.getDisplay(this).setCurrent(menuDisplay);
+            Display.getDisplay(this).setCurrent(canvas);
             gameThread = new Thread(this);
             gameThread.start();
         } else if (game != null) {
@@ -64,19 +64,19 @@ public class Launcher extends MIDlet implements Runnable {
      */
     public synchronized void run() {
         gameThread = null;
-        menuDisplay.repaint();
+        canvas.repaint();
         try {
             // The short pause gives the splash repaint a chance to reach the screen before the
             // costly controller construction begins.
             Thread.sleep(300);
         } catch (Exception e) {
         }
-        game = new ChessController(context, menuDisplay, logo);
+        game = new ChessController(context, canvas, logo);
         // The splash references are dropped before gc so their memory can be reclaimed once the
         // controller owns the display.
-        menu = null;
+        splash = null;
         logo = null;
         System.gc();
-        game.start2();
+        game.startGame();
     }
 }

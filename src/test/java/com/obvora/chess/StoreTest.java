@@ -32,7 +32,7 @@ public class StoreTest {
         assertEquals(11, next.gameState.getState());
         assertEquals(PieceCodes.encode(0, 1), Phone.at("e4"));
 
-        next.start2();
+        next.startGame();
         Phone.waitForDialog();
         assertEquals(Phone.lines(next.uiContext.strings.unfinishedGameLinesOf()), Phone.dialogText());
         Phone.key(Phone.LEFT_SOFT);
