@@ -151,7 +151,7 @@ public class SeekListPanel extends ItemList {
                     row.setPalette(theme.selectedPalette);
                 }
 
-                // The colours palette overrides the one chosen just above when resume is
+                // The resume palette overrides the one chosen just above when resume is
                 // set.
                 if (settings.resume) {
                     row.setPalette(this.resumePalette);
