@@ -278,8 +278,8 @@ public class GameServer {
         byte[] blob(int me) throws IOException {
             game.getPlayer(0).name = names[0];
             game.getPlayer(1).name = names[1];
-            game.getPlayer(me).value = Profile.KIND_NONE;
-            game.getPlayer(me ^ 1).value = Profile.KIND_TWO;
+            game.getPlayer(me).value = Profile.TYPE_HUMAN;
+            game.getPlayer(me ^ 1).value = Profile.TYPE_ONLINE;
             game.setClock(0, clocks[0]);
             game.setClock(1, clocks[1]);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

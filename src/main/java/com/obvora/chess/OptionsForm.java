@@ -35,13 +35,13 @@ public class OptionsForm extends ItemList implements CommandListener {
     private final TextInputItem nameField;
     private final TextInputItem passwordField;
     private final ChessController controller;
-    private final Game session;
+    private final Game game;
     private final Lock lock;
 
     public OptionsForm(WidgetCanvas canvas, ChessController controller, Lock lock) {
         super(canvas, controller.uiContext, 2, true);
         this.controller = controller;
-        this.session = controller.gameState;
+        this.game = controller.gameState;
         this.lock = lock;
         LocalizedStrings strings = controller.uiContext.strings;
         // These commands are static and are rebuilt on every construction. commandAction compares
@@ -147,7 +147,7 @@ public class OptionsForm extends ItemList implements CommandListener {
                 }
                 // State 0 allows every game-defining setting to be applied at once. During a game
                 // these settings are delayed until the player confirms.
-                if (session.getState() == 0) {
+                if (game.getState() == 0) {
                     settings.opponentType = opponentType;
                     settings.difficulty = depthGauge.value;
                     settings.playerSide = colorChoice.selected;

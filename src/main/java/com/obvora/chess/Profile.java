@@ -6,15 +6,16 @@ import java.io.IOException;
 
 public class Profile {
 
-	public static final int KIND_NONE = 0;
-	public static final int KIND_ONE = 1;
-	public static final int KIND_TWO = 2;
+	public static final int TYPE_HUMAN = 0;
+	public static final int TYPE_COMPUTER = 1;
+	public static final int TYPE_ONLINE = 2;
 	
 	public static final int SIDE_WHITE = 0;
 	public static final int SIDE_BLACK = 1;
 	
 	public String name;
 	public int side;
+	/** The player type: TYPE_HUMAN, TYPE_COMPUTER or TYPE_ONLINE. */
 	public int value;
 
 	public Profile( String name, int side, int value ) {

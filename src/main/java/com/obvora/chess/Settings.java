@@ -14,8 +14,8 @@ import javax.microedition.midlet.MIDlet;
  * back in a fixed field order.
  */
 public class Settings {
-    public static final int TYPE_LOCAL = 0;
-    public static final int TYPE_ENGINE = 1;
+    public static final int TYPE_ENGINE = 0;
+    public static final int TYPE_LOCAL = 1;
     public static final int TYPE_ONLINE = 2;
     public int opponentType;
     public int difficulty;
