@@ -55,7 +55,7 @@ public class ChessController implements ValueListener, CommandListener, Runnable
     private Object[] commandSlots;
     private Point pendingKey;
     private boolean running;
-    private TimerTask retryTask;
+    private TimerTask clockTask;
     private SearchState searchState;
     private volatile OptionsForm optionsForm = null;
     private PromotionMenu promotionMenu = null;
@@ -271,7 +271,7 @@ declineEulaCommand = new Command(strings.decline(), Command.CANCEL, 1);
                 getSearch().setPaused(true);
                 canvas.setMenuOpen(true);
                 screen.clearPendingTask();
-                scheduleRetry(true);
+                scheduleClock(true);
                 menu.setMode(GameMenu.MODE_GAME);
                 menu.show(0, 0);
             }
@@ -861,7 +861,7 @@ declineEulaCommand = new Command(strings.decline(), Command.CANCEL, 1);
         } else {
             screen.clearPendingTask();
             if (settings.opponentType != 2) {
-                scheduleRetry(true);
+                scheduleClock(true);
             }
         }
     }
@@ -1788,14 +1788,14 @@ declineEulaCommand = new Command(strings.decline(), Command.CANCEL, 1);
         switch (state) {
             case 1:
                 screen.resetBlink();
-                scheduleRetry(false);
+                scheduleClock(false);
                 if (gameState.getCurrentPlayer().value == 1) {
                     getSearch().startSearch(gameState, lock);
                 }
                 break;
             case 2:
                 screen.resetBlink();
-                scheduleRetry(false);
+                scheduleClock(false);
                 break;
             case 3: {
                 if (gameState.getCurrentPlayer().value == 0 && settings.opponentType != 1) {
@@ -3199,7 +3199,7 @@ declineEulaCommand = new Command(strings.decline(), Command.CANCEL, 1);
         }
     }
 
-    private void scheduleRetry(boolean stop) {
+    private void scheduleClock(boolean stop) {
         ClockTask task = null;
         lock.acquireRead();
         int state;
@@ -3213,10 +3213,10 @@ declineEulaCommand = new Command(strings.decline(), Command.CANCEL, 1);
                 return;
             }
             if (stop) {
-                retryTask = null;
-            } else if (retryTask == null) {
+                clockTask = null;
+            } else if (clockTask == null) {
                 task = new ClockTask(this);
-                retryTask = task;
+                clockTask = task;
             }
         }
         if (task != null) {
@@ -3271,15 +3271,15 @@ declineEulaCommand = new Command(strings.decline(), Command.CANCEL, 1);
             }
             ClockTask next;
             synchronized (controller) {
-                if (controller.retryTask != this || state != 1 && state != 2 && state != 13) {
-                    if (controller.retryTask == this) {
-                        controller.retryTask = null;
+                if (controller.clockTask != this || state != 1 && state != 2 && state != 13) {
+                    if (controller.clockTask == this) {
+                        controller.clockTask = null;
                     }
                     cancel();
                     return;
                 }
                 next = new ClockTask(controller);
-                controller.retryTask = next;
+                controller.clockTask = next;
             }
             controller.lock.acquireWrite();
             int newState;
@@ -3297,7 +3297,7 @@ declineEulaCommand = new Command(strings.decline(), Command.CANCEL, 1);
                 return;
             }
             synchronized (controller) {
-                controller.retryTask = null;
+                controller.clockTask = null;
                 cancel();
             }
             controller.refreshBoard();
